@@ -2906,7 +2906,7 @@ TEXT_Y+=getFontHeight(font);
     }
 
     private static void startGame(int mode, int startScore) {
-        resetGameState();
+        prepareGame();
         currentLevel = mode;
         finalScore = startScore;
         bestChain = 0;
@@ -3141,6 +3141,7 @@ TEXT_Y+=getFontHeight(font);
     private static void enterMenu(int menu) {
         if (menu == 5) {
             stopIfCurrent(0);
+            menuMusicOn = false;
             scrollPos = 0;
             wrapText(0, highScoreText(), 160, 162, true);
         }
