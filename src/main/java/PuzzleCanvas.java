@@ -2921,8 +2921,8 @@ TEXT_Y+=getFontHeight(font);
     }
 
     private static void startLevel(int level) {
-        // A game at the given level from score 0; startLevel() raises level 0 to 1.
-        startGame(level, 0);
+        // Action 12 enters the game at this level; startLevel() raises level 0 to 1.
+        currentLevel = level;
     }
 
     private static void handleMenuAction(int action) {
@@ -5887,7 +5887,7 @@ TEXT_Y+=getFontHeight(font);
 
          for(i2 = 1; i2 < 8; ++i2) {
             value = getCellValue(i2, i);
-            if((prev == value || prev == 7 || value == 7) && (prev != 6 && value != 6 || isCellPassable(i2, i) && isCellPassable(i2, i - 1))) {
+            if((prev == value || prev == 7 || value == 7) && (prev != 6 && value != 6 || isCellPassable(i2, i) && isCellPassable(i2 - 1, i))) {
                ++run;
                if(run >= 3) {
                   if(ignore++ == target) {

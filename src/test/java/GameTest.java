@@ -1,0 +1,289 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+
+/** New game, level select, continue, play, level complete, game over and pause. */
+class GameTest {
+
+    @AfterAll
+    static void end() {
+        Phone.stop();
+    }
+
+    /** New game from the main menu, up to the first moment the player can move. */
+    static void newGame() {
+        Phone.toMainMenu();
+        Phone.choose(1);
+        waitForPlay();
+    }
+
+    static void waitForPlay() {
+        Phone.waitFor("play", () -> PuzzleCanvas.gameRunning && PuzzleCanvas.gameState == 1
+                && !PuzzleCanvas.boardChanged && !PuzzleCanvas.needsRescan && settled());
+    }
+
+    /** No cell is falling, turning, waiting to burst or bursting. */
+    static boolean settled() {
+        for (int i = 0; i < 64; i++) {
+            if ((PuzzleCanvas.cells[i].flags & (16 | 32 | 256 | 0x1c0)) != 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Pauses the game and lays a board with no line of three: colour (a + b) % 3 at cell (a, b),
+     * every gem lying across (flag bit 0 clear, linking along b). Resume with Phone.press(SOFT_RIGHT).
+     */
+    static void pauseOnPlainBoard() {
+        Phone.press(Phone.SOFT_RIGHT);
+        assertFalse(PuzzleCanvas.gameRunning);
+        for (int a = 0; a < 8; a++) {
+            for (int b = 0; b < 8; b++) {
+                set(a, b, (a + b) % 3, 0, 0);
+            }
+        }
+    }
+
+    /**
+     * The plain board plus two possible lines: (0..2, 0) in colour 1, with (0,0) and (1,0)
+     * upright, so that turning (2,0) makes a run; and (5..7, 7) in colour 0, all across.
+     */
+    static void pauseOnBoardWithOneTurnToARun() {
+        pauseOnPlainBoard();
+        set(0, 0, 1, 0, 1);
+        set(1, 0, 1, 0, 1);
+        set(2, 0, 1, 0, 0);
+        for (int a = 5; a < 8; a++) {
+            set(a, 7, 0, 0, 0);
+        }
+        PuzzleCanvas.cursorCol = 2;
+        PuzzleCanvas.cursorRow = 0;
+    }
+
+    static void set(int a, int b, int colour, int kind, int flags) {
+        PuzzleCanvas.Cell cell = PuzzleCanvas.cells[a * 8 + b];
+        cell.value = colour;
+        cell.count = kind;
+        cell.flags = flags;
+    }
+
+    @Test
+    void newGameStartsAtLevelOneAndTheCursorStaysOnTheBoard() {
+        newGame();
+        assertEquals(1, PuzzleCanvas.currentLevel);
+        assertEquals(0, PuzzleCanvas.finalScore);
+        assertEquals(19, PuzzleCanvas.hitCount);
+        assertEquals(4, PuzzleCanvas.cursorCol);
+        assertEquals(4, PuzzleCanvas.cursorRow);
+        Phone.press(Phone.LEFT);
+        assertEquals(3, PuzzleCanvas.cursorRow);
+        Phone.press('1');
+        assertEquals(3, PuzzleCanvas.cursorCol);
+        assertEquals(2, PuzzleCanvas.cursorRow);
+        Phone.press('9');
+        Phone.press(Phone.DOWN);
+        assertEquals(5, PuzzleCanvas.cursorCol);
+        for (int i = 0; i < 9; i++) {
+            Phone.press(Phone.RIGHT);
+            Phone.press('8');
+        }
+        assertEquals(7, PuzzleCanvas.cursorCol);
+        assertEquals(7, PuzzleCanvas.cursorRow);
+    }
+
+    @Test
+    void levelSelectStartsTheChosenLevelWithItsPoints() {
+        Phone.toMainMenu();
+        PuzzleCanvas.maxLevel = 3;
+        Phone.choose(1);
+        assertEquals(9, Phone.menu());
+        assertEquals(3, PuzzleCanvas.levelNo);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(0, Phone.menu());
+        Phone.press(Phone.FIRE);
+        assertEquals(9, Phone.menu());
+        Phone.press(Phone.RIGHT);
+        assertEquals(3, PuzzleCanvas.levelNo);
+        Phone.sleep(300);
+        Phone.press(Phone.LEFT);
+        assertEquals(2, PuzzleCanvas.levelNo);
+        Phone.press(Phone.FIRE);
+        waitForPlay();
+        assertEquals(2, PuzzleCanvas.currentLevel);
+        assertEquals(5000, PuzzleCanvas.finalScore);
+        assertEquals(22, PuzzleCanvas.hitCount);
+    }
+
+    @Test
+    void continueResumesTheSavedLevelAndScoreAfterARestart() {
+        Phone.toMainMenu();
+        Phone.call("saveGame", 4, 12000);
+        Phone.stop();
+        Phone.start();
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the intro", () -> PuzzleCanvas.introReady);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the main menu", () -> !PuzzleCanvas.introActive && PuzzleCanvas.currentState == 0);
+        assertEquals(7, PuzzleCanvas.menuCount);
+        assertEquals(0, Phone.item());
+        Phone.press(Phone.FIRE);
+        waitForPlay();
+        assertEquals(4, PuzzleCanvas.currentLevel);
+        assertEquals(12000, PuzzleCanvas.finalScore);
+    }
+
+    @Test
+    void turningAGemMakesARunThatBurstsScoresAndIsRefilled() {
+        newGame();
+        pauseOnBoardWithOneTurnToARun();
+        PuzzleCanvas.Cell turned = PuzzleCanvas.cells[2 * 8];
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the turn", () -> (turned.flags & 1) != 0);
+        Phone.waitFor("the burst", () -> PuzzleCanvas.completedSets == 1);
+        assertEquals(300, PuzzleCanvas.finalScore);
+        waitForPlay();
+        for (int a = 0; a < 3; a++) {
+            assertEquals(0, PuzzleCanvas.cells[a * 8].flags & (256 | 0x1c0 | 32));
+        }
+        assertTrue(PuzzleCanvas.gaugeDisplay > 0);
+    }
+
+    @Test
+    void runScoringCountsBonusGemsAndTheLevel() {
+        newGame();
+        pauseOnBoardWithOneTurnToARun();
+        // an x2 gem (kind 1, 200 points) in the run at level 4: (100 + 100 + 200) * 2, plus a third
+        set(0, 0, 1, 1, 1);
+        PuzzleCanvas.currentLevel = 4;
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the burst", () -> PuzzleCanvas.completedSets == 1);
+        assertEquals(800 + 800 * 3 / 3, PuzzleCanvas.finalScore);
+    }
+
+    @Test
+    void stonesRefuseToTurn() {
+        newGame();
+        pauseOnBoardWithOneTurnToARun();
+        set(2, 0, 1, 4, 0);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.FIRE);
+        assertEquals(0, PuzzleCanvas.cells[2 * 8].flags);
+        assertEquals(4, PuzzleCanvas.currentSoundIndex);
+    }
+
+    @Test
+    void possibleLinesAreFoundAndStonesOnlyCountWhenTheyLieAlongTheLine() {
+        newGame();
+        pauseOnPlainBoard();
+        assertEquals(0, Phone.call("findMatches", -1));
+        // three stones along a at b = 3, lying across: they can never make that line
+        for (int a = 2; a < 5; a++) {
+            set(a, 3, 6, 4, 0);
+            set(a, 2, (a + 2) % 3, 0, 1);
+        }
+        assertEquals(0, Phone.call("findMatches", -1));
+        for (int a = 2; a < 5; a++) {
+            set(a, 3, 6, 4, 1);
+            set(a, 2, (a + 2) % 3, 0, 0);
+        }
+        assertEquals(1, Phone.call("findMatches", -1));
+        // a wild gem (colour 7) makes a line with any two neighbours, one line each way
+        set(6, 6, 7, 5, 0);
+        assertEquals(3, Phone.call("findMatches", -1));
+    }
+
+    @Test
+    void hintCostsPointsAndPointsTheCursorAtAGemToTurn() {
+        newGame();
+        pauseOnBoardWithOneTurnToARun();
+        PuzzleCanvas.cursorCol = 4;
+        PuzzleCanvas.cursorRow = 4;
+        PuzzleCanvas.finalScore = 2400;
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(2400, PuzzleCanvas.finalScore);
+        Phone.waitFor("the ticker", () -> Phone.text(59).equals(PuzzleCanvas.dialogText2));
+        assertEquals(4, PuzzleCanvas.cursorCol);
+        PuzzleCanvas.finalScore = 3000;
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(500, PuzzleCanvas.finalScore);
+        assertTrue(PuzzleCanvas.cursorHint);
+        boolean first = PuzzleCanvas.cursorCol == 2 && PuzzleCanvas.cursorRow == 0;
+        boolean second = PuzzleCanvas.cursorCol >= 5 && PuzzleCanvas.cursorRow == 7;
+        assertTrue(first || second, "cursor at " + PuzzleCanvas.cursorCol + "," + PuzzleCanvas.cursorRow);
+    }
+
+    @Test
+    void levelCompleteSavesTheGameAndStartsTheNextLevel() throws IOException {
+        newGame();
+        pauseOnBoardWithOneTurnToARun();
+        PuzzleCanvas.completedSets = PuzzleCanvas.hitCount - 1;
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("level complete", () -> PuzzleCanvas.gameState == 3);
+        assertEquals(2, PuzzleCanvas.popupType);
+        DataInputStream save = new DataInputStream(new ByteArrayInputStream(Phone.record("savegame")));
+        assertEquals(2, save.readInt());
+        assertEquals(300, save.readInt());
+        assertEquals(1, Phone.record("ropt")[6]);
+        Phone.waitFor("level 2", () -> PuzzleCanvas.currentLevel == 2);
+        waitForPlay();
+        assertEquals(0, PuzzleCanvas.completedSets);
+        assertEquals(22, PuzzleCanvas.hitCount);
+        assertEquals(2, Phone.record("ropt")[5]);
+    }
+
+    @Test
+    void gameOverWhenNoLineCanBeMadeClearsTheSaveAndReturnsToTheMenu() {
+        newGame();
+        Phone.call("saveGame", 2, 300);
+        pauseOnPlainBoard();
+        PuzzleCanvas.needsRescan = true;
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor("no more moves", () -> PuzzleCanvas.gameState == 2 && PuzzleCanvas.popupType == 3);
+        assertEquals(0, Phone.record("ropt")[6]);
+        Phone.waitFor("game over", () -> PuzzleCanvas.popupType == 0);
+        Phone.waitFor("the main menu", () -> !PuzzleCanvas.gameStarted && PuzzleCanvas.currentState == 0);
+        assertEquals(0, Phone.menu());
+        assertNull(PuzzleCanvas.cells);
+        assertEquals(6, PuzzleCanvas.menuCount);
+    }
+
+    @Test
+    void pauseMenuResumesTheSameBoardAndMainMenuEndsTheGame() {
+        newGame();
+        PuzzleCanvas.Cell[] board = PuzzleCanvas.cells;
+        int colour = board[9].value;
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(2, Phone.menu());
+        assertEquals(0, PuzzleCanvas.currentState);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor("the game", () -> PuzzleCanvas.gameRunning);
+        PuzzleCanvas.instance.hideNotify();
+        PuzzleCanvas.instance.showNotify();
+        Phone.waitFor("the pause menu", () -> !PuzzleCanvas.gameRunning && Phone.menu() == 2);
+        Phone.choose(12);
+        Phone.waitFor("the game", () -> PuzzleCanvas.gameRunning);
+        assertSame(board, PuzzleCanvas.cells);
+        assertEquals(colour, board[9].value);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.choose(13);
+        assertTrue(PuzzleCanvas.dialogOpen);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the main menu", () -> !PuzzleCanvas.gameStarted && PuzzleCanvas.currentState == 0);
+        assertEquals(0, Phone.menu());
+    }
+}
