@@ -53,6 +53,9 @@ class GameTest {
                 set(a, b, (a + b) % 3, 0, 0);
             }
         }
+        for (int i = 0; i < 40; i++) {
+            PuzzleCanvas.animationsB[i].flags = 0;
+        }
     }
 
     /**
@@ -76,6 +79,7 @@ class GameTest {
         cell.value = colour;
         cell.count = kind;
         cell.flags = flags;
+        cell.link = -1;
     }
 
     @Test
@@ -171,6 +175,55 @@ class GameTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the burst", () -> PuzzleCanvas.completedSets == 1);
         assertEquals(800 + 800 * 3 / 3, PuzzleCanvas.finalScore);
+    }
+
+    @Test
+    void aRunMadeByTheFallScoresDoubleAsACascade() {
+        newGame();
+        pauseOnPlainBoard();
+        // across at (6, 0..2) in colour 1 once (6,2) is turned; upright colour 2 at (4,0), (5,0)
+        // and (7,0), which meet when row 6 has burst and the two above fall by one
+        set(6, 0, 1, 0, 0);
+        set(6, 1, 1, 0, 0);
+        set(6, 2, 1, 0, 1);
+        set(4, 0, 2, 0, 1);
+        set(5, 0, 2, 0, 1);
+        set(7, 0, 2, 0, 1);
+        set(6, 7, 0, 0, 0);
+        set(7, 7, 0, 0, 0);
+        PuzzleCanvas.cursorCol = 6;
+        PuzzleCanvas.cursorRow = 2;
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the cascade", () -> PuzzleCanvas.completedSets == 2);
+        assertEquals(300 + 300 * 2, PuzzleCanvas.finalScore);
+        Phone.waitFor("the combo ticker", () -> Phone.text(54).replace("%1", "2").equals(PuzzleCanvas.dialogText2));
+    }
+
+    @Test
+    void allSixTreasuresGiveTheBonus() {
+        newGame();
+        pauseOnBoardWithOneTurnToARun();
+        // (0,0) carries the treasure of column 5; the other five are already found
+        set(0, 0, 1, 3, 1);
+        PuzzleCanvas.cells[0].link = 0;
+        PuzzleCanvas.Cell treasure = PuzzleCanvas.animationsB[0];
+        treasure.flags = 1;
+        treasure.count = 3;
+        treasure.frame = 106;
+        treasure.endFrame = 106;
+        treasure.time = PuzzleCanvas.accumulatedTime;
+        for (int i = 0; i < 5; i++) {
+            PuzzleCanvas.alive[i] = true;
+        }
+        PuzzleCanvas.collectedCount = 5;
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the burst", () -> PuzzleCanvas.completedSets == 1);
+        assertEquals(1200, PuzzleCanvas.finalScore);
+        Phone.waitFor("the treasure", () -> PuzzleCanvas.finalScore == 1200 + 25000);
+        assertEquals(0, PuzzleCanvas.collectedCount);
+        assertFalse(PuzzleCanvas.alive[5]);
     }
 
     @Test
