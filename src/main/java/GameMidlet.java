@@ -13,8 +13,6 @@ public class GameMidlet extends MIDlet {
             canvas = new PuzzleCanvas(this);
             Display.getDisplay(this).setCurrent(canvas);
             PuzzleCanvas.thread.start();
-        } else {
-            Display.getDisplay(this).setCurrent(canvas);
         }
     }
 
