@@ -309,7 +309,7 @@ class GameTest {
         Phone.waitFor("no more moves", () -> PuzzleCanvas.gameState == 2 && PuzzleCanvas.popupType == 3);
         assertEquals(0, Phone.record("ropt")[6]);
         Phone.waitFor("game over", () -> PuzzleCanvas.popupType == 0);
-        Phone.waitFor("the main menu", () -> !PuzzleCanvas.gameStarted && PuzzleCanvas.currentState == 0);
+        Phone.menuAfterGame("the main menu", 0);
         assertEquals(0, Phone.menu());
         assertNull(PuzzleCanvas.cells);
         assertEquals(6, PuzzleCanvas.menuCount);
@@ -336,7 +336,7 @@ class GameTest {
         Phone.choose(13);
         assertTrue(PuzzleCanvas.dialogOpen);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the main menu", () -> !PuzzleCanvas.gameStarted && PuzzleCanvas.currentState == 0);
+        Phone.menuAfterGame("the main menu", 0);
         assertEquals(0, Phone.menu());
     }
 }

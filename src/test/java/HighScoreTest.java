@@ -61,7 +61,7 @@ class HighScoreTest {
         Phone.press('6');
         assertEquals("BAO", PuzzleCanvas.inputText);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the high scores", () -> !PuzzleCanvas.gameStarted && PuzzleCanvas.currentState == 1);
+        Phone.menuAfterGame("the high scores", 1);
         assertEquals(5, Phone.menu());
         assertTrue(PuzzleCanvas.newHighScore);
         assertRow(0, "1. BAO", "5000");
@@ -77,7 +77,7 @@ class HighScoreTest {
         // the last name is offered again
         assertEquals("BAO", PuzzleCanvas.inputText);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the high scores", () -> !PuzzleCanvas.gameStarted && PuzzleCanvas.currentState == 1);
+        Phone.menuAfterGame("the high scores", 1);
         assertRow(0, "1. BAO", "6000");
         assertRow(1, "2. BAO", "5000");
     }
@@ -89,7 +89,7 @@ class HighScoreTest {
             Phone.call("recordScore", 0, "P" + i, 5000, 0, 0, null);
         }
         gameOverWithScore(5000);
-        Phone.waitFor("the main menu", () -> !PuzzleCanvas.gameStarted && PuzzleCanvas.currentState == 0);
+        Phone.menuAfterGame("the main menu", 0);
         assertFalse(PuzzleCanvas.newHighScore);
     }
 

@@ -41,10 +41,12 @@ final class Phone {
         System.setProperty("user.home", HOME.getPath());
         PuzzleCanvas.dialogOpen = false;
         PuzzleCanvas.introActive = false;
+        PuzzleCanvas.instance = null;
         Headless.main(new String[] {"--appclassloader", "system", "--rms", "file", "GameMidlet"});
         waitFor("the sound question", () -> PuzzleCanvas.dialogOpen && PuzzleCanvas.introActive);
-        int frame = PuzzleCanvas.cellGap;
-        waitFor("the game loop", () -> PuzzleCanvas.cellGap != frame);
+        // showNotify clears the keys; the display calls it on its own thread before isShown is true
+        waitFor("the screen", () -> PuzzleCanvas.instance != null && PuzzleCanvas.instance.isShown());
+        frames(PuzzleCanvas.cellGap, 1);
     }
 
     /** Ends the MIDlet as the phone does (destroyApp) and waits for its game thread to end. */
@@ -61,12 +63,25 @@ final class Phone {
         }
     }
 
-    /** Presses and releases a key and waits until the game loop has taken both. */
+    /** Presses and releases a key and waits until the game loop has finished the frame that took both. */
     static void press(int keyCode) {
+        int frame = PuzzleCanvas.cellGap;
         PuzzleCanvas.instance.keyPressed(keyCode);
         PuzzleCanvas.instance.keyReleased(keyCode);
         waitFor("the key " + keyCode, () -> PuzzleCanvas.keyQueueLength == 0);
-        sleep(40);
+        frames(frame, 2);
+    }
+
+    /** Waits until the game loop has started the given number of frames after the frame given. */
+    static void frames(int frame, int count) {
+        waitFor("the frame", () -> PuzzleCanvas.thread == null || PuzzleCanvas.cellGap - frame >= count
+                || PuzzleCanvas.cellGap < frame);
+    }
+
+    /** Waits until a game has ended into the menu at that depth, and the frame after it has set the menu up. */
+    static void menuAfterGame(String what, int depth) {
+        waitFor(what, () -> !PuzzleCanvas.gameStarted && PuzzleCanvas.currentState == depth);
+        frames(PuzzleCanvas.cellGap, 1);
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
