@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.util.Random;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -72,6 +73,21 @@ class GameTest {
         }
         PuzzleCanvas.cursorCol = 2;
         PuzzleCanvas.cursorRow = 0;
+    }
+
+    /**
+     * From here on the game draws the same number every time, so each refill is the same plain gem,
+     * lying across (even draw) or upright (odd). After a run along b, upright refills, and after a
+     * run along a, refills lying across, make no run of their own on these boards. Phone.start()
+     * gives the next MIDlet a new generator.
+     */
+    static void sameRefills(int draw) {
+        PuzzleCanvas.random = new Random() {
+            @Override
+            public int nextInt() {
+                return draw;
+            }
+        };
     }
 
     static void set(int a, int b, int colour, int kind, int flags) {
@@ -181,18 +197,19 @@ class GameTest {
     void aRunMadeByTheFallScoresDoubleAsACascade() {
         newGame();
         pauseOnPlainBoard();
-        // across at (6, 0..2) in colour 1 once (6,2) is turned; upright colour 2 at (4,0), (5,0)
-        // and (7,0), which meet when row 6 has burst and the two above fall by one
-        set(6, 0, 1, 0, 0);
-        set(6, 1, 1, 0, 0);
-        set(6, 2, 1, 0, 1);
-        set(4, 0, 2, 0, 1);
-        set(5, 0, 2, 0, 1);
-        set(7, 0, 2, 0, 1);
+        // across at (7, 0..2) in colour 2 once (7,2) is turned; across in colour 0 at (5,1), (5,2)
+        // and (6,3), which meet when row 7 has burst and the two above fall by one
+        set(7, 0, 2, 0, 0);
+        set(7, 1, 2, 0, 0);
+        set(7, 2, 2, 0, 1);
+        set(5, 1, 0, 0, 0);
+        set(5, 2, 0, 0, 0);
+        set(6, 3, 0, 0, 0);
         set(6, 7, 0, 0, 0);
         set(7, 7, 0, 0, 0);
-        PuzzleCanvas.cursorCol = 6;
+        PuzzleCanvas.cursorCol = 7;
         PuzzleCanvas.cursorRow = 2;
+        sameRefills(1);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the cascade", () -> PuzzleCanvas.completedSets == 2);
@@ -217,6 +234,7 @@ class GameTest {
             PuzzleCanvas.alive[i] = true;
         }
         PuzzleCanvas.collectedCount = 5;
+        sameRefills(0);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the burst", () -> PuzzleCanvas.completedSets == 1);

@@ -42,6 +42,7 @@ final class Phone {
         PuzzleCanvas.dialogOpen = false;
         PuzzleCanvas.introActive = false;
         PuzzleCanvas.instance = null;
+        PuzzleCanvas.random = null;
         Headless.main(new String[] {"--appclassloader", "system", "--rms", "file", "GameMidlet"});
         waitFor("the sound question", () -> PuzzleCanvas.dialogOpen && PuzzleCanvas.introActive);
         // showNotify clears the keys; the display calls it on its own thread before isShown is true
@@ -65,6 +66,12 @@ final class Phone {
 
     /** Presses and releases a key and waits until the game loop has finished the frame that took both. */
     static void press(int keyCode) {
+        // The game loop empties its key queue at the end of processKeys, so a key queued right then
+        // would be lost: keys go in while the loop waits for its paint (or after 100 ms without one).
+        long end = System.currentTimeMillis() + 100;
+        while (PuzzleCanvas.paintDone && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
         int frame = PuzzleCanvas.cellGap;
         PuzzleCanvas.instance.keyPressed(keyCode);
         PuzzleCanvas.instance.keyReleased(keyCode);
