@@ -100,9 +100,12 @@ class GameTest {
 
     @Test
     void newGameStartsAtLevelOneAndTheCursorStaysOnTheBoard() {
-        newGame();
+        Phone.toMainMenu();
+        Phone.choose(1);
+        // read before a run that the new board may hold can burst
         assertEquals(1, PuzzleCanvas.currentLevel);
         assertEquals(0, PuzzleCanvas.finalScore);
+        waitForPlay();
         assertEquals(19, PuzzleCanvas.hitCount);
         assertEquals(4, PuzzleCanvas.cursorCol);
         assertEquals(4, PuzzleCanvas.cursorRow);
@@ -139,9 +142,9 @@ class GameTest {
         Phone.press(Phone.LEFT);
         assertEquals(2, PuzzleCanvas.levelNo);
         Phone.press(Phone.FIRE);
-        waitForPlay();
         assertEquals(2, PuzzleCanvas.currentLevel);
         assertEquals(5000, PuzzleCanvas.finalScore);
+        waitForPlay();
         assertEquals(22, PuzzleCanvas.hitCount);
     }
 
@@ -158,9 +161,9 @@ class GameTest {
         assertEquals(7, PuzzleCanvas.menuCount);
         assertEquals(0, Phone.item());
         Phone.press(Phone.FIRE);
-        waitForPlay();
         assertEquals(4, PuzzleCanvas.currentLevel);
         assertEquals(12000, PuzzleCanvas.finalScore);
+        waitForPlay();
     }
 
     @Test

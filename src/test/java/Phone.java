@@ -1,7 +1,9 @@
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
@@ -67,16 +69,39 @@ final class Phone {
     /** Presses and releases a key and waits until the game loop has finished the frame that took both. */
     static void press(int keyCode) {
         // The game loop empties its key queue at the end of processKeys, so a key queued right then
-        // would be lost: keys go in while the loop waits for its paint (or after 100 ms without one).
-        long end = System.currentTimeMillis() + 100;
-        while (PuzzleCanvas.paintDone && System.currentTimeMillis() < end) {
+        // would be lost. Keys go in while a paint is asked for and not done: holding MicroEmulator's
+        // paint lock keeps it undone, so the loop stays out of processKeys (or after 200 ms without
+        // a paint, when the game is paused or has ended).
+        Object lock = paintLock();
+        long end = System.currentTimeMillis() + 200;
+        int frame = PuzzleCanvas.cellGap;
+        while (true) {
+            synchronized (lock) {
+                if (!PuzzleCanvas.paintDone || System.currentTimeMillis() > end) {
+                    frame = PuzzleCanvas.cellGap;
+                    PuzzleCanvas.instance.keyPressed(keyCode);
+                    PuzzleCanvas.instance.keyReleased(keyCode);
+                    break;
+                }
+            }
             Thread.yield();
         }
-        int frame = PuzzleCanvas.cellGap;
-        PuzzleCanvas.instance.keyPressed(keyCode);
-        PuzzleCanvas.instance.keyReleased(keyCode);
         waitFor("the key " + keyCode, () -> PuzzleCanvas.keyQueueLength == 0);
         frames(frame, 2);
+    }
+
+    /** The lock under which MicroEmulator's event thread runs a paint (EventDispatcher.serviceRepaintsLock). */
+    private static Object paintLock() {
+        try {
+            Field dispatcher = Display.class.getDeclaredField("eventDispatcher");
+            dispatcher.setAccessible(true);
+            Object events = dispatcher.get(Display.getDisplay(PuzzleCanvas.midlet));
+            Field lock = events.getClass().getDeclaredField("serviceRepaintsLock");
+            lock.setAccessible(true);
+            return lock.get(events);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Waits until the game loop has started the given number of frames after the frame given. */
