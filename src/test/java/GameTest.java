@@ -76,16 +76,16 @@ class GameTest {
     }
 
     /**
-     * From here on the game draws the same number every time, so each refill is the same plain gem,
-     * lying across (even draw) or upright (odd). After a run along b, upright refills, and after a
-     * run along a, refills lying across, make no run of their own on these boards. Phone.start()
-     * gives the next MIDlet a new generator.
+     * From here on the game draws the same number every time during play (a new level's board stays
+     * random), so each refill is the same plain gem, lying across (even draw) or upright (odd). After
+     * a run along b, upright refills, and after a run along a, refills lying across, make no run of
+     * their own on these boards. Phone.start() gives the next MIDlet a new generator.
      */
     static void sameRefills(int draw) {
         PuzzleCanvas.random = new Random() {
             @Override
             public int nextInt() {
-                return draw;
+                return PuzzleCanvas.gameState == 1 ? draw : super.nextInt();
             }
         };
     }
@@ -171,6 +171,7 @@ class GameTest {
         newGame();
         pauseOnBoardWithOneTurnToARun();
         PuzzleCanvas.Cell turned = PuzzleCanvas.cells[2 * 8];
+        sameRefills(0);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the turn", () -> (turned.flags & 1) != 0);
@@ -190,6 +191,7 @@ class GameTest {
         // an x2 gem (kind 1, 200 points) in the run at level 4: (100 + 100 + 200) * 2, plus a third
         set(0, 0, 1, 1, 1);
         PuzzleCanvas.currentLevel = 4;
+        sameRefills(0);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the burst", () -> PuzzleCanvas.completedSets == 1);
@@ -305,6 +307,7 @@ class GameTest {
         newGame();
         pauseOnBoardWithOneTurnToARun();
         PuzzleCanvas.completedSets = PuzzleCanvas.hitCount - 1;
+        sameRefills(0);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.FIRE);
         Phone.waitFor("level complete", () -> PuzzleCanvas.gameState == 3);
@@ -313,8 +316,9 @@ class GameTest {
         assertEquals(2, save.readInt());
         assertEquals(300, save.readInt());
         assertEquals(1, Phone.record("ropt")[6]);
-        Phone.waitFor("level 2", () -> PuzzleCanvas.currentLevel == 2);
-        waitForPlay();
+        // read before a run that the new board may hold can burst
+        Phone.waitFor("level 2", () -> PuzzleCanvas.currentLevel == 2
+                && (PuzzleCanvas.gameState == 4 || PuzzleCanvas.gameState == 1));
         assertEquals(0, PuzzleCanvas.completedSets);
         assertEquals(22, PuzzleCanvas.hitCount);
         assertEquals(2, Phone.record("ropt")[5]);
