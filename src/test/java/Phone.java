@@ -74,7 +74,7 @@ final class Phone {
         // a paint, when the game is paused or has ended).
         Object lock = paintLock();
         long end = System.currentTimeMillis() + 200;
-        int frame = PuzzleCanvas.cellGap;
+        int frame;
         while (true) {
             synchronized (lock) {
                 if (!PuzzleCanvas.paintDone || System.currentTimeMillis() > end) {
