@@ -46,6 +46,9 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     public static int imageWidth;
     public static int imageHeight;
     public static Image[] images = new Image[290];
+    // drawImageAligned's transform codes as MIDP Sprite transforms: none, turns of 90, 180 and
+    // 270 degrees, mirror, vertical flip, mirror then 90, vertical flip then 90.
+    public static final int[] SPRITE_TRANSFORMS = {0, 5, 3, 6, 2, 1, 7, 4};
     public static boolean[] soundLoaded;
     public static int currentSoundIndex;
     public static byte[][] assets;
@@ -586,7 +589,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         int w = getImageWidth(imgIdx);
         int h = getImageHeight(imgIdx);
         // For transform codes 1, 3, 6 and 7, width and height swap before the anchor offset is
-        // taken, and the image is drawn with anchor 0.
+        // taken, and the image is drawn turned by SPRITE_TRANSFORMS with anchor 0.
         if (transform == 1 || transform == 3 || transform == 6 || transform == 7) {
 
             int x1 = w;
@@ -595,7 +598,12 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         }
         x -= alignX(anchor, w);
         y -= alignY(anchor, h);
-        graphics.drawImage(images[imgIdx], x, y, 0);
+        if (transform == 0) {
+            graphics.drawImage(images[imgIdx], x, y, 0);
+        } else {
+            graphics.drawRegion(images[imgIdx], 0, 0, getImageWidth(imgIdx), getImageHeight(imgIdx),
+                    SPRITE_TRANSFORMS[transform], x, y, 0);
+        }
     }
     private static void createBlankImage(int index, int width2, int height2) {
         images[index] = Image.createImage(width2, height2);
@@ -1271,13 +1279,15 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         keyEventSeen = true;
         // The queue keeps at most 19 events. When it is full, all queued events and all held-key
         // flags are dropped rather than overwriting old entries.
-        if (keyQueueLength >= 19) {
-            clearKeys();
+        synchronized (keyQueue) {
+            if (keyQueueLength >= 19) {
+                clearKeys();
+            }
+            keyCode += 50;
+            keyQueue[keyQueueLength] = keyCode;
+            keyQueuePressed[keyQueueLength] = true;
+            keyQueueLength++;
         }
-        keyCode += 50;
-        keyQueue[keyQueueLength] = keyCode;
-        keyQueuePressed[keyQueueLength] = true;
-        keyQueueLength++;
     }
 
     public final void keyReleased(int keyCode) {
@@ -1285,17 +1295,26 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             return;
         }
         keyEventSeen = true;
-        if (keyQueueLength >= 19) {
-            clearKeys();
+        synchronized (keyQueue) {
+            if (keyQueueLength >= 19) {
+                clearKeys();
+            }
+            keyCode += 50;
+            keyQueue[keyQueueLength] = keyCode;
+            keyQueuePressed[keyQueueLength] = false;
+            keyQueueLength++;
         }
-        keyCode += 50;
-        keyQueue[keyQueueLength] = keyCode;
-        keyQueuePressed[keyQueueLength] = false;
-        keyQueueLength++;
     }
 
     private static void processKeys() {
-        for (int index = 0; index < keyQueueLength; index++) {
+        for (int index = 0; ; index++) {
+            // An event queued while this pass runs is read in this pass, never lost to the reset.
+            synchronized (keyQueue) {
+                if (index >= keyQueueLength) {
+                    keyQueueLength = 0;
+                    break;
+                }
+            }
             int key = keyQueue[index];
             if (keyQueuePressed[index]) {
                 keysDown[key] = true;
@@ -1317,7 +1336,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         keysDown[47] = (keyStates & LEFT_PRESSED) != 0;
         keysDown[49] = (keyStates & UP_PRESSED) != 0;
         keysDown[48] = (keyStates & DOWN_PRESSED) != 0;
-        keyQueueLength = 0;
     }
 
     // A binding below 65536 is a single key; otherwise the high half is a count
@@ -1953,7 +1971,7 @@ outside=true;
 } 
 
 if(rightX+WIDTH_TAB_SELECTED>=176){
-rightX=176-WIDTH_TAB_SELECTED;
+rightX=175-WIDTH_TAB_SELECTED;
 outside=true;
 }
 
@@ -4781,6 +4799,7 @@ TEXT_Y+=getFontHeight(font);
         for (int i = 0; i < 64; ++i)
         {
             targetIdx = -1;
+            targetSound = 7;
 
             if ((cells[i].flags & 1024) != 0 && (cells[i].flags & 256) != 0)
             {
