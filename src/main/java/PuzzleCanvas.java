@@ -5150,9 +5150,10 @@ TEXT_Y+=getFontHeight(font);
                             }
                         }
 
-                        // Clears the burst flags (64 and 128) and sets falling (32). The delay
-                        // grows by 100 for each cell dropped.
-                        cells[idx].flags &= ~192;
+                        // Clears the bursting flag (64) and sets falling (32); a burnt-out cell
+                        // of another run keeps its mark (128), so this loop still removes it when
+                        // it gets there. The delay grows by 100 for each cell dropped.
+                        cells[idx].flags &= ~64;
                         cells[idx].flags |= 32;
                         cells[idx].time = elapsedFrames + total * 100;
                         boardChanged = true;

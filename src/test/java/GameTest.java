@@ -185,6 +185,25 @@ class GameTest {
     }
 
     @Test
+    void twoRunsOverTheSameColumnsBothLeaveTheBoard() {
+        newGame();
+        pauseOnPlainBoard();
+        // across in colour 4 at (2, 0..2) and in colour 5 at (5, 0..2), found by the same scan
+        for (int b = 0; b < 3; b++) {
+            set(2, b, 4, 0, 0);
+            set(5, b, 5, 0, 0);
+        }
+        sameRefills(1);
+        PuzzleCanvas.needsRescan = true;
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor("both bursts", () -> PuzzleCanvas.completedSets == 2);
+        waitForPlay();
+        for (int i = 0; i < 64; i++) {
+            assertTrue(PuzzleCanvas.cells[i].value < 4, "a burst gem is back at " + i);
+        }
+    }
+
+    @Test
     void runScoringCountsBonusGemsAndTheLevel() {
         newGame();
         pauseOnBoardWithOneTurnToARun();
