@@ -284,7 +284,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     public static int elapsedFrames;
     public static int speedScale;
 
-    // ---- compile-time constants of piece 5
+    // ---- compile-time constants
 
     private static final int MENU_ITEMS = 6;
     private static final int PARTICLE_SIZE = 14;
@@ -330,8 +330,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         public int endFrame;
         public int link;
     }
-
-    // ======================================================== piece P1 (PuzzleCanvas.java)
 
     private static void buildCrcTable() {
         crcTable = new int[256];
@@ -550,8 +548,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         }
         try {
             openResource("g" + group, 0L);
-            // A group covers image indices from cellCounts[32 + group] up to, but not including,
-            // cellCounts[33 + group].
+            // A group covers image indices from keyCodes[32 + group] up to, but not including,
+            // keyCodes[33 + group].
             while (idx < keyCodes[32 + group + 1]) {
                 refreshScreen(2, idx);
                 idx = readImage(idx);
@@ -670,14 +668,14 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     case 4:
                     case 9:
                     case 11: {
-                        // cellCounts[40 + pos] gives the sound's slot in assets.
+                        // keyCodes[40 + pos] gives the sound's slot in assets.
                         int assetIndex = keyCodes[40 + pos];
                         assets[assetIndex] = new byte[soundLength];
                         readFully(0, soundLength, assets[assetIndex]);
                         break;
                     }
                     default:
-                        skipBytes((long) soundLength);
+                        skipBytes(soundLength);
                         break;
                 }
             }
@@ -770,19 +768,19 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
      * vertical centre and 32 is bottom. Otherwise the offset is 0, meaning left or top.
      */
     private static int alignX(int anchor, int size) {
-        if ((anchor & 1) == 1) {
+        if ((anchor & ALIGN_HCENTER) == ALIGN_HCENTER) {
             return size >> 1;
         }
-        if ((anchor & 8) != 0) {
+        if ((anchor & ALIGN_RIGHT) != 0) {
             return size;
         }
         return 0;
     }
     private static int alignY(int anchor, int size) {
-        if ((anchor & 2) == 2) {
+        if ((anchor & ALIGN_VCENTER) == ALIGN_VCENTER) {
             return size >> 1;
         }
-        if ((anchor & 32) != 0) {
+        if ((anchor & ALIGN_BOTTOM) != 0) {
             return size;
         }
         return 0;
@@ -791,7 +789,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         // The low 7 bits of style choose the font, and the bits 512 and 1024 add effects.
         setFont(graphics, style & 127);
         int oldColor = graphics.getColor();
-        // The shadow and outline use textColor, while the main text uses the colour the Graphics
+        // The shadow and outline use outlineColor, while the main text uses the colour the Graphics
         // had on entry, which is restored first.
         graphics.setColor(outlineColor);
         // 512: drop shadow, 1024: outline
@@ -808,23 +806,21 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         graphics.drawString(text, x, y, anchor);
     }
     private static int textWidth(int style, String text) {
-        Font localFont = getFont(style);
-        return localFont.stringWidth(text);
+        return getFont(style).stringWidth(text);
     }
     /**
      * Ids 0 and 16 give the small plain system font, 1 gives medium bold, and 2 gives large bold.
      * Any other id returns null.
      */
     private static Font getFont(int style) {
-        int fontId = style & 127;
-        switch (fontId) {
+        switch (style & 127) {
             case 1:
                 return font2;
             case 2:
                 return fontLarge;
             case 16:
                 return font3;
-            case 0:
+            case FONT_DEFAULT:
                 return font;
             default:
                 return null;
@@ -843,16 +839,15 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         g.setFont(getFont(size));
     }
     private static int getFontHeight(int style) {
-        int fontId = style & 127;
 
-        switch (fontId) {
+        switch (style & 127) {
             case 1:
                 return font2.getHeight();
             case 2:
                 return fontLarge.getHeight();
             case 16:
                 return font3.getHeight();
-            case 0:
+            case FONT_DEFAULT:
                 return font.getHeight();
             default:
                 // Unknown ids return -1 instead of a height.
@@ -997,8 +992,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    // ======================================================== piece P2 (PuzzleCanvas.2.java)
-
     private static void paintScreen() {
         if (overlayPaint) {
             if (loadingVisible) {
@@ -1011,7 +1004,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 loadingBoxDots++;
                 // Width is measured with all three dots so the box does not change size as the
                 // dots cycle.
-                int fullWidth = textWidth(0, new StringBuffer().append(strings[20]).append("...").toString());
+                int fullWidth = textWidth(FONT_DEFAULT, new StringBuffer().append(strings[20]).append("...").toString());
                 // Box is 1.25 times the text width; for example, 80 pixels of text gives a
                 // 100-pixel box, centred on x 88 of the 176-pixel screen.
                 int boxWidth = fullWidth + (fullWidth >> 2);
@@ -1027,7 +1020,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 graphics.setColor(16777215);
                 graphics.drawRect(88 - (boxWidth >> 1), top, boxWidth, height << 1);
                 graphics.setColor(16777215);
-                drawText(0, label, 88 - (textWidth(0, new StringBuffer().append(strings[20]).append("...").toString()) >> 1), 110, 36);
+                drawText(FONT_DEFAULT, label, 88 - (textWidth(FONT_DEFAULT, new StringBuffer().append(strings[20]).append("...").toString()) >> 1), 110, 36);
                 // The label is shown for a single overlay paint per showLoading call.
                 loadingVisible = false;
                 return;
@@ -1365,7 +1358,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     private void requestPaint() {
         // The back buffer matches the 176 x 220 view and is created once, on first use.
         if (backBuffer == null || backGraphics == null) {
-            backBuffer = Image.createImage(176, 220);
+            backBuffer = Image.createImage(SCREEN_W, 220);
             backGraphics = backBuffer.getGraphics();
         }
         paintDone = false;
@@ -1590,7 +1583,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         }
         // Rows that fit in 156 pixels. For example, an item height of 14 plus a spacing of 4 gives
         // 156 / 18 = 8 rows.
-        visibleRows = 156 / (getFontHeight(0) + scrollStep);
+        visibleRows = 156 / (getFontHeight(FONT_DEFAULT) + scrollStep);
         stateChanged = false;
         resetMenuDepth();
         if (gameStarted) {
@@ -1644,7 +1637,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             startingItem++;
         }
         if (menuMode == 0) {
-            getFontHeight(0);
+            getFontHeight(FONT_DEFAULT);
         }
         repaintPending = true;
         return true;
@@ -1661,7 +1654,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             dialogItem = item;
             // Fills the "%1" placeholder of the confirm template with the item's own text.
             dialogText = replace(strings[5], strings[keyCodes[119 + (item * 4 + 3)]], 1);
-            wrapText(0, dialogText, 160, 156, false);
+            wrapText(FONT_DEFAULT, dialogText, 160, 156, false);
             dialogScroll = 0;
             return false;
         }
@@ -1855,8 +1848,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         currentState = -1;
     }
 
-    // ======================================================== piece P3 (PuzzleCanvas.3.java)
-
 	private static void layoutCurrentMenu() { int menu_i=menuStack[currentState]; 
  // keyCodes holds menu offsets from 109, menu records from 57 (mode, label, item count, item ids)
  // and four shorts per item from 119 (type, value, setting, label).
@@ -1901,7 +1892,7 @@ label = serializeScores(text);
 default:
  break;
  } 
- wrapText(0,label,160,156,false);
+ wrapText(FONT_DEFAULT,label,160,156,false);
 sliderValue=0;
 ++menuCount;
 }
@@ -1953,8 +1944,8 @@ DirectUtils.getDirectGraphics(graphics).drawTriangle(81, 212, 89, 220, 97, 212, 
  if(loadingVisible)
 return;
  
-int CENTER_Y = rowY + ((getFontHeight(0) + scrollStep) >> 1);
-int HEIGHT_TAB_SELECTED=(getFontHeight(0)+scrollStep) >>1;
+int CENTER_Y = rowY + ((getFontHeight(FONT_DEFAULT) + scrollStep) >> 1);
+int HEIGHT_TAB_SELECTED=(getFontHeight(FONT_DEFAULT)+scrollStep) >>1;
 int overallWidth_2=overallWidth >> 1;
 
 // 88 is half the 176 px screen width.
@@ -1970,7 +1961,7 @@ leftX=WIDTH_TAB_SELECTED;
 outside=true;
 } 
 
-if(rightX+WIDTH_TAB_SELECTED>=176){
+if(rightX+WIDTH_TAB_SELECTED>=SCREEN_W){
 rightX=175-WIDTH_TAB_SELECTED;
 outside=true;
 }
@@ -1994,16 +1985,15 @@ return;
 outlineColor=3158064;
 graphics.setColor(2508287);
 if (leftKeyCommand != -1)
-drawText(0, strings[leftKeyCommand], 2, 204, 20);
+drawText(FONT_DEFAULT, strings[leftKeyCommand], 2, 204, 20);
  if (rightKeyCommand != -1)
-drawText(0, strings[rightKeyCommand], 174, 204, 24);
+drawText(FONT_DEFAULT, strings[rightKeyCommand], 174, 204, 24);
  } 
  
  private static void paintMenu() {
-  setClip(0, 0, 176, 220);
+  setClip(0, 0, SCREEN_W, 220);
   if(dialogOpen){
   drawMenuFrame();
-  	int rowY=0;
  outlineColor=3158064;
  graphics.setColor(9640099);
  // The first line shown is the page number times lines per page.
@@ -2068,16 +2058,16 @@ right_command=10;
 	 //volume slider
 	 if(itemType==5){
 	 label=label+" : ";
-	 int labelWidth=textWidth(0,label);
+	 int labelWidth=textWidth(FONT_DEFAULT,label);
 	 // Centers label plus bar as one block; a 60 px label gives barX 96, label center 66, bar
 	 // 96..140.
 	 int barX=88-(labelWidth+getItemWidth()>>1)+labelWidth;
 	 textX=barX-(labelWidth>>1);
 	 // Item value 0 is the master volume, kept in saveData[3].
 	 if(itemValue==0)
-	 drawVolumeBar(barX, rowY, getItemWidth(), getFontHeight(0)+scrollStep, saveData[3]);
+	 drawVolumeBar(barX, rowY, getItemWidth(), getFontHeight(FONT_DEFAULT)+scrollStep, saveData[3]);
 	 else
-	 drawVolumeBar(barX, rowY, getItemWidth(), getFontHeight(0)+scrollStep, saveData[itemValue]);
+	 drawVolumeBar(barX, rowY, getItemWidth(), getFontHeight(FONT_DEFAULT)+scrollStep, saveData[itemValue]);
 	 }
 	 if(itemSetting==1){
 	 textColor= 5592405;
@@ -2104,19 +2094,19 @@ right_command=10;
 	 }
 	outlineColor=7360576;
 	graphics.setColor ( textColor );
-	 drawText(0,label,textX,rowY,17);
+	 drawText(FONT_DEFAULT,label,textX,rowY,17);
 	
 	 //the selected adjustable item gets arrows on both sides
 	 if((itemType==5||itemType==6)&&i==menuCursor){
 	 // (offset>>2)*4+3 equals offset+3, so this is the same label drawn above.
-	 int labelWidth=textWidth(0,strings[keyCodes[119+((offset>>2)*4+3)]]+(itemType==5?" : ":""));
+	 int labelWidth=textWidth(FONT_DEFAULT,strings[keyCodes[119+((offset>>2)*4+3)]]+(itemType==5?" : ":""));
 	 int itemWidth=1;
 	 if(itemType==5)
 	 itemWidth=getItemWidth();
 	 // Two pixels of margin on each side of the label and item.
 	 drawSideArrows(true, true, labelWidth+itemWidth+2+2, rowY);
 	 }
-	 rowY+=getFontHeight(0)+scrollStep;
+	 rowY+=getFontHeight(FONT_DEFAULT)+scrollStep;
 	 }
 	 //draw the arrows as required
 	    if(startingItem>0) {
@@ -2615,9 +2605,9 @@ dualItem=1;
 
 int tx=TEXT_X;
 //anchor flags: 1 horizontal center, 8 right
-if((n&1)!=0)
+if((n&ALIGN_HCENTER)!=0)
 tx=TEXT_X+(lineWidth>>1);
-if((n&8)!=0)
+if((n&ALIGN_RIGHT)!=0)
 tx=TEXT_X+lineWidth;
 drawText(font,labels[curLinePos],tx,TEXT_Y,n);
 
@@ -2628,8 +2618,6 @@ drawText(font,descriptions[curLinePos],tx+lineWidth,TEXT_Y,24);
 TEXT_Y+=getFontHeight(font);
 } 
 }
-
-    // ======================================================== piece P4 (PuzzleCanvas.4.java)
 
     /**
      * Wraps the text and places it inside the given box, honouring the alignment bits.
@@ -2711,8 +2699,8 @@ TEXT_Y+=getFontHeight(font);
     private static String inputString(String title, String initial, int softKey, int maxLength) {
         inputSoftKey = softKey;
         // The key tables are read from resource 0 for the session and released at the end.
-        keyChars = loadBytes(0, 0, 51, (byte[]) null);
-        keyCharOffsets = loadBytes(0, 51, 11, (byte[]) null);
+        keyChars = loadBytes(0, 0, 51, null);
+        keyCharOffsets = loadBytes(0, 51, 11, null);
         inputMaxLength = maxLength;
         if (initial == null) {
             inputText = "";
@@ -2792,8 +2780,7 @@ TEXT_Y+=getFontHeight(font);
                 if (inputText.length() > 0) {
                     inputText = inputText.substring(0, inputText.length() - 1);
                 }
-                String text = inputText;
-                inputText = new StringBuffer().append(text).append((char) keyChars[keyCharOffsets[digit] + charIndex]).toString();
+                inputText = new StringBuffer().append(inputText).append((char) keyChars[keyCharOffsets[digit] + charIndex]).toString();
             } else if (lastInputKey != digit || elapsedMs - lastInputTime >= 1000) {
                 charIndex = 0;
                 // At the length limit the last character is replaced, so the text never grows past
@@ -2801,8 +2788,7 @@ TEXT_Y+=getFontHeight(font);
                 if (inputText.length() == inputMaxLength) {
                     inputText = inputText.substring(0, inputText.length() - 1);
                 }
-                String text = inputText;
-                inputText = new StringBuffer().append(text).append((char) keyChars[keyCharOffsets[digit] + charIndex]).toString();
+                inputText = new StringBuffer().append(inputText).append((char) keyChars[keyCharOffsets[digit] + charIndex]).toString();
             }
             lastInputTime = elapsedMs;
             lastInputKey = digit;
@@ -2842,19 +2828,17 @@ TEXT_Y+=getFontHeight(font);
     private static void drawLoading() {
         if (!resourcesLoaded) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 176, 220);
+            graphics.fillRect(0, 0, SCREEN_W, 220);
             graphics.setColor(16777215);
             String text = new StringBuffer().append(strings[20]).toString();
             for (int n = 0; n < loadingTextDots; n++) {
                 text = new StringBuffer().append(text).append('.').toString();
             }
-            drawText(0, text, 5, 204, 20);
+            drawText(FONT_DEFAULT, text, 5, 204, 20);
             return;
         }
         if (menuReady && loadingFrame >= 0) {
             drawBackground(false, false);
-            int offsetX = 0;
-            int offsetY = 0;
             drawImageAligned(2, 88, 22, 3, 0);
             drawImageAligned(1, 88, 217, 33, 0);
             graphics.setColor(16777215);
@@ -2871,19 +2855,16 @@ TEXT_Y+=getFontHeight(font);
             } else {
                 int x = 3;
                 if (frame != 1) {
-                    int firstImage;
-                    drawImageAligned(firstImage = 17 + phase, 3, 103, 20, 0);
+                    drawImageAligned(17 + phase, 3, 103, 20, 0);
                     x += 19;
                     int middleImage = 24 + phase;
                     for (int n = 1; n < frame - 1; n++) {
                         drawImageAligned(middleImage, x, 103, 20, 0);
                         x += 19;
                     }
-                    int lastImage;
-                    drawImageAligned(lastImage = 10 + phase, x, 103, 20, 0);
+                    drawImageAligned(10 + phase, x, 103, 20, 0);
                 } else {
-                    int singleImage;
-                    drawImageAligned(singleImage = 3 + phase, 3, 103, 20, 0);
+                    drawImageAligned(3 + phase, 3, 103, 20, 0);
                 }
             }
             loadingFrame++;
@@ -2904,7 +2885,7 @@ TEXT_Y+=getFontHeight(font);
         menuReady = true;
         // The spare height left after 7 lines is split into 6 gaps and clamped to 0–2. Font height
         // 16 gives (156 − 112) / 6 = 7, clamped to 2; height 22 gives 0.
-        scrollStep = 156 - getFontHeight(0) * 7;
+        scrollStep = 156 - getFontHeight(FONT_DEFAULT) * 7;
         scrollStep /= 6;
         if (scrollStep > 2) {
             scrollStep = 2;
@@ -2981,7 +2962,7 @@ TEXT_Y+=getFontHeight(font);
             return;
         }
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 220);
+        graphics.fillRect(0, 0, SCREEN_W, 220);
         if (elapsedMs > splashStart + 1600) {
             drawImageAligned(56, 88, 110, 3, 0);
             return;
@@ -3015,7 +2996,7 @@ TEXT_Y+=getFontHeight(font);
             }
             // The 56 by 42 tile is drawn at x 0, 56, 112 and 168 and at y 0 to 210, so the last
             // column and row overhang the 176 by 220 screen.
-            for (int x = 0; x < 176; x += 56) {
+            for (int x = 0; x < SCREEN_W; x += 56) {
                 drawImageAligned(0, x, y, 20, 0);
             }
             y += 42;
@@ -3065,7 +3046,7 @@ TEXT_Y+=getFontHeight(font);
         int showTitle = 0;
         if (!menuReady) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 176, 220);
+            graphics.fillRect(0, 0, SCREEN_W, 220);
             return;
         }
         if (!dialogOpen) {
@@ -3113,7 +3094,7 @@ TEXT_Y+=getFontHeight(font);
     private static void drawMenuContent(int menu) {
         if (menu == 5) {
             graphics.setColor(2508287);
-            drawTextPage(0, 8, 39, scrollPos);
+            drawTextPage(FONT_DEFAULT, 8, 39, scrollPos);
             boolean canScrollUp = false;
             if (scrollPos > 0) {
                 canScrollUp = true;
@@ -3161,7 +3142,7 @@ TEXT_Y+=getFontHeight(font);
             stopIfCurrent(0);
             menuMusicOn = false;
             scrollPos = 0;
-            wrapText(0, highScoreText(), 160, 162, true);
+            wrapText(FONT_DEFAULT, highScoreText(), 160, 162, true);
         }
         if (menu == 9) {
             initMenu();
@@ -3193,8 +3174,7 @@ TEXT_Y+=getFontHeight(font);
             buffer.append('\u0015');
             buffer.append(highScores[n]);
         }
-        String text;
-        return text = buffer.toString();
+        return buffer.toString();
     }
 
     private static String loadHighScoreName() {
@@ -3246,8 +3226,7 @@ TEXT_Y+=getFontHeight(font);
     }
 
     private static void drawNameEntry() {
-        int lineHeight = getFontHeight(0);
-        int padding = 0;
+        int lineHeight = getFontHeight(FONT_DEFAULT);
         String text = inputText;
         String scoreText = new StringBuffer().append(finalScore).toString();
         drawBackground(false, false);
@@ -3258,7 +3237,7 @@ TEXT_Y+=getFontHeight(font);
         drawText(513, scoreText, 88, scoreY, 17);
         int labelY = scoreY + (getFontHeight(513) + lineHeight);
         graphics.setColor(2508287);
-        drawText(0, strings[30], 88, labelY, 17);
+        drawText(FONT_DEFAULT, strings[30], 88, labelY, 17);
         int boxTop;
         // The box never starts above y 99. textTop centres one line in the box's 21 pixel height.
         if ((boxTop = labelY + lineHeight + (lineHeight >> 3)) < 99) {
@@ -3270,7 +3249,7 @@ TEXT_Y+=getFontHeight(font);
         graphics.setColor(4737088);
         graphics.drawRect(41, boxTop, 94, 21);
         graphics.setColor(2508287);
-        drawText(0, text, 46, textTop, 20);
+        drawText(FONT_DEFAULT, text, 46, textTop, 20);
         // The cursor underlines either the next free place or the character being cycled.
         String shown;
         int length;
@@ -3279,12 +3258,12 @@ TEXT_Y+=getFontHeight(font);
         // key came within the last 1000. Otherwise the last character is underlined. The 8 and the
         // 1000 match the length limit in checkHighScore and the multi-tap timeout.
         if ((length = (shown = inputText).length()) < 8 && (length <= 0 || elapsedMs - lastInputTime > 1000)) {
-            cursorWidth = textWidth(0, "_");
+            cursorWidth = textWidth(FONT_DEFAULT, "_");
         } else {
-            cursorWidth = textWidth(0, shown.substring(length - 1, length));
+            cursorWidth = textWidth(FONT_DEFAULT, shown.substring(length - 1, length));
             shown = shown.substring(0, length - 1);
         }
-        int cursorX = 46 + textWidth(0, shown);
+        int cursorX = 46 + textWidth(FONT_DEFAULT, shown);
         int cursorY = textTop + lineHeight;
         graphics.drawLine(cursorX, cursorY, cursorX + cursorWidth, cursorY);
         drawSoftKeys(inputSoftKey, 34);
@@ -3343,7 +3322,7 @@ TEXT_Y+=getFontHeight(font);
         }
         // Only the type slot is cleared. A record's other ints keep old values until an add method
         // fills them.
-        for (int n = 0; n < 560; n += 14) {
+        for (int n = 0; n < 560; n += PARTICLE_SIZE) {
             particles[n] = 0;
         }
     }
@@ -3376,11 +3355,11 @@ TEXT_Y+=getFontHeight(font);
         // Once 40 records exist, the ring overwrites the oldest one, whether it is free or not.
         // The last record starts at 39 × 14 = 546 and ends inside the 560 ints. particles must
         // already be allocated by initParticles.
-        int index = nextParticle * 14;
-        if (++nextParticle == 40) {
+        int index = nextParticle * PARTICLE_SIZE;
+        if (++nextParticle == PARTICLE_NUM2) {
             nextParticle = 0;
         }
-        particles[index] = 2;
+        particles[index] = PARTICLE_TYPE_ARC;
         particles[index + 1] = velocityX;
         particles[index + 2] = velocityY;
         // The acceleration takes the sign of velocityY.
@@ -3412,8 +3391,8 @@ TEXT_Y+=getFontHeight(font);
     }
 
     private static int addLineParticle(int x, int y, int deltaX, int deltaY, int frame, int duration) {
-        int index = nextParticle * 14;
-        if (++nextParticle == 40) {
+        int index = nextParticle * PARTICLE_SIZE;
+        if (++nextParticle == PARTICLE_NUM2) {
             nextParticle = 0;
         }
         int step;
@@ -3424,7 +3403,7 @@ TEXT_Y+=getFontHeight(font);
         } else {
             step = deltaY / duration;
         }
-        particles[index] = 1;
+        particles[index] = PARTICLE_TYPE_FOLLOW;
         particles[index + 1] = deltaX;
         particles[index + 2] = deltaY;
         particles[index + 3] = step;
@@ -3441,8 +3420,8 @@ TEXT_Y+=getFontHeight(font);
     }
 
     private static int addStaticParticle(int x, int y, int frame, int duration) {
-        int index = nextParticle * 14;
-        if (++nextParticle == 40) {
+        int index = nextParticle * PARTICLE_SIZE;
+        if (++nextParticle == PARTICLE_NUM2) {
             nextParticle = 0;
         }
         particles[index] = 3;
@@ -3460,8 +3439,6 @@ TEXT_Y+=getFontHeight(font);
         particles[index + 12] = 0;
         return index;
     }
-
-    // ======================================================== piece P5 (PuzzleCanvas.5.java)
 
     private static int spawnParticle(int x, int y, int count, int move_type, int color, int delay)
     {
@@ -3618,8 +3595,7 @@ TEXT_Y+=getFontHeight(font);
     private static void drawParticles()
     {
         int size = PARTICLE_NUM2 * PARTICLE_SIZE;
-        int left = (SCREEN_W - boardWidth) >> 1;
-        setClip(left, 0, boardWidth, 220);
+        setClip((SCREEN_W - boardWidth) >> 1, 0, boardWidth, 220);
         for(int i = 0; i < size; i += PARTICLE_SIZE)
         {
             if(particles[i] == 0)
@@ -3683,7 +3659,7 @@ TEXT_Y+=getFontHeight(font);
     private static void drawSparks()
     {
         setClip(boardX + 4, boardY + 4, 152, 152);
-        for(int i = 0; i < INDEX_MAX; i += 4)
+        for(int i = 0; i < INDEX_MAX; i += RANK_SIZE)
             if(rankTable[i + 3] > elapsedFrames)
             {
                 int x = toScreenX(rankTable[i]);
@@ -4020,7 +3996,7 @@ TEXT_Y+=getFontHeight(font);
             lanes[4] = 2;
             // Tables, background and layout are built only on the first start after prepareGame.
             // Later starts only reset state.
-            background = loadInts(0, 62, 480, (int[])null);
+            background = loadInts(0, 62, 480, null);
 
             backgroundDrawn = false;
             layoutScreen();
@@ -4067,7 +4043,7 @@ TEXT_Y+=getFontHeight(font);
 
         }
         if(alive == null)
-            alive = new boolean[6];
+            alive = new boolean[MENU_ITEMS];
         // alive holds 6 entries, matching MENU_ITEMS.
         for(int i = 0; i < MENU_ITEMS; i++)
             alive[i] = false;
@@ -4135,8 +4111,7 @@ TEXT_Y+=getFontHeight(font);
         boardY = (206 - decorH) >> 1;
         if(boardY < 0)
             boardY = 0;
-        int iy = 17;
-        boardY += iy;
+        boardY += 17;
         footerY = boardY + 80 + 80;
         if(footerY > 220 - 14)
             footerY = 220 - 14;
@@ -4253,11 +4228,9 @@ TEXT_Y+=getFontHeight(font);
         setRenderSprite(c, state, oldFlags);
     }
 
-    // ======================================================== piece P6 (PuzzleCanvas.6.java)
-
     /**
-     * Picks the frame for a cell from its state bits. When bit 16 is set in srcX but clear in
-     * destX, it starts a transition that updateAnimations steps every 100 ticks of elapsedFrames.
+     * Picks the frame for a cell from its state bits. When bit 16 is set in state but clear in
+     * oldFlags, it starts a transition that updateAnimations steps every 100 ticks of elapsedFrames.
      */
     private static void setRenderSprite(int itemIndex, int srcX, int destX)
     {
@@ -4324,8 +4297,8 @@ TEXT_Y+=getFontHeight(font);
     }
 
     /**
-     * The first two arguments are one cell and the last two the other, despite the parameter
-     * names. Cells that differ in flagged or hazard state never match.
+     * The first two arguments are one cell and the last two the other. Cells that differ in
+     * flagged or hazard state never match.
      */
     private static boolean scanMatches(int row1, int row2, int col1, int col2)
     {
@@ -4481,13 +4454,13 @@ TEXT_Y+=getFontHeight(font);
             int i;
 
             // find a free animation slot
-            for (i = 0; i < 40 && animationsB[i].flags != 0; ++i)
+            for (i = 0; i < PARTICLE_NUM2 && animationsB[i].flags != 0; ++i)
             {
                 ;
             }
 
             // No free slot, so the gem is downgraded to kind 0 and link becomes -1.
-            if (i >= 40)
+            if (i >= PARTICLE_NUM2)
             {
                 cells[idx].count = 0;
                 i = -1;
@@ -4796,7 +4769,7 @@ TEXT_Y+=getFontHeight(font);
 
         // Each cell that ends a still-pending run bursts one cell per call, so a run empties one
         // cell per 200 ms step.
-        for (int i = 0; i < 64; ++i)
+        for (int i = 0; i < CELL_COUNT; ++i)
         {
             targetIdx = -1;
             targetSound = 7;
@@ -5014,8 +4987,7 @@ TEXT_Y+=getFontHeight(font);
                 // Relies on fillGemSprite keeping kind 3 frames in 101 to 106, so the target index
                 // is 0 to 5.
                 int target = animationsB[slotVal].frame - 101;
-                int dir = 40960;
-                aimSprite(slotVal, toGridX(gemTargetX[target]), toGridY(gemTargetY[target]), dir);
+                aimSprite(slotVal, toGridX(gemTargetX[target]), toGridY(gemTargetY[target]), 40960);
                 animationsB[slotVal].dx = effectX;
                 animationsB[slotVal].dy = effectY;
                 sound = 6;
@@ -5041,11 +5013,10 @@ TEXT_Y+=getFontHeight(font);
         // color frames starting at off.
         for (ndx = 0, ndy = 0; ndx < 3; ++ndx)
         {
-            int gr = 43;
             int spd = 100;
             int frm = 54;
             int reps = 0;
-            ndy = addRandomParticle(sx, sy, gr + randomInt() % 4);
+            ndy = addRandomParticle(sx, sy, 43 + randomInt() % 4);
             setParticleTarget(ndy, frm, frm, spd);
             spd = 100;
             reps = 6;
@@ -5089,14 +5060,13 @@ TEXT_Y+=getFontHeight(font);
 
         for (col = 7; col >= 0; --col)
         {
-            // Here row holds the pixel x for second index j, advancing 19 per cell.
+            // Here pixelX holds the pixel x for second index j, advancing 19 per cell.
             row = boardX + 4;
 
             for (int j = 0; j < 8; ++j)
             {
-                boolean flag1;
 
-                if (flag1 = hasCellMark(col, j))
+                if (hasCellMark(col, j))
                 {
                     iy = boardY + 4;
                     total = 1;
@@ -5189,7 +5159,7 @@ TEXT_Y+=getFontHeight(font);
             k = 1;
         }
 
-        for (int i = 0; i < 64; ++i)
+        for (int i = 0; i < CELL_COUNT; ++i)
         {
             if ((cells[i].flags & 32) != 0)
             {
@@ -5352,8 +5322,6 @@ TEXT_Y+=getFontHeight(font);
         return animationActive;
     }
 
-    // ======================================================== piece P7 (PuzzleCanvas.7.java)
-
    private static void updateSprites() {
       // Animation frames advance at most once per 150 units of accumulatedTime, however often this
       // runs.
@@ -5363,7 +5331,7 @@ TEXT_Y+=getFontHeight(font);
       }
 
       // Slots 0 to 39 are the whole sprite pool; startLevel clears the same range.
-      for(int slot = 0; slot < 40; ++slot) {
+      for(int slot = 0; slot < PARTICLE_NUM2; ++slot) {
          if(animationsB[slot].flags != 0) {
             int sParticle;
             int itemX;
@@ -5415,7 +5383,7 @@ TEXT_Y+=getFontHeight(font);
                      ++collectedCount;
                   }
 
-                  if(collectedCount < 6) {
+                  if(collectedCount < MENU_ITEMS) {
                      playSoundEffect(13, 1);
                      continue;
                   }
@@ -5423,7 +5391,7 @@ TEXT_Y+=getFontHeight(font);
                   // All six columns collected: award the bonus and start the celebration sequence
                   collectedCount = 0;
 
-                  for(itemX = 0; itemX < 6; ++itemX) {
+                  for(itemX = 0; itemX < MENU_ITEMS; ++itemX) {
                      alive[itemX] = false;
                   }
 
@@ -5485,8 +5453,7 @@ TEXT_Y+=getFontHeight(font);
                            mySpawnInterval = 54;
                         }
 
-                        int addedIndex;
-                        setParticleTarget(addedIndex = addStaticParticle(mySNewX, mySNextY, mySpawnInterval, 900), -1, 54, 100);
+                        setParticleTarget(addStaticParticle(mySNewX, mySNextY, mySpawnInterval, 900), -1, 54, 100);
                      }
                   }
                }
@@ -5503,7 +5470,7 @@ TEXT_Y+=getFontHeight(font);
             return;
          }
 
-         for(int i1 = 0; i1 < 6; ++i1) {
+         for(int i1 = 0; i1 < MENU_ITEMS; ++i1) {
             spawnSparks(i1, 3);
             spawnBlast(i1, 3);
          }
@@ -5569,8 +5536,7 @@ TEXT_Y+=getFontHeight(font);
             myMovementY = -myMovementY;
          }
 
-         int particle;
-         setParticleTarget(particle = addBurstParticle(myX + (myWidth >> 1), myY + mySpawnInterval, myMovementX, myMovementY, 80, mySParticle, 1000), -1, 54, 100);
+         setParticleTarget(addBurstParticle(myX + (myWidth >> 1), myY + mySpawnInterval, myMovementX, myMovementY, 80, mySParticle, 1000), -1, 54, 100);
       }
 
    }
@@ -5643,7 +5609,7 @@ TEXT_Y+=getFontHeight(font);
          resetDialog();
       }
 
-      for(shapeIndex = 0; shapeIndex < 40; ++shapeIndex) {
+      for(shapeIndex = 0; shapeIndex < PARTICLE_NUM2; ++shapeIndex) {
          animationsB[shapeIndex].flags = 0;
       }
 
@@ -5676,7 +5642,7 @@ TEXT_Y+=getFontHeight(font);
       animPhase = -1;
       cursorHint = false;
 
-      for(myX = 0; myX < 6; ++myX) {
+      for(myX = 0; myX < MENU_ITEMS; ++myX) {
          alive[myX] = false;
       }
 
@@ -5811,7 +5777,7 @@ TEXT_Y+=getFontHeight(font);
 
    private static boolean trySwap() {
       cursorHint = false;
-      if(gameState != 1) {
+      if(gameState != STATE_NORMAL) {
          return false;
       } else if(!boardChanged && !animationActive && !pauseRequested) {
          if(isCellFlagged(cursorCol, cursorRow)) {
@@ -5844,7 +5810,7 @@ TEXT_Y+=getFontHeight(font);
    }
 
    private static boolean allSettled() {
-      for(int i = 0; i < 64; ++i) {
+      for(int i = 0; i < CELL_COUNT; ++i) {
          // Bit 32 marks a cell still moving into place.
          if((cells[i].flags & 32) != 0) {
             return false;
@@ -6061,14 +6027,14 @@ TEXT_Y+=getFontHeight(font);
       if(!backgroundDrawn) {
          graphics.setColor(16103482);
          int backgroundWidth = menuWidth;
-         graphics.fillRect(0, 0, 176, 220);
+         graphics.fillRect(0, 0, SCREEN_W, 220);
          int myX = 88 - (backgroundWidth >> 1);
          byte transform = 0;
-         graphics.setColor(9803157);
+         graphics.setColor(COLOR_DARK);
          // Three boxes one pixel lower each leave a one-pixel border and highlight above the black
          // fill.
          fillRoundBox(myX, 206, backgroundWidth, 14, 7);
-         graphics.setColor(14342874);
+         graphics.setColor(COLOR_LIGHT);
          fillRoundBox(myX + 1, 207, backgroundWidth - 2, 14, 7);
          graphics.setColor(0);
          fillRoundBox(myX + 1, 208, backgroundWidth - 2, 14, 7);
@@ -6103,7 +6069,7 @@ TEXT_Y+=getFontHeight(font);
          drawImageAligned(64, boardX + 8 + '\u0098', boardY, 24, transform);
          drawImageAligned(65, boardX + 8 + '\u0098', j, 40, transform);
          drawImageAligned(63, boardX, boardY, 20, transform);
-         setClip(0, 0, 176, 220);
+         setClip(0, 0, SCREEN_W, 220);
          myCurX = panelX;
          myCurY = footerY;
          drawImageAligned(225, myCurX, myCurY, 36, transform);
@@ -6126,7 +6092,7 @@ TEXT_Y+=getFontHeight(font);
          levelY = myY + 8;
          drawImageAligned(68, myCurX, myY, 20, 0);
 
-         for(i = 0; i < 6; ++i) {
+         for(i = 0; i < MENU_ITEMS; ++i) {
             myCurX = gemTargetX[i];
             myCurY = gemTargetY[i];
             drawImageAligned(107 + i, myCurX, myCurY, 20, 0);
@@ -6164,7 +6130,7 @@ TEXT_Y+=getFontHeight(font);
    }
 
    private static void drawColumnMarkers() {
-      for(int column = 0; column < 6; ++column) {
+      for(int column = 0; column < MENU_ITEMS; ++column) {
          boolean visible = false;
          if(animPhase >= 0) {
             if(animPhase <= 6) {
@@ -6209,7 +6175,7 @@ TEXT_Y+=getFontHeight(font);
       int gaugeHeight = gaugeDisplay;
       // Clipping to the lowest gaugeDisplay pixels shows the filled segments from the bottom
       // upward.
-      setClip(0, gaugeY - gaugeHeight, 176, gaugeHeight);
+      setClip(0, gaugeY - gaugeHeight, SCREEN_W, gaugeHeight);
       byte transform = 0;
       drawImageAligned(228, gaugeX, gaugeY, 36, transform);
       gaugeY -= 23;
@@ -6220,7 +6186,7 @@ TEXT_Y+=getFontHeight(font);
       }
 
       drawImageAligned(230, gaugeX, gaugeY, 36, transform);
-      setClip(0, 0, 176, 220);
+      setClip(0, 0, SCREEN_W, 220);
    }
 
    private static void drawScore() {
@@ -6248,8 +6214,6 @@ TEXT_Y+=getFontHeight(font);
       }
 
    }
-
-    // ======================================================== piece P8 (PuzzleCanvas.8.java)
 
     private static void drawSprites() {
         int rowY = boardY + 4;
@@ -6285,7 +6249,7 @@ TEXT_Y+=getFontHeight(font);
                             }
                         } else {
                             int span;
-                            if (gameState == 1) {
+                            if (gameState == STATE_NORMAL) {
                                 // The span grows with the distance still to fall: 2 rows (38 px)
                                 // gives 100 * 38 / 19 = 200. The offset then shrinks to zero as
                                 // elapsedFrames reaches duration.
@@ -6327,17 +6291,17 @@ TEXT_Y+=getFontHeight(font);
             }
             rowY += 19;
         }
-        for (int k = 0; k < 40; k++) {
+        for (int k = 0; k < PARTICLE_NUM2; k++) {
             if (animationsB[k].flags == 1) {
                 drawImageAligned(animationsB[k].frame, animationsB[k].x - 1, animationsB[k].y - 1, 20, 0);
             }
         }
         // Restores the clip to the full 176x220 screen, so later drawing is not cut to the board.
-        setClip(0, 0, 176, 220);
+        setClip(0, 0, SCREEN_W, 220);
     }
 
     private static void drawItems() {
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < PARTICLE_NUM2; i++) {
             if (animationsB[i].flags >= 2) {
                 if (animationsB[i].count == 3) {
                     if (animationsB[i].flags == 2) {
@@ -6418,7 +6382,6 @@ TEXT_Y+=getFontHeight(font);
             // its previous value.
             default:
                 popupType = -1;
-                Object placeholder = null;
                 return;
         }
         layoutText(popupIconX, message, boardX, boardY, 160, 160, 10, 10, 15, true);
@@ -6438,7 +6401,7 @@ TEXT_Y+=getFontHeight(font);
 
     private static void drawPopup() {
         if (isPopupActive()) {
-            graphics.setColor(9803157);
+            graphics.setColor(COLOR_DARK);
             fillRoundRect(boxX, boxY, boxWidth, boxHeight, 11);
             graphics.setColor(0);
             // Draws the inner fill 1 px inside the border fill, which leaves a one-pixel outline.
@@ -6459,9 +6422,9 @@ TEXT_Y+=getFontHeight(font);
         menuDeadline = 0;
         menuState = 3;
         menuItemHeight = getFontHeight(513);
-        menuLabelWidth = textWidth(0, "<");
+        menuLabelWidth = textWidth(FONT_DEFAULT, "<");
         menuRowY = 45 + menuItemHeight + 1;
-        menuWidth2 = menuLabelWidth * 4 + getFontHeight(0);
+        menuWidth2 = menuLabelWidth * 4 + getFontHeight(FONT_DEFAULT);
         // Centres the level selector on x = 88, half of the 176 px screen width.
         menuLeftX = 88 - (menuWidth2 >> 1);
         menuRightX = menuLeftX + menuWidth2;
@@ -6475,8 +6438,7 @@ TEXT_Y+=getFontHeight(font);
             // gives 10000.
             offset = (levelNo - 1) * 5000;
         }
-        int elapsedOffset = offset;
-        startGame(level, elapsedOffset);
+        startGame(level, offset);
     }
 
     private static void handleMenuKey(int key) {
@@ -6527,7 +6489,7 @@ TEXT_Y+=getFontHeight(font);
         int rightHighlight = rightEnabled;
         // Rounds the arrow height down to an even number so the half height is exact. For example,
         // 15 becomes 14, with a half of 7.
-        int width = getFontHeight(0) - getFontHeight(0) % 2;
+        int width = getFontHeight(FONT_DEFAULT) - getFontHeight(FONT_DEFAULT) % 2;
         int halfW = width >> 1;
         int leftX = menuLeftX;
         int leftMidX = menuLeftX + halfW;
@@ -6557,7 +6519,7 @@ TEXT_Y+=getFontHeight(font);
         String levelText = new StringBuffer().append(levelNo).toString();
         graphics.setColor(2508287);
         outlineColor = 7360576;
-        drawText(0, levelText, 88, menuRowY + (getFontHeight(0) >> 3), 17);
+        drawText(FONT_DEFAULT, levelText, 88, menuRowY + (getFontHeight(FONT_DEFAULT) >> 3), 17);
         int rightX = menuRightX;
         int rightYMid = menuRowY + halfW;
         int rightMidX = menuRightX - halfW;
@@ -6667,7 +6629,7 @@ TEXT_Y+=getFontHeight(font);
     }
 
     private static void handleGameKey(int key) {
-        if (gameState == 1) {
+        if (gameState == STATE_NORMAL) {
             if (keyMatches(key, 131089)) {
                 moveCursor(-1, 0);
             } else if (keyMatches(key, 99)) {
@@ -6830,7 +6792,7 @@ TEXT_Y+=getFontHeight(font);
             drawScene(false);
             drawDialogText();
             drawSprites();
-            if (gameState == 1) {
+            if (gameState == STATE_NORMAL) {
                 drawCursor();
             }
             drawSparks();
