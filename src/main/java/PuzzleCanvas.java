@@ -37,11 +37,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     public static final byte[] IDAT = "IDAT".getBytes();
     public static short[][] palettes;
     // set once the palettes have been read
-    public static boolean inputLocked = false;
+    public static boolean palettesLoaded = false;
     public static byte[] buffer = new byte[4096];
     public static byte[] imageBuffer = new byte[16874];
     // palette index of the image being decoded
-    public static int soundLevel;
+    public static int paletteIndex;
     public static boolean swapWidthHeight;
     public static int imageWidth;
     public static int imageHeight;
@@ -60,42 +60,42 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     public static Player player;
     public static VolumeControl volumeControl;
     // set once the sound tables have been initialised
-    public static boolean muted = false;
+    public static boolean soundInitialized = false;
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public static Font font2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static Font fontMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public static Font fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-    public static Font font3 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static Font fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int outlineColor;
     public static int fontIndex = -1;
     public static int fontStamp = -1;
     public static Graphics currentGraphics = null;
-    public static int clipX2 = 0;
-    public static int clipY2 = 0;
-    public static int screenWidth = 176;
-    public static int screenHeight = 220;
+    public static int clipX = 0;
+    public static int clipY = 0;
+    public static int clipWidth = 176;
+    public static int clipHeight = 220;
     // frame counter
-    public static int cellGap;
+    public static int frameCounter;
     public static int elapsedMs;
     public static int accumulatedTime;
     public static int frameDelta;
     public static boolean blinkPhase;
     // time of the last blink toggle
-    public static int cursorX2;
+    public static int lastBlinkTime;
     public static boolean timePaused;
     public static int tickCount;
-    public static int animStep;
-    public static int pressCount;
+    public static int previousElapsedMs;
+    public static int frameTimeCount;
     public static int averageDelta;
     // start time of the timing
-    public static int frameCount;
+    public static int clockStart;
     public static int[] frameTimes = new int[4];
-    public static byte[] saveData;
-    public static byte[] cellPacket;
-    public static short[] keyCodes;
-    public static int[] gridCells;
+    public static byte[] settings;
+    public static byte[] soundTypes;
+    public static short[] configTable;
+    public static int[] resourceOffsets;
     public static boolean appInitialized;
     public static boolean resourcesLoaded;
-    public static byte defaultVolume;
+    public static byte savedVolume;
     public static boolean loadingVisible;
     public static int loadingBoxDots;
     public static DataInputStream resourceStream;
@@ -138,7 +138,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     public static int[] menuStack = new int[5];
     public static int[] savedCursors = new int[5];
     public static int[] menuItems = new int[8];
-    public static int currentState;
+    public static int menuDepth;
     public static int menuCursor;
     public static int menuCount;
     public static int menuMode;
@@ -146,15 +146,15 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     public static int startingItem;
     public static int requestedMenu;
     public static int resumeMenu;
-    public static int sliderValue;
+    public static int textScroll;
     public static int visibleRows;
     public static int dialogScroll;
-    public static int lastMenuIndex;
+    public static int scoreTable;
     public static int[] highScores;
-    public static String[] hints;
-    public static int optionCount;
-    public static int rowLimit;
-    public static int layoutMode;
+    public static String[] highScoreNames;
+    public static int linesPerPage;
+    public static int lineCount;
+    public static int pageCount;
     public static int maxScroll;
     public static int[] lineFlags = new int[100];
     public static String[] labels = new String[100];
@@ -166,7 +166,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     public static int boxHeight;
     public static int textX;
     public static int textY;
-    public static int hudCounter;
+    public static int maxLineWidth;
     public static int lineWidth;
     public static int textFontId;
     public static int textOffset;
@@ -195,106 +195,106 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     public static boolean menuMusicOn;
     public static int sparkleFrame;
     public static int nextSparkleTime;
-    public static int scrollStep;
+    public static int lineSpacing;
     public static String playerName;
     public static boolean newHighScore;
     public static Random random;
     public static int[] particles;
     public static int nextParticle;
-    public static int[] rankTable;
-    public static int cellCount;
+    public static int[] floatingScores;
+    public static int nextFloatingScore;
     public static boolean dialogVisible;
-    public static String dialogText2;
+    public static String dialogMessage;
     public static int dialogState;
     public static int dialogMode;
     public static int dialogDeadline;
-    public static int bonusTimer;
+    public static int dialogTextX;
     public static int dialogY;
     public static int dialogRestY;
     public static int dialogTop;
     public static int dialogHeight;
     public static int dialogWidth;
-    public static int dialogLevel;
+    public static int dialogCascade;
     public static int dialogSpeed;
     public static int dialogBorder;
-    public static int[] background;
-    public static int[] lanes;
-    public static int[] laneX;
-    public static int[] heightTable;
+    public static int[] kindWeights;
+    public static int[] colorOffsets;
+    public static int[] gemFrames;
+    public static int[] wildFrames;
     public static Cell[] cells;
-    public static Cell[] animationsB;
+    public static Cell[] itemSlots;
     public static int gaugeDisplay;
     public static int panelX;
     public static int footerY;
     public static int bestChain;
     public static int displayedScore;
     public static int collectedCount;
-    public static boolean[] alive;
+    public static boolean[] markerLit;
     public static int[] gemTargetX;
     public static int[] gemTargetY;
     public static int levelX;
     public static int levelY;
     public static int animPhase;
     public static int nextPhaseTime;
-    public static int hitCount;
+    public static int requiredSets;
     public static int completedSets;
     public static int multiplier;
     public static boolean boardChanged;
-    public static boolean pauseRequested;
+    public static boolean turnInProgress;
     public static boolean animationActive;
     public static boolean needsRescan;
     public static boolean bonusPending;
     public static int wipeStep;
-    public static int nextLevelThreshold;
-    public static int stageType;
+    public static int nextWipeTime;
+    public static int wipeStyle;
     public static boolean cursorHint;
     public static int cursorCol;
     public static int cursorRow;
     public static int probabilityTotal;
-    public static int ammo;
+    public static int lastWildTick;
     public static int lastTickClock;
     public static int boardX;
     public static int boardY;
-    public static int effectX;
-    public static int effectY;
-    public static int gridCellSize;
+    public static int aimStepX;
+    public static int aimStepY;
+    public static int wipeDuration;
     public static boolean backgroundDrawn;
     public static int boardWidth;
-    public static int boardHeight;
+    public static int nextBurstTime;
     public static boolean setupPending;
     public static int popupType;
     public static int popupExpire;
     public static int popupColor;
-    public static int popupIconX;
+    public static int popupFont;
     public static int menuItemHeight;
     public static int menuLabelWidth;
     public static int menuRowY;
-    public static int menuWidth2;
+    public static int levelRowWidth;
     public static int menuLeftX;
     public static int menuRightX;
     public static int levelNo;
     public static int menuDeadline;
     public static int menuState;
-    public static int menuWidth;
+    public static int scoreBoxWidth;
     public static boolean gameOver;
-    public static int finalScore;
+    public static int currentScore;
     public static int currentLevel;
     public static int gameState;
     public static int maxLevel;
-    public static int elapsedFrames;
+    public static int gameClock;
     public static int speedScale;
 
     // ---- compile-time constants
 
-    private static final int MENU_ITEMS = 6;
+    private static final int MARKER_COUNT = 6;
     private static final int PARTICLE_SIZE = 14;
-    private static final int PARTICLE_NUM2 = 40;
-    private static final int RANK_SIZE = 4;
-    private static final int RANK_NUM = 12;
+    private static final int POOL_SIZE = 40;
+    private static final int FLOATING_SCORE_SIZE = 4;
+    private static final int FLOATING_SCORE_COUNT = 12;
     /**
-     * Must equal RANK_NUM * RANK_SIZE.
+     * Must equal FLOATING_SCORE_COUNT * FLOATING_SCORE_SIZE.
      */
-    private static final int INDEX_MAX = 48;
+    private static final int FLOATING_SCORE_INTS = 48;
     private static final int CELL_COUNT = 64;
     private static final int DIALOG_SPEED = 600;
     private static final int DIALOG_DELAY = 3000;
@@ -318,7 +318,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
      */
     static final class Cell
     {
-        public int count;
+        public int gemKind;
         public int value;
         public int flags;
         public int x;
@@ -403,7 +403,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         // pixel bytes are still consumed in source order.
         int width = swapWidthHeight ? imageHeight : imageWidth;
         int height = swapWidthHeight ? imageWidth : imageHeight;
-        int palette = soundLevel;
+        int palette = paletteIndex;
         writeIntBigEndian(0, width);
         writeIntBigEndian(4, height);
         // IHDR fields: bit depth 8 and colour type 3 (indexed), followed by compression, filter
@@ -502,8 +502,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         return src;
     }
     private static void loadPalettes() {
-        // A failed read leaves inputLocked false, so the next call starts over.
-        if (inputLocked) {
+        // A failed read leaves palettesLoaded false, so the next call starts over.
+        if (palettesLoaded) {
             return;
         }
         try {
@@ -525,21 +525,21 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     palettes[i][j] = resourceStream.readShort();
                 }
             }
-            inputLocked = true;
+            palettesLoaded = true;
         } catch (Exception exception) {
         }
     }
     private static Image createImageFromBytes(byte[] bytes, int offset, int length) {
         return Image.createImage(bytes, offset, length);
     }
-    private static int getImageHeight(int iamgeIndex) {
-        return images[iamgeIndex].getHeight();
+    private static int getImageHeight(int imageIndex) {
+        return images[imageIndex].getHeight();
     }
     private static int getImageWidth(int imageIndex) {
         return images[imageIndex].getWidth();
     }
     private static void loadImageGroup(int group) {
-        int idx = keyCodes[32 + group];
+        int idx = configTable[32 + group];
         loadPalettes();
         // Only the first image of the group is checked; if it exists, the whole group counts as
         // loaded.
@@ -548,9 +548,9 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         }
         try {
             openResource("g" + group, 0L);
-            // A group covers image indices from keyCodes[32 + group] up to, but not including,
-            // keyCodes[33 + group].
-            while (idx < keyCodes[32 + group + 1]) {
+            // A group covers image indices from configTable[32 + group] up to, but not including,
+            // configTable[33 + group].
+            while (idx < configTable[32 + group + 1]) {
                 refreshScreen(2, idx);
                 idx = readImage(idx);
             }
@@ -562,15 +562,15 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         try {
             imageWidth = resourceStream.readUnsignedShort();
             imageHeight = resourceStream.readUnsignedShort();
-            soundLevel = resourceStream.readUnsignedByte();
+            paletteIndex = resourceStream.readUnsignedByte();
             // A palette index of 255 means four bytes per pixel instead of one palette index.
-            int n = soundLevel == 255 ? imageWidth * 4 : imageWidth;
+            int n = paletteIndex == 255 ? imageWidth * 4 : imageWidth;
             n *= imageHeight;
             // The pixel bytes go to the tail of imageBuffer, leaving its last byte unused. For
             // example, a 20x10 indexed image occupies indices 16673 to 16872.
             n = 16874 - n - 1;
             // the raw pixels go to the end of imageBuffer, the PNG is built from the start
-            readFully(n, imageWidth * ((soundLevel == 255) ? 4 : 1) * imageHeight, imageBuffer);
+            readFully(n, imageWidth * ((paletteIndex == 255) ? 4 : 1) * imageHeight, imageBuffer);
             swapWidthHeight = false;
             encodePng(n);
             images[idx] = createImageFromBytes(imageBuffer, 0, pngSize);
@@ -590,9 +590,9 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         // taken, and the image is drawn turned by SPRITE_TRANSFORMS with anchor 0.
         if (transform == 1 || transform == 3 || transform == 6 || transform == 7) {
 
-            int x1 = w;
+            int oldW = w;
             w = h;
-            h = x1;
+            h = oldW;
         }
         x -= alignX(anchor, w);
         y -= alignY(anchor, h);
@@ -603,8 +603,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     SPRITE_TRANSFORMS[transform], x, y, 0);
         }
     }
-    private static void createBlankImage(int index, int width2, int height2) {
-        images[index] = Image.createImage(width2, height2);
+    private static void createBlankImage(int index, int width, int height) {
+        images[index] = Image.createImage(width, height);
     }
     private static void setTargetImage(int index) {
         graphics = images[index].getGraphics();
@@ -636,31 +636,30 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         for (int i = 0; i < 2; i++) {
             soundLoaded[i] = false;
         }
-        // muted also serves as the sound-initialised flag, and stopSound acts only once it is
-        // true.
-        muted = true;
+        // stopSound acts only once soundInitialized is true.
+        soundInitialized = true;
     }
     private static void loadSoundGroup(int group) {
-        if (!muted) {
+        if (!soundInitialized) {
             initSound();
         }
         if (soundLoaded[group]) {
             return;
         }
-        // b is the group's first sound index, count its number of sounds, and src its byte offset
+        // firstSound is the group's first sound index, count its number of sounds, and src its byte offset
         // within resource "s".
-        short b = keyCodes[38 + group];
-        short count = keyCodes[36 + group];
-        int src = gridCells[4 + b];
+        short firstSound = configTable[38 + group];
+        short count = configTable[36 + group];
+        int src = resourceOffsets[4 + firstSound];
         int pos;
         try {
             openResource("s", src);
-            for (pos = b; pos < b + count; pos++) {
+            for (pos = firstSound; pos < firstSound + count; pos++) {
                 refreshScreen(3, pos);
-                int type = cellPacket[pos];
-                // gridCells[21 + pos] is the byte length of sound pos. Sounds of other types are
+                int type = soundTypes[pos];
+                // resourceOffsets[21 + pos] is the byte length of sound pos. Sounds of other types are
                 // skipped rather than read, so the stream stays aligned for the next sound.
-                int soundLength = gridCells[21 + pos];
+                int soundLength = resourceOffsets[21 + pos];
 
                 switch (type) {
                     case 1:
@@ -668,8 +667,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     case 4:
                     case 9:
                     case 11: {
-                        // keyCodes[40 + pos] gives the sound's slot in assets.
-                        int assetIndex = keyCodes[40 + pos];
+                        // configTable[40 + pos] gives the sound's slot in assets.
+                        int assetIndex = configTable[40 + pos];
                         assets[assetIndex] = new byte[soundLength];
                         readFully(0, soundLength, assets[assetIndex]);
                         break;
@@ -685,21 +684,21 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         } catch (Exception ex) {
         }
     }
-    private static void playSound(int assetIndex, String mime, int revolutionsPerSecond) {
+    private static void playSound(int assetIndex, String mime, int loopCount) {
         stopSound();
         try {
             player = Manager.createPlayer(new ByteArrayInputStream(assets[assetIndex]), mime);
             player.prefetch();
             player.addPlayerListener(playerListener);
-            setVolume(saveData[3]);
+            setVolume(settings[3]);
             // A loop count of 1 is the player default and is left alone, while 0 becomes -1, which
             // MMAPI treats as looping forever. setLoopCount has to come before start, because a
             // started player rejects it.
-            if (revolutionsPerSecond != 1) {
-                if (revolutionsPerSecond == 0) {
-                    revolutionsPerSecond = -1;
+            if (loopCount != 1) {
+                if (loopCount == 0) {
+                    loopCount = -1;
                 }
-                player.setLoopCount(revolutionsPerSecond);
+                player.setLoopCount(loopCount);
             }
             player.start();
         } catch (Exception ex) {
@@ -714,19 +713,19 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             player.realize();
             ToneControl toneControl = (ToneControl) player.getControl("ToneControl");
             toneControl.setSequence(assets[assetIndex]);
-            setVolume(saveData[3]);
+            setVolume(settings[3]);
             player.start();
         } catch (Exception ex) {
         }
     }
     private static void playSoundEffect(int soundIndex, int loopCount) {
-        byte type = cellPacket[soundIndex];
-        // When saveData[0] is 0 sound is off, and a type of 0 has no sound.
-        if (saveData[0] == 0 || type == 0) {
+        byte type = soundTypes[soundIndex];
+        // When settings[0] is 0 sound is off, and a type of 0 has no sound.
+        if (settings[0] == 0 || type == 0) {
             return;
         }
         stopSound();
-        short assetIndex = keyCodes[40 + soundIndex];
+        short assetIndex = configTable[40 + soundIndex];
         switch (type) {
             case 1:
                 playSound(assetIndex, "audio/midi", loopCount);
@@ -753,7 +752,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     }
     private static void stopSound() {
         // Nothing happens until a sound has been started and sound has been initialised.
-        if (currentSoundIndex != -1 && muted != false) {
+        if (currentSoundIndex != -1 && soundInitialized != false) {
             try {
                 player.stop();
                 player.close();
@@ -815,38 +814,38 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     private static Font getFont(int style) {
         switch (style & 127) {
             case 1:
-                return font2;
+                return fontMedium;
             case 2:
                 return fontLarge;
             case 16:
-                return font3;
+                return fontSmall;
             case FONT_DEFAULT:
                 return font;
             default:
                 return null;
         }
     }
-    private static void setFont(Graphics g, int size) {
-        size &= 127;
+    private static void setFont(Graphics g, int fontId) {
+        fontId &= 127;
         // The cache is keyed on the Graphics, the frame counter and the font id, so the font is
         // applied again at least once per frame and whenever the target changes.
-        if (currentGraphics == g && fontStamp == cellGap && fontIndex == size) {
+        if (currentGraphics == g && fontStamp == frameCounter && fontIndex == fontId) {
             return;
         }
         currentGraphics = g;
-        fontStamp = cellGap;
-        fontIndex = size;
-        g.setFont(getFont(size));
+        fontStamp = frameCounter;
+        fontIndex = fontId;
+        g.setFont(getFont(fontId));
     }
     private static int getFontHeight(int style) {
 
         switch (style & 127) {
             case 1:
-                return font2.getHeight();
+                return fontMedium.getHeight();
             case 2:
                 return fontLarge.getHeight();
             case 16:
-                return font3.getHeight();
+                return fontSmall.getHeight();
             case FONT_DEFAULT:
                 return font.getHeight();
             default:
@@ -856,64 +855,64 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         }
     }
     /**
-     * The clip is stored over screenWidth and screenHeight, replacing their 176x220 starting
+     * The clip is stored over clipWidth and clipHeight, replacing their 176x220 starting
      * values, and applyClip reapplies whatever was stored last.
      */
     private static void setClip(int x, int y, int width, int height) {
-        clipX2 = x;
-        clipY2 = y;
-        screenWidth = width;
-        screenHeight = height;
+        clipX = x;
+        clipY = y;
+        clipWidth = width;
+        clipHeight = height;
         applyClip();
     }
 
     private static void applyClip() {
-        graphics.setClip(clipX2, clipY2, screenWidth, screenHeight);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     private static void initTiming() {
         // The milliseconds are truncated to int, and the later subtractions still give correct
         // differences across wraparound while the gap stays under about 24.8 days.
-        frameCount = (int) System.currentTimeMillis();
+        clockStart = (int) System.currentTimeMillis();
         elapsedMs = 0;
         tickCount = 0;
-        animStep = 0;
+        previousElapsedMs = 0;
         resetTiming();
     }
     private static void resetTiming() {
-        cellGap = 0;
-        pressCount = 0;
+        frameCounter = 0;
+        frameTimeCount = 0;
         frameDelta = 0;
         accumulatedTime = 0;
         timePaused = false;
         // elapsedMs is set to the real time since initTiming, so resetting does not make the clock
         // jump.
-        elapsedMs = (int) System.currentTimeMillis() - frameCount;
+        elapsedMs = (int) System.currentTimeMillis() - clockStart;
         for (int i = 0; i < 4; i++) {
             frameTimes[i] = 0;
         }
         blinkPhase = true;
-        cursorX2 = 0;
+        lastBlinkTime = 0;
     }
     // Smooths the frame time over the last four frames
     private static void updateTiming() {
-        cellGap++;
-        animStep = elapsedMs;
-        tickCount = (int) System.currentTimeMillis() - frameCount;
-        // delta2 compares real time with the previous smoothed time, so a clock jump of more than
+        frameCounter++;
+        previousElapsedMs = elapsedMs;
+        tickCount = (int) System.currentTimeMillis() - clockStart;
+        // clockJump compares real time with the previous smoothed time, so a clock jump of more than
         // a second in either direction can be detected.
-        int delta2 = tickCount - animStep;
+        int clockJump = tickCount - previousElapsedMs;
         int i = 0;
         while (true) {
             // frameTimes is a four-slot window in which older entries shift down and the newest
             // goes to index 3.
             if (i >= 3) {
                 frameTimes[3] = tickCount;
-                if (pressCount < 4) {
-                    pressCount++;
+                if (frameTimeCount < 4) {
+                    frameTimeCount++;
                 }
-                // pressCount counts the filled slots, up to 4, so the oldest valid time is
-                // frameTimes[4 - pressCount]. Times of 0, 40, 80 and 120 give (120 - 0) / 4 = 30.
-                averageDelta = (tickCount - frameTimes[4 - pressCount]) / pressCount;
+                // frameTimeCount counts the filled slots, up to 4, so the oldest valid time is
+                // frameTimes[4 - frameTimeCount]. Times of 0, 40, 80 and 120 give (120 - 0) / 4 = 30.
+                averageDelta = (tickCount - frameTimes[4 - frameTimeCount]) / frameTimeCount;
                 frameDelta = elapsedMs;
                 elapsedMs += averageDelta;
                 // After adding the average step, the smoothed time closes a quarter of its gap to
@@ -921,7 +920,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 elapsedMs += tickCount - elapsedMs >> 2;
                 frameDelta = elapsedMs - frameDelta;
                 // A jump of more than a second is replaced by a fixed 10 ms step.
-                if (delta2 < -1000 || delta2 > 1000) {
+                if (clockJump < -1000 || clockJump > 1000) {
                     frameDelta = 10;
                 }
                 if (frameDelta < 0) {
@@ -935,9 +934,9 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 }
                 // blinkPhase flips once more than 300 ms of smoothed time has passed since the
                 // last flip.
-                if (elapsedMs - cursorX2 > 300) {
+                if (elapsedMs - lastBlinkTime > 300) {
                     blinkPhase = !blinkPhase;
-                    cursorX2 = elapsedMs;
+                    lastBlinkTime = elapsedMs;
                 }
                 return;
             }
@@ -946,45 +945,45 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         }
     }
     private static void loadOptions() {
-        saveData = loadRecord("ropt");
+        settings = loadRecord("ropt");
         // A record that is missing or not exactly 7 bytes long is replaced with the defaults.
-        if (saveData == null || saveData.length != 7) {
-            saveData = new byte[7];
+        if (settings == null || settings.length != 7) {
+            settings = new byte[7];
             for (int i = 0; i < 7; i++) {
-                saveData[i] = 0;
+                settings[i] = 0;
             }
-            saveData[0] = 1;
-            saveData[1] = 1;
-            saveData[2] = 1;
-            saveData[3] = 0;
+            settings[0] = 1;
+            settings[1] = 1;
+            settings[2] = 1;
+            settings[3] = 0;
         }
-        // The stored volume moves to defaultVolume and saveData[3] becomes 0, the value setVolume
+        // The stored volume moves to savedVolume and settings[3] becomes 0, the value setVolume
         // is then given when a sound starts.
-        defaultVolume = saveData[3];
-        saveData[3] = 0;
+        savedVolume = settings[3];
+        settings[3] = 0;
     }
     private static void saveOptions() {
-        saveRecord("ropt", saveData);
+        saveRecord("ropt", settings);
     }
     private static void loadResources() {
         try {
             openResource("i", 0L);
             // Resource "i" holds 17 sound type bytes, then 199 shorts, then 38 ints, in that
             // order.
-            cellPacket = new byte[17];
-            readFully(0, 17, cellPacket);
+            soundTypes = new byte[17];
+            readFully(0, 17, soundTypes);
             // 11 * 17 + 12 = 199 shorts. Among them, 32 onward bound the image groups, 36 to 37
             // hold the sound counts, 38 to 39 the first sound of each group, and 40 to 56 each
             // sound's asset slot.
-            keyCodes = new short[11 * 17 + 12];
+            configTable = new short[11 * 17 + 12];
             for (int i = 0; i < 199; i++) {
-                keyCodes[i] = resourceStream.readShort();
+                configTable[i] = resourceStream.readShort();
             }
             // The ints from 4 onward hold each sound's start offset, and 21 to 37 hold the sound
             // lengths.
-            gridCells = new int[7 + 31];
+            resourceOffsets = new int[7 + 31];
             for (int i = 0; i < 38; i++) {
-                gridCells[i] = resourceStream.readInt();
+                resourceOffsets[i] = resourceStream.readInt();
             }
 
             closeResource();
@@ -1055,9 +1054,9 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
     public final void hideNotify() {
         if (introActive && !dialogOpen) {
-            // Subtracts 50 because keyPressed adds it back, so the queued key equals tables[4],
+            // Subtracts 50 because keyPressed adds it back, so the queued key equals configTable[4],
             // the first key of the three-key select binding (196612 = 3 << 16 | 4).
-            instance.keyPressed(keyCodes[4] - 50);
+            instance.keyPressed(configTable[4] - 50);
         }
         redrawNeeded = true;
         // Sound stops and the game is left for the menu whenever the screen is hidden. paused then
@@ -1076,9 +1075,9 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         redrawNeeded = true;
         repaintPending = true;
         if (introActive && !dialogOpen) {
-            // Subtracts 50 because keyPressed adds it back, so the queued key equals tables[4],
+            // Subtracts 50 because keyPressed adds it back, so the queued key equals configTable[4],
             // the first key of the three-key select binding (196612 = 3 << 16 | 4).
-            instance.keyPressed(keyCodes[4] - 50);
+            instance.keyPressed(configTable[4] - 50);
         }
         appPaused = false;
     }
@@ -1196,7 +1195,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     }
 
     private static void vibrate(int duration) {
-        if (saveData[1] != 0) {
+        if (settings[1] != 0) {
             try {
                 // Stopped first so that a new pulse restarts the vibration instead of overlapping
                 // it. settings[1] gates vibration.
@@ -1210,7 +1209,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     }
 
     private static void updateBacklight() {
-        boolean on = backlightAllowed && saveData[2] != 0;
+        boolean on = backlightAllowed && settings[2] != 0;
         try {
             // settings[2] and backlightAllowed together switch light 0 fully on or off. Device
             // errors are ignored.
@@ -1224,11 +1223,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     private static void loadTexts(int group) {
         // If the text at the group's index is already present, nothing is loaded; otherwise all 68
         // strings are read at once.
-        if (strings[keyCodes[27 + group]] != null) {
+        if (strings[configTable[27 + group]] != null) {
             return;
         }
         try {
-            openResource("l", gridCells[0]);
+            openResource("l", resourceOffsets[0]);
             for (int index = 0; index < 68; index++) {
                 strings[index] = resourceStream.readUTF();
             }
@@ -1338,7 +1337,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             return key == binding;
         }
         for (int index = 0; index < binding >> 16; index++) {
-            if (keyCodes[(binding & 0xFFFF) + index] == key) {
+            if (configTable[(binding & 0xFFFF) + index] == key) {
                 return true;
             }
         }
@@ -1420,7 +1419,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
     public final void run() {
         appInitialized = false;
-        lastMenuIndex = -1;
+        scoreTable = -1;
         paintDone = true;
         initTiming();
         initialize();
@@ -1456,7 +1455,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                             if (thread == null) {
                                 return;
                             }
-                            resumeGame();
+                            finishGame();
                             releaseImages();
                             gameStarted = false;
                             gameRunning = false;
@@ -1552,7 +1551,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         // again when it is needed: the intro's group 1 when a game starts, the game's group 2
         // when it ends. The menu's group 0 and the HUD image 289 stay.
         int group = gameStarted ? 2 : 1;
-        for (int i = keyCodes[32 + group]; i < keyCodes[33 + group]; i++) {
+        for (int i = configTable[32 + group]; i < configTable[33 + group]; i++) {
             images[i] = null;
         }
     }
@@ -1577,13 +1576,13 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             loadTexts(1);
             // Keeps sound off until the intro's confirmation for item 9 is accepted. Command 9
             // then restores the saved volume, using 64 when it is zero, and turns sound back on.
-            saveData[0] = 0;
+            settings[0] = 0;
             confirmAction(9);
             return;
         }
         // Rows that fit in 156 pixels. For example, an item height of 14 plus a spacing of 4 gives
         // 156 / 18 = 8 rows.
-        visibleRows = 156 / (getFontHeight(FONT_DEFAULT) + scrollStep);
+        visibleRows = 156 / (getFontHeight(FONT_DEFAULT) + lineSpacing);
         stateChanged = false;
         resetMenuDepth();
         if (gameStarted) {
@@ -1648,12 +1647,12 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         // Menu entries take four table slots from offset 119: type, value, skip flag, and confirm
         // text index. For command and action items, the value slot doubles as the confirm flag,
         // where 1 means ask first.
-        short needsConfirm = keyCodes[119 + (item * 4 + 1)];
+        short needsConfirm = configTable[119 + (item * 4 + 1)];
         if (!dialogOpen && needsConfirm == 1) {
             dialogOpen = true;
             dialogItem = item;
             // Fills the "%1" placeholder of the confirm template with the item's own text.
-            dialogText = replace(strings[5], strings[keyCodes[119 + (item * 4 + 3)]], 1);
+            dialogText = replace(strings[5], strings[configTable[119 + (item * 4 + 3)]], 1);
             wrapText(FONT_DEFAULT, dialogText, 160, 156, false);
             dialogScroll = 0;
             return false;
@@ -1662,19 +1661,19 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     }
 
     private static void activateItem(int item, int action) {
-        short type = keyCodes[119 + item * 4];
-        short value = keyCodes[119 + (item * 4 + 1)];
+        short type = configTable[119 + item * 4];
+        short value = configTable[119 + (item * 4 + 1)];
         if (type == 1 && action == 1) {
             pushMenu(value);
         }
         if (type == 4 && action == 1) {
             // Toggle items assume the setting holds 0 or 1.
-            saveData[value] = (byte) (1 - saveData[value]);
+            settings[value] = (byte) (1 - settings[value]);
             saveOptions();
             if (value == 0) {
                 stopSound();
             }
-            if (value == 1 && saveData[1] != 0) {
+            if (value == 1 && settings[1] != 0) {
                 vibrate(150);
             }
             if (value == 2) {
@@ -1692,7 +1691,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             if (action == 3) {
                 adjustVolume(value, -1);
             }
-            if (value == 0 && saveData[value] == 0) {
+            if (value == 0 && settings[value] == 0) {
                 stopSound();
             }
             saveOptions();
@@ -1726,22 +1725,22 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             dialogOpen = false;
         }
         if (command == 7) {
-            reloadScores();
+            resetScores();
         }
         if (command == 9) {
-            saveData[3] = defaultVolume;
-            if (saveData[3] == 0) {
-                saveData[3] = 64;
+            settings[3] = savedVolume;
+            if (settings[3] == 0) {
+                settings[3] = 64;
             }
-            saveData[0] = 1;
-            setVolume(saveData[3]);
+            settings[0] = 1;
+            setVolume(settings[3]);
         }
     }
 
     private static void menuKeyPressed(int key) {
         if (dialogOpen) {
-            // Bindings above 65536 are lists: 196612 checks the three keys at tables[4..6], 131072
-            // checks tables[0..1], and 131074 checks tables[2..3].
+            // Bindings above 65536 are lists: 196612 checks the three keys at configTable[4..6], 131072
+            // checks configTable[0..1], and 131074 checks configTable[2..3].
             if (keyMatches(key, 196612)) {
                 activateItem(15, 1);
             }
@@ -1751,8 +1750,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             if (keyMatches(key, 131072) && --dialogScroll < 0) {
                 dialogScroll = 0;
             }
-            if (keyMatches(key, 131074) && ++dialogScroll >= layoutMode - 1) {
-                dialogScroll = layoutMode - 1;
+            if (keyMatches(key, 131074) && ++dialogScroll >= pageCount - 1) {
+                dialogScroll = pageCount - 1;
             }
             return;
         }
@@ -1777,7 +1776,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     // move the cursor, skipping entries whose flag slot is set
                     while (step != 0) {
                         blinkPhase = true;
-                        cursorX2 = elapsedMs;
+                        lastBlinkTime = elapsedMs;
                         menuCursor += step;
                         if (menuCursor < 0) {
                             menuCursor = menuCount - 1;
@@ -1785,7 +1784,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                         if (menuCursor >= menuCount) {
                             menuCursor = 0;
                         }
-                        if (keyCodes[119 + (menuItems[menuCursor] * 4 + 2)] == 0) {
+                        if (configTable[119 + (menuItems[menuCursor] * 4 + 2)] == 0) {
                             step = 0;
                         }
                     }
@@ -1808,23 +1807,23 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 }
             case 1:
                 if (keyMatches(key, 131074)) {
-                    sliderValue++;
+                    textScroll++;
                 }
                 if (keyMatches(key, 131072)) {
-                    sliderValue--;
+                    textScroll--;
                 }
-                if (sliderValue > maxScroll) {
-                    sliderValue = maxScroll;
+                if (textScroll > maxScroll) {
+                    textScroll = maxScroll;
                 }
-                if (sliderValue < 0) {
-                    sliderValue = 0;
+                if (textScroll < 0) {
+                    textScroll = 0;
                 }
                 break;
             case 2:
-                handleMenuKey(key, menuStack[currentState]);
+                handleMenuKey(key, menuStack[menuDepth]);
                 if (keyMatches(key, 131072) || keyMatches(key, 131074)) {
                     blinkPhase = true;
-                    cursorX2 = elapsedMs;
+                    lastBlinkTime = elapsedMs;
                 }
                 return;
             default:
@@ -1833,7 +1832,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         if (keyMatches(key, 43)) {
             // At the top level, back only resumes a running game through command 12. Otherwise it
             // is ignored.
-            if (currentState == 0) {
+            if (menuDepth == 0) {
                 if (gameStarted) {
                     activateItem(12, 1);
                 }
@@ -1845,76 +1844,76 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
     private static void resetMenuDepth() {
         // -1 marks an empty menu history.
-        currentState = -1;
+        menuDepth = -1;
     }
 
-	private static void layoutCurrentMenu() { int menu_i=menuStack[currentState]; 
- // keyCodes holds menu offsets from 109, menu records from 57 (mode, label, item count, item ids)
+	private static void layoutCurrentMenu() { int menu=menuStack[menuDepth]; 
+ // configTable holds menu offsets from 109, menu records from 57 (mode, label, item count, item ids)
  // and four shorts per item from 119 (type, value, setting, label).
- short menu_ix=keyCodes[109+menu_i];
- menuMode=keyCodes[57+menu_ix];
- menuTitleId=keyCodes[57+(menu_ix+1)];
+ short menuRecord=configTable[109+menu];
+ menuMode=configTable[57+menuRecord];
+ menuTitleId=configTable[57+(menuRecord+1)];
  menuCount=startingItem=0;
- if(menuMode==0){ int valid=-1;
- for(int i=3;i<keyCodes[57+(menu_ix+2)]+3;++i){
+ if(menuMode==0){ int firstItem=-1;
+ for(int i=3;i<configTable[57+(menuRecord+2)]+3;++i){
  short item;
  // Items with setting 2 are hidden; setting 1 items are listed but drawn grey.
- if((item=keyCodes[57+(menu_ix+i)])!=-1&&keyCodes[119+(item*4+2)]!=2){
+ if((item=configTable[57+(menuRecord+i)])!=-1&&configTable[119+(item*4+2)]!=2){
  menuItems[menuCount]=item;
- if(valid==-1)
-valid=menuCount;
+ if(firstItem==-1)
+firstItem=menuCount;
 ++menuCount;
 } 
  }
   
  // A selection past the end falls back to the first listed item.
- if(menuCursor>=menuCount&&valid>-1){
-menuCursor=valid;
+ if(menuCursor>=menuCount&&firstItem>-1){
+menuCursor=firstItem;
 } 
  }
  
 else if(menuMode==1){
 String label="";
- short command=keyCodes[57+(menu_ix+2)];
- short text=keyCodes[57+(menu_ix+3)];
+ short command=configTable[57+(menuRecord+2)];
+ short text=configTable[57+(menuRecord+3)];
  switch(command){
 case 1:
 label=strings[text];
- if(menu_i==3)
+ if(menu==3)
 label+="\n\n"+strings[42];
  break;
 case 2:
  //show the scores for the level
  if(text<256){
-label = serializeScores(text);
+label = scoreTableText(text);
 }
  break;
 default:
  break;
  } 
  wrapText(FONT_DEFAULT,label,160,156,false);
-sliderValue=0;
+textScroll=0;
 ++menuCount;
 }
  else if(menuMode==2){
-enterMenu(menu_i);
+enterMenu(menu);
 }
- startMenuMusic(menu_i);
+ startMenuMusic(menu);
  } 
 
 private static void pushMenu ( int destination ) {
  // The selection of the level being left is saved so popMenu can restore it.
- if(currentState>=0)
-savedCursors[currentState]=menuCursor;
-++currentState;
-menuStack[currentState]=destination;
+ if(menuDepth>=0)
+savedCursors[menuDepth]=menuCursor;
+++menuDepth;
+menuStack[menuDepth]=destination;
 menuCursor=0;
 layoutCurrentMenu();
 } 
 //pop a menu off the stack
  private static void popMenu() {
---currentState;
-menuCursor=savedCursors[currentState];
+--menuDepth;
+menuCursor=savedCursors[menuDepth];
 layoutCurrentMenu();
 } 
 
@@ -1944,8 +1943,8 @@ DirectUtils.getDirectGraphics(graphics).drawTriangle(81, 212, 89, 220, 97, 212, 
  if(loadingVisible)
 return;
  
-int CENTER_Y = rowY + ((getFontHeight(FONT_DEFAULT) + scrollStep) >> 1);
-int HEIGHT_TAB_SELECTED=(getFontHeight(FONT_DEFAULT)+scrollStep) >>1;
+int CENTER_Y = rowY + ((getFontHeight(FONT_DEFAULT) + lineSpacing) >> 1);
+int halfHeight=(getFontHeight(FONT_DEFAULT)+lineSpacing) >>1;
 int overallWidth_2=overallWidth >> 1;
 
 // 88 is half the 176 px screen width.
@@ -1953,16 +1952,16 @@ int leftX=(88-overallWidth_2);
 int rightX=(88+overallWidth_2);
 
 // Arrow width is forced odd, e.g. half height 8 gives width 9, so the tip sits on a whole pixel.
-int WIDTH_TAB_SELECTED=(HEIGHT_TAB_SELECTED&1)!=0?HEIGHT_TAB_SELECTED:HEIGHT_TAB_SELECTED+1;
+int arrowWidth=(halfHeight&1)!=0?halfHeight:halfHeight+1;
 
 boolean outside=false;
-if(leftX-WIDTH_TAB_SELECTED<0){
-leftX=WIDTH_TAB_SELECTED;
+if(leftX-arrowWidth<0){
+leftX=arrowWidth;
 outside=true;
 } 
 
-if(rightX+WIDTH_TAB_SELECTED>=SCREEN_W){
-rightX=175-WIDTH_TAB_SELECTED;
+if(rightX+arrowWidth>=SCREEN_W){
+rightX=175-arrowWidth;
 outside=true;
 }
 
@@ -1970,9 +1969,9 @@ outside=true;
 if(!outside||blinkPhase){
 graphics.setColor(2508287);
  if(drawLeft)
-DirectUtils.getDirectGraphics(graphics).fillTriangle(leftX-1, CENTER_Y-HEIGHT_TAB_SELECTED, leftX-WIDTH_TAB_SELECTED, CENTER_Y, leftX-1, CENTER_Y+HEIGHT_TAB_SELECTED, graphics.getColor() & 0xFFFFFF | 0xFF000000);
+DirectUtils.getDirectGraphics(graphics).fillTriangle(leftX-1, CENTER_Y-halfHeight, leftX-arrowWidth, CENTER_Y, leftX-1, CENTER_Y+halfHeight, graphics.getColor() & 0xFFFFFF | 0xFF000000);
  if(drawRight)
-DirectUtils.getDirectGraphics(graphics).fillTriangle(rightX+1, CENTER_Y-HEIGHT_TAB_SELECTED, rightX+WIDTH_TAB_SELECTED, CENTER_Y, rightX+1, CENTER_Y+HEIGHT_TAB_SELECTED, graphics.getColor() & 0xFFFFFF | 0xFF000000);
+DirectUtils.getDirectGraphics(graphics).fillTriangle(rightX+1, CENTER_Y-halfHeight, rightX+arrowWidth, CENTER_Y, rightX+1, CENTER_Y+halfHeight, graphics.getColor() & 0xFFFFFF | 0xFF000000);
 }
  }
  
@@ -1998,14 +1997,14 @@ drawText(FONT_DEFAULT, strings[rightKeyCommand], 174, 204, 24);
  graphics.setColor(9640099);
  // The first line shown is the page number times lines per page.
  drawTextPage (  0,8,45,
-( dialogScroll) * (optionCount)
+( dialogScroll) * (linesPerPage)
 );
 //draw the arrows pointing up when not on the first page, and pointing down when not on the last
 boolean canScrollUp = false;
 if(dialogScroll>0)
 canScrollUp=true;
 boolean canScrollDown = false;
-if(dialogScroll<layoutMode-1)
+if(dialogScroll<pageCount-1)
 canScrollDown=true;
 drawArrows(canScrollUp, canScrollDown);
 drawSoftKeys(3, 4);
@@ -2028,7 +2027,7 @@ return;
    boolean canScrollUp=false;
    boolean canScrollDown=false;
    // Nested menus offer back (7), the root offers resume (10) once a game has started.
-   if( currentState>0)
+   if( menuDepth>0)
 right_command=7;
  else if(gameStarted)
 right_command=10;
@@ -2039,17 +2038,17 @@ right_command=10;
     for(int i=startingItem; i<menuCount && i-startingItem<visibleRows;++i) {
     
      int offset=menuItems[i]*4;
-     short itemType=keyCodes[119+offset];
-     short itemValue=keyCodes[119+(offset+1)];
-     short itemSetting=keyCodes[119+(offset+2)];
-     short itemLabel=keyCodes[119+(offset+3)];
+     short itemType=configTable[119+offset];
+     short itemValue=configTable[119+(offset+1)];
+     short itemSetting=configTable[119+(offset+2)];
+     short itemLabel=configTable[119+(offset+3)];
      //we use the basic text
      String label=strings[itemLabel];
 	 int textColor= 2508287;
 	 //on/off switch
 	 if(itemType==4){
 	 String prefix=label+" : ";
-	 if(saveData[itemValue]==1)
+	 if(settings[itemValue]==1)
 	 label=prefix+strings[11];
 	 else
 	 label=prefix+strings[12];
@@ -2063,11 +2062,11 @@ right_command=10;
 	 // 96..140.
 	 int barX=88-(labelWidth+getItemWidth()>>1)+labelWidth;
 	 textX=barX-(labelWidth>>1);
-	 // Item value 0 is the master volume, kept in saveData[3].
+	 // Item value 0 is the master volume, kept in settings[3].
 	 if(itemValue==0)
-	 drawVolumeBar(barX, rowY, getItemWidth(), getFontHeight(FONT_DEFAULT)+scrollStep, saveData[3]);
+	 drawVolumeBar(barX, rowY, getItemWidth(), getFontHeight(FONT_DEFAULT)+lineSpacing, settings[3]);
 	 else
-	 drawVolumeBar(barX, rowY, getItemWidth(), getFontHeight(FONT_DEFAULT)+scrollStep, saveData[itemValue]);
+	 drawVolumeBar(barX, rowY, getItemWidth(), getFontHeight(FONT_DEFAULT)+lineSpacing, settings[itemValue]);
 	 }
 	 if(itemSetting==1){
 	 textColor= 5592405;
@@ -2079,12 +2078,12 @@ right_command=10;
 	 } else if(itemType == 5) {
 	 if(itemValue==0){
 	 int isOn=0;
-	 if(saveData[3]!=0)
+	 if(settings[3]!=0)
 	 isOn=1;
 	 left_command=isOn+11;
 	 } else {
 	 int isOn=0;
-	 if(saveData[itemValue]!=0)
+	 if(settings[itemValue]!=0)
 	 isOn=1;
 	 left_command=isOn+11;
 	 }
@@ -2099,14 +2098,14 @@ right_command=10;
 	 //the selected adjustable item gets arrows on both sides
 	 if((itemType==5||itemType==6)&&i==menuCursor){
 	 // (offset>>2)*4+3 equals offset+3, so this is the same label drawn above.
-	 int labelWidth=textWidth(FONT_DEFAULT,strings[keyCodes[119+((offset>>2)*4+3)]]+(itemType==5?" : ":""));
+	 int labelWidth=textWidth(FONT_DEFAULT,strings[configTable[119+((offset>>2)*4+3)]]+(itemType==5?" : ":""));
 	 int itemWidth=1;
 	 if(itemType==5)
 	 itemWidth=getItemWidth();
 	 // Two pixels of margin on each side of the label and item.
 	 drawSideArrows(true, true, labelWidth+itemWidth+2+2, rowY);
 	 }
-	 rowY+=getFontHeight(FONT_DEFAULT)+scrollStep;
+	 rowY+=getFontHeight(FONT_DEFAULT)+lineSpacing;
 	 }
 	 //draw the arrows as required
 	    if(startingItem>0) {
@@ -2123,18 +2122,18 @@ return;
   case 1:
    graphics.setColor ( 2508287 );
    drawTextPage (  0,8,45,
-sliderValue//lines offset
+textScroll//lines offset
 );
  //draw the arrows pointing up when not at the top, and pointing down when not at the bottom
-  if(sliderValue>0)
+  if(textScroll>0)
 canScrollUp=true;
-if(sliderValue<maxScroll)
+if(textScroll<maxScroll)
 canScrollDown=true;
 drawArrows(canScrollUp, canScrollDown);
 drawSoftKeys(-1,right_command);
 return;
   case 2:
-   drawMenuContent(menuStack[currentState]);
+   drawMenuContent(menuStack[menuDepth]);
    break;
   default:
    break;
@@ -2145,40 +2144,40 @@ return;
  private static void adjustVolume(int volume, int direction) {
   switch(volume){
   case 0:
-   byte oldValue = saveData[3];
+   byte oldValue = settings[3];
    // Direction 100 toggles between mute and full (64); other directions step by 8 and wrap past
    // either end.
    if(direction == 100) {
-   if(saveData[3] > 0)
-   saveData[3] = 0;
+   if(settings[3] > 0)
+   settings[3] = 0;
    else
-   saveData[3] = 64;
+   settings[3] = 64;
    }
    
   else{
    if(direction > 0) {
-   saveData[3] += 8;
+   settings[3] += 8;
   
-  if(saveData[3] > 64)
-  saveData[3] = 0;
+  if(settings[3] > 64)
+  settings[3] = 0;
   } else {
-  saveData[3] -= 8;
+  settings[3] -= 8;
   
-  if(saveData[3] < 0)
-   saveData[3] = 64;
+  if(settings[3] < 0)
+   settings[3] = 64;
   }
   }
   
-  // saveData[0] records whether sound is on at all.
-  if(saveData[3] ==0)
-  saveData[0] = 0;
+  // settings[0] records whether sound is on at all.
+  if(settings[3] ==0)
+  settings[0] = 0;
   else
-  saveData[0] = 1;
+  settings[0] = 1;
   
   //volume switched between off and on
-  if(saveData[3] == 0 && oldValue !=0 || saveData[3] !=0 && oldValue == 0)
+  if(settings[3] == 0 && oldValue !=0 || settings[3] !=0 && oldValue == 0)
   updateMenuMusic(3); 
-  setVolume(saveData[3]);
+  setVolume(settings[3]);
   return;
   }
  } 
@@ -2188,29 +2187,29 @@ return 44;
 }
 
 
-private static void drawVolumeBar(int xLeft, int yTop, int maxWidth, int maxHeight, int barCount) {
+private static void drawVolumeBar(int xLeft, int yTop, int maxWidth, int maxHeight, int volume) {
 //width of one of the 8 segments in 8.8 fixed point
-int levelWidth=(maxWidth<<8)/8;
+int segmentWidth=(maxWidth<<8)/8;
  int i;
 for(i=0;i<8;++i){
- // Lit segments are barCount/8, so 64 lights all 8 and 32 lights 4.
- if((barCount*8)>>6>i)
+ // Lit segments are volume/8, so 64 lights all 8 and 32 lights 4.
+ if((volume*8)>>6>i)
 graphics.setColor(-1);
  else
 graphics.setColor(-12303292);
- graphics.fillRect(xLeft+i*(levelWidth>>8), yTop+1, (levelWidth>>8)-1, maxHeight-2);
+ graphics.fillRect(xLeft+i*(segmentWidth>>8), yTop+1, (segmentWidth>>8)-1, maxHeight-2);
 }
 }
 
-private static int recordScore(int state, String name, 
-int intFromBytes, int currentScoreID, int subCategory, String voice) {
-    if(lastMenuIndex!=state||(highScores==null)) 
-loadScores(state);
-int risingIndex=-1;
+private static int recordScore(int table, String name, 
+int score, int currentScoreID, int subCategory, String voice) {
+    if(scoreTable!=table||(highScores==null)) 
+loadScores(table);
+int row=-1;
 int i=0; 
  while(i<10){
  //find a place to place the score
- if(intFromBytes <= highScores[i]) {
+ if(score <= highScores[i]) {
  ++i;
  continue;
  }
@@ -2222,7 +2221,7 @@ for(int j=8;j>=i;--j){
 highScores[j+1+10*k]=highScores[j+10*k];
  } 
  for(int k=0;k<2;++k){
-hints[j+1+10*k]=hints[j+10*k];
+highScoreNames[j+1+10*k]=highScoreNames[j+10*k];
  } 
 }
 } else{
@@ -2237,7 +2236,7 @@ for(int j=8;j>=i;--j){
 highScores[j+1+10*k]=highScores[j+10*k];
  } 
  for(int k=0;k<2;++k){
-hints[j+1+10*k]=hints[j+10*k];
+highScoreNames[j+1+10*k]=highScoreNames[j+10*k];
  } 
 }
 } else {
@@ -2251,55 +2250,55 @@ for(int j=categoryPosition-1;j>=i;--j){
 highScores[j+1+10*k]=highScores[j+10*k];
  } 
  for(int k=0;k<2;++k){
-hints[j+1+10*k]=hints[j+10*k];
+highScoreNames[j+1+10*k]=highScoreNames[j+10*k];
  } 
 }
 } 
 }
 }
  // Score table layout, 50 ints in five columns of ten: [0..9] score, [10..19] rank, [20..29] id,
- // [30..39] seconds since epoch, [40..49] sub category; hints holds names in [0..9] and voices in
+ // [30..39] seconds since epoch, [40..49] sub category; highScoreNames holds names in [0..9] and voices in
  // [10..19].
- highScores[i]=intFromBytes;
+ highScores[i]=score;
 highScores[i+10]=i;
 highScores[i+20]=currentScoreID;
 highScores[i+30]=(int)(System.currentTimeMillis()/1000L);
 highScores[i+40]=subCategory;
- hints[i]=name;
- hints[i+10]=(voice==null)?"":voice;
-risingIndex=i;
+ highScoreNames[i]=name;
+ highScoreNames[i+10]=(voice==null)?"":voice;
+row=i;
 break;
 }
- if(risingIndex<0){
+ if(row<0){
 return -1;
 } 
  //recompute the ranks, equal scores in a category share a rank
  int rank=1;
- int iter_prev=-1;
+ int prevScore=-1;
 for(int j=0;j<10;++j){
- if( highScores[j]==iter_prev&&highScores[j+40]!=0)
+ if( highScores[j]==prevScore&&highScores[j+40]!=0)
 highScores[j+10]=rank;
 else
 {
 highScores[j+10]=j+1;
 rank=j+1;
-iter_prev=highScores[j];
+prevScore=highScores[j];
 }
 }
 
 saveScores();
-return risingIndex;
+return row;
 } 
 
 
  private static boolean loadScores(int index) {
  if (highScores == null) {
 highScores = new int[50];
-hints = new String[20];
+highScoreNames = new String[20];
 }
-lastMenuIndex = index; 
+scoreTable = index; 
  // Each table is its own record, keyed by "420" plus the table index.
- final byte[] savedData = loadRecord ( "420"+lastMenuIndex);
+ final byte[] savedData = loadRecord ( "420"+scoreTable);
  if (savedData != null) {
 
 try {
@@ -2310,8 +2309,8 @@ for (int i = 0; i < highScores.length; ++i) {
 highScores[i] = dataReader.readInt();
 }
 
-for (int i = 0; i < hints.length; ++i) {
-hints[ i ] = dataReader.readUTF();
+for (int i = 0; i < highScoreNames.length; ++i) {
+highScoreNames[ i ] = dataReader.readUTF();
 }
 byteReader = null;
 dataReader = null;
@@ -2326,7 +2325,7 @@ return false;
 } 
  private static boolean saveScores () {
 // Nothing is saved until a table has been loaded or initialised.
-if ( lastMenuIndex < 0 )
+if ( scoreTable < 0 )
 {
 return false;
 }
@@ -2343,8 +2342,8 @@ for(int i=0; i < highScores.length;++i)
 dataWriter.writeInt ( highScores[i] );
 }
 
-for ( int i = 0; i < hints.length; ++i ) {
-dataWriter.writeUTF ( hints[i] );
+for ( int i = 0; i < highScoreNames.length; ++i ) {
+dataWriter.writeUTF ( highScoreNames[i] );
 
 }
 
@@ -2352,7 +2351,7 @@ final byte[] set = byteBuffer.toByteArray();
 byteBuffer = null;
 dataWriter = null;
 
-return saveRecord ( "420"+lastMenuIndex, set );
+return saveRecord ( "420"+scoreTable, set );
 } catch(Exception ex)
 {
 }
@@ -2362,32 +2361,32 @@ return isCompletelySaved;
 
 
 }
- private static void reloadScores() {
-int playerCategory=lastMenuIndex;
+ private static void resetScores() {
+int savedTable=scoreTable;
 for(int i=0;i<1;++i){
 initScores(i);
 }
-// initScores overwrites lastMenuIndex, so the previous value is put back.
-lastMenuIndex=playerCategory;
+// initScores overwrites scoreTable, so the previous value is put back.
+scoreTable=savedTable;
 } 
-private static void initScores(int subKey) {
+private static void initScores(int table) {
 if(highScores==null){
 highScores = new int[50];
-hints = new String[20];
+highScoreNames = new String[20];
 } 
 
-lastMenuIndex=subKey;
+scoreTable=table;
 
 for (int i = 0; i < 10; ) {
 
 highScores[i+10]=(i+1);
 highScores[ i ] = defaultScore();
 highScores[i+20 ] = defaultLevel();
-hints[ i ] = emptyText();
+highScoreNames[ i ] = emptyText();
 highScores[i+40]=0;
 highScores[i+30]=(int)(System.currentTimeMillis()/1000L);
 
-hints[ 10 + i ] = "";
+highScoreNames[ 10 + i ] = "";
 
 ++i;
 }
@@ -2396,9 +2395,9 @@ hints[ 10 + i ] = "";
 
 saveScores ();
 } 
-private static String serializeScores(int subKey){
-if(lastMenuIndex!=subKey){
-loadScores(subKey);
+private static String scoreTableText(int table){
+if(scoreTable!=table){
+loadScores(table);
 } 
 StringBuffer gameScores=new StringBuffer();
 for(int i=0;i<10;++i){
@@ -2406,7 +2405,7 @@ for(int i=0;i<10;++i){
 gameScores.append('\u0014');
 gameScores.append( highScores[ i + 10 ] );
 gameScores.append(' ');
-gameScores.append(hints[i]);
+gameScores.append(highScoreNames[i]);
 gameScores.append('\u0015');
 gameScores.append( highScores[i]);
 }
@@ -2414,21 +2413,21 @@ gameScores.append( highScores[i]);
 return gameScores.toString();
 } 
 
-//splits the text into lines that fit optionWidth
+//splits the text into lines that fit maxWidth
 //control chars: \u0014 left aligned, \u0016 centered, \u0015 right aligned or title/value separator
-private static void wrapText(final int font,  String strInfo, final int optionWidth, final int optionHeight, final boolean flagJ) {
+private static void wrapText(final int font,  String strInfo, final int maxWidth, final int pageHeight, final boolean remember) {
 
-if( flagJ ) {
+if( remember ) {
 messageFont = font;
 messageText = strInfo;
-messageWidth = optionWidth;
-messageHeight = optionHeight;
+messageWidth = maxWidth;
+messageHeight = pageHeight;
 } 
 
 int lastLine=-1;
 int lastSpace=-1;
 // Anchors are Graphics flags: 17 is HCENTER|TOP, 20 LEFT|TOP, 24 RIGHT|TOP; lines start centered.
-int tempZ=17;
+int align=17;
 
 //we clear this manually here for GC
 for(int i=0;i<100;++i){
@@ -2438,18 +2437,18 @@ descriptions[i]=null;
 
 System.gc();
 
-lineWidth = optionWidth;
+lineWidth = maxWidth;
 
 // Lines per page, e.g. a height of 156 with a 13 px font gives 12.
-optionCount = ( optionHeight / ( getFontHeight(font)) );
+linesPerPage = ( pageHeight / ( getFontHeight(font)) );
 
-if(optionCount < 1) {
-optionCount = 1;
+if(linesPerPage < 1) {
+linesPerPage = 1;
 } 
 
-rowLimit=0;
+lineCount=0;
 
-String tempW=null;
+String title=null;
 int titleEnd=-1;
 boolean inText=false;
 
@@ -2466,54 +2465,54 @@ showLoading();
 tickCount=(int)System.currentTimeMillis();
 } 
 
-boolean fileFail=true;
-boolean extraSpace=false;
+boolean breakLine=true;
+boolean forcedBreak=false;
 int switchPoint=k;
-int fontIndex=-1;
+int pendingAlign=-1;
 
 char ch;
 
 if ( (ch = strInfo.charAt( k )) != '\n' ) {
 if( ch == '\u0014' ){
-fontIndex=20;
+pendingAlign=20;
 } else if ( ch == '\u0016' ) {
-fontIndex=17;
+pendingAlign=17;
 } else if ( ch == '\u0015' ) {
-if(tempZ==20&& titleEnd<0) {
+if(align==20&& titleEnd<0) {
 //the text before it is a title, the rest of the line its value
-tempW=strInfo.substring(lastLine+1, k);
+title=strInfo.substring(lastLine+1, k);
 titleEnd=k;
-fileFail=false;
+breakLine=false;
 ch=' ';
 } else {
-fontIndex=24;
+pendingAlign=24;
 }
 } else {
 inText=true;
-fileFail=false;
+breakLine=false;
 }
 }
 
 // An alignment char only takes effect before any text on the line; otherwise it is held in
-// fontIndex and applied after the next break.
-if(!inText&&fontIndex!=-1){
-tempZ=fontIndex;
-fileFail=false;
-fontIndex=-1;
+// pendingAlign and applied after the next break.
+if(!inText&&pendingAlign!=-1){
+align=pendingAlign;
+breakLine=false;
+pendingAlign=-1;
 ++lastLine;
-} else if(!fileFail && textWidth ( font, strInfo.substring(lastLine+1, k+1)) >= lineWidth ) {
-fileFail=true;
+} else if(!breakLine && textWidth ( font, strInfo.substring(lastLine+1, k+1)) >= lineWidth ) {
+breakLine=true;
 if(titleEnd>=0){
 switchPoint=titleEnd;
 titleEnd=-1;
-fontIndex=24;
+pendingAlign=24;
 } else if(lastSpace!=-1){
 switchPoint=lastSpace;
 } else{
 // With no space to break at, the line ends two chars back; the lastLine decrement keeps the char
 // at the cut for the next line.
 switchPoint=k-1;
-extraSpace=true;
+forcedBreak=true;
 } 
 }
 
@@ -2522,51 +2521,51 @@ if ( ch == ' ' ) {
 lastSpace=k;
 } 
 
-if(!fileFail && k == strInfo.length()-1){
-fileFail=true;
+if(!breakLine && k == strInfo.length()-1){
+breakLine=true;
 switchPoint=strInfo.length();
 }
 
-if(fileFail){
+if(breakLine){
 
 if(titleEnd>=0){
-labels[rowLimit]=tempW;
-descriptions[rowLimit]=strInfo.substring(titleEnd+1, switchPoint);
+labels[lineCount]=title;
+descriptions[lineCount]=strInfo.substring(titleEnd+1, switchPoint);
 // Marks a title/value row, which drawTextPage splits into two texts.
-lineFlags[rowLimit]=-65535;
+lineFlags[lineCount]=-65535;
 titleEnd=-1;
 } else{
-labels[rowLimit]=strInfo.substring(lastLine+1, switchPoint);
-lineFlags[rowLimit]=tempZ;
+labels[lineCount]=strInfo.substring(lastLine+1, switchPoint);
+lineFlags[lineCount]=align;
 } 
 lastLine=switchPoint;
 // The loop's ++k skips the char at the break, so a breaking space or newline is dropped.
 k=switchPoint;
-if(extraSpace)
+if(forcedBreak)
 --lastLine;
-++rowLimit;
+++lineCount;
 lastSpace=-1;
 inText=false;
-if(fontIndex!=-1)
-tempZ=fontIndex;
+if(pendingAlign!=-1)
+align=pendingAlign;
 
 int width;
-if (( width = textWidth(font, labels[rowLimit-1])) > hudCounter ) {
-hudCounter = width;
+if (( width = textWidth(font, labels[lineCount-1])) > maxLineWidth ) {
+maxLineWidth = width;
 } 
 } 
 } 
 
-layoutMode=0;
+pageCount=0;
 
 // Page count rounded up, e.g. 25 rows at 7 per page give 4 pages.
-while(layoutMode*optionCount<rowLimit){
+while(pageCount*linesPerPage<lineCount){
 
-++layoutMode;
+++pageCount;
 } 
 
 // Negative when the text fits on one page, so no down arrow is shown.
-maxScroll = ( rowLimit - optionCount);
+maxScroll = ( lineCount - linesPerPage);
 
 
 linesReady = true;
@@ -2577,56 +2576,56 @@ System.gc();
 
 
 
- private static void drawTextPage(int font, int TEXT_X, int TEXT_Y, int lineOffset) {
+ private static void drawTextPage(int font, int x, int y, int lineOffset) {
 // we can't display lines just yet
 if(linesReady==false){
 
 return;
 }
 
-int lineDraw=lineOffset+optionCount;
+int lineDraw=lineOffset+linesPerPage;
 
-for( int i = lineOffset; i < lineDraw && i < rowLimit; i++ ) {
+for( int i = lineOffset; i < lineDraw && i < lineCount; i++ ) {
 
 // Negative offsets and rows past the 100-entry arrays are skipped.
 if(i<0||i>=100)
 continue;
-int n=lineFlags[i];
+int anchor=lineFlags[i];
 int dualItem=0;
 
 int curLinePos=i;
 
 //title and value on one line
-if(n==-65535 ){
-n=20;
+if(anchor==-65535 ){
+anchor=20;
 dualItem=1;
 } 
 
 
-int tx=TEXT_X;
+int tx=x;
 //anchor flags: 1 horizontal center, 8 right
-if((n&ALIGN_HCENTER)!=0)
-tx=TEXT_X+(lineWidth>>1);
-if((n&ALIGN_RIGHT)!=0)
-tx=TEXT_X+lineWidth;
-drawText(font,labels[curLinePos],tx,TEXT_Y,n);
+if((anchor&ALIGN_HCENTER)!=0)
+tx=x+(lineWidth>>1);
+if((anchor&ALIGN_RIGHT)!=0)
+tx=x+lineWidth;
+drawText(font,labels[curLinePos],tx,y,anchor);
 
 
 if(dualItem!=0)
-drawText(font,descriptions[curLinePos],tx+lineWidth,TEXT_Y,24);
+drawText(font,descriptions[curLinePos],tx+lineWidth,y,24);
 
-TEXT_Y+=getFontHeight(font);
+y+=getFontHeight(font);
 } 
 }
 
     /**
      * Wraps the text and places it inside the given box, honouring the alignment bits.
      */
-    private static void layoutText(int fontId, String text, int x, int y, int width, int height, int marginX, int marginY, int align, boolean wrap) {
-        // textWidth is cleared before wrapText, and the horizontal alignment below reads it as the
+    private static void layoutText(int fontId, String text, int x, int y, int width, int height, int marginX, int marginY, int align, boolean remember) {
+        // maxLineWidth is cleared before wrapText, and the horizontal alignment below reads it as the
         // width of the text.
-        hudCounter = 0;
-        wrapText(fontId, text, width - (marginX << 1), height - (marginY << 1), wrap);
+        maxLineWidth = 0;
+        wrapText(fontId, text, width - (marginX << 1), height - (marginY << 1), remember);
         boxX = x + marginX;
         boxY = y + marginY;
         boxWidth = width - (marginX << 1);
@@ -2636,14 +2635,14 @@ TEXT_Y+=getFontHeight(font);
         int textHeight;
         // Text shorter than the box is centred vertically: 3 lines of 15 in a box 100 high put
         // textY at boxY + 50 − 22 = boxY + 28. Taller text stays at the top.
-        if ((textHeight = rowLimit * getFontHeight(fontId)) < boxHeight) {
+        if ((textHeight = lineCount * getFontHeight(fontId)) < boxHeight) {
             textY = textY + (boxHeight >> 1) - (textHeight >> 1);
         }
         if (align != 0) {
-            // The vertical bits apply only when alignVertical is 1. Bits 4 and 8 together shrink
+            // The vertical bits apply only when pageCount is 1. Bits 4 and 8 together shrink
             // the box around the centred text. Bit 4 alone moves text and box to the bottom. Bit 8
             // alone puts the text at the top and cuts the box to its height.
-            if (layoutMode == 1) {
+            if (pageCount == 1) {
                 int spare = height - (marginY << 1) - textHeight;
                 if ((align & 4) != 0 && (align & 8) != 0) {
                     boxY += spare >> 1;
@@ -2661,7 +2660,7 @@ TEXT_Y+=getFontHeight(font);
             // as the text. Bit 1 alone keeps the right edge and gives up half the spare width, and
             // bit 2 alone keeps the left edge. When the text is wider than the area, spare is
             // negative and the box grows.
-            int spare = width - (marginX << 1) - hudCounter;
+            int spare = width - (marginX << 1) - maxLineWidth;
             if ((align & 1) != 0 && (align & 2) != 0) {
                 boxX += spare >> 1;
                 boxWidth -= spare;
@@ -2877,44 +2876,44 @@ TEXT_Y+=getFontHeight(font);
         menuMusicOn = false;
         sparkleFrame = 0;
         nextSparkleTime = 0;
-        scrollStep = 0;
+        lineSpacing = 0;
     }
 
     private static void buildMenus() {
-        applySetting();
+        updateContinueItem();
         menuReady = true;
         // The spare height left after 7 lines is split into 6 gaps and clamped to 0–2. Font height
         // 16 gives (156 − 112) / 6 = 7, clamped to 2; height 22 gives 0.
-        scrollStep = 156 - getFontHeight(FONT_DEFAULT) * 7;
-        scrollStep /= 6;
-        if (scrollStep > 2) {
-            scrollStep = 2;
+        lineSpacing = 156 - getFontHeight(FONT_DEFAULT) * 7;
+        lineSpacing /= 6;
+        if (lineSpacing > 2) {
+            lineSpacing = 2;
         }
-        if (scrollStep < 0) {
-            scrollStep = 0;
+        if (lineSpacing < 0) {
+            lineSpacing = 0;
         }
         newHighScore = false;
     }
 
-    private static void applySetting() {
-        if (saveData[6] == 1) {
-            keyCodes[121] = 0;
+    private static void updateContinueItem() {
+        if (settings[6] == 1) {
+            configTable[121] = 0;
             return;
         }
-        keyCodes[121] = 2;
+        configTable[121] = 2;
     }
 
-    private static void startGame(int mode, int startScore) {
+    private static void startGame(int level, int startScore) {
         prepareGame();
-        currentLevel = mode;
-        finalScore = startScore;
+        currentLevel = level;
+        currentScore = startScore;
         bestChain = 0;
         displayedScore = 0;
-        initLevel();
+        dropSavedGame();
         stateChanged = true;
     }
 
-    private static void initLevel() {
+    private static void dropSavedGame() {
         // A new game replaces the run saved for Continue, so the old save is dropped.
         clearSave();
     }
@@ -2972,7 +2971,7 @@ TEXT_Y+=getFontHeight(font);
 
     private static void updateSplash() {
         if (elapsedMs > splashStart + 4800) {
-            instance.keyPressed(keyCodes[4] - 50);
+            instance.keyPressed(configTable[4] - 50);
         }
     }
 
@@ -3040,7 +3039,7 @@ TEXT_Y+=getFontHeight(font);
     }
 
     private static void drawMenuFrame() {
-        int menu = menuStack[currentState];
+        int menu = menuStack[menuDepth];
         boolean withLogo = false;
         boolean withPanel = false;
         int showTitle = 0;
@@ -3080,7 +3079,7 @@ TEXT_Y+=getFontHeight(font);
         if (menu == 0) {
             // menuMusicOn is cleared while sound is off so that the music restarts once sound is
             // turned back on.
-            if (saveData[0] == 0) {
+            if (settings[0] == 0) {
                 menuMusicOn = false;
                 return;
             }
@@ -3100,14 +3099,14 @@ TEXT_Y+=getFontHeight(font);
                 canScrollUp = true;
             }
             boolean canScrollDown = false;
-            if (scrollPos + optionCount < rowLimit) {
+            if (scrollPos + linesPerPage < lineCount) {
                 canScrollDown = true;
             }
             drawArrows(canScrollUp, canScrollDown);
             drawSoftKeys(-1, newHighScore ? 48 : 7);
         }
         if (menu == 9) {
-            drawMenuArrows();
+            drawLevelSelect();
         }
     }
 
@@ -3126,12 +3125,12 @@ TEXT_Y+=getFontHeight(font);
             }
         }
         if (menu == 9) {
-            handleMenuKey(key);
+            handleLevelSelectKey(key);
         }
     }
 
     private static void startMenuMusic(int menu) {
-        if (menu == 0 && !menuMusicOn && saveData[0] == 1) {
+        if (menu == 0 && !menuMusicOn && settings[0] == 1) {
             playSoundEffect(0, 0);
             menuMusicOn = true;
         }
@@ -3145,7 +3144,7 @@ TEXT_Y+=getFontHeight(font);
             wrapText(FONT_DEFAULT, highScoreText(), 160, 162, true);
         }
         if (menu == 9) {
-            initMenu();
+            initLevelSelect();
         }
     }
 
@@ -3170,7 +3169,7 @@ TEXT_Y+=getFontHeight(font);
             buffer.append('\u0014');
             buffer.append(highScores[n + 10]);
             buffer.append(". ");
-            buffer.append(hints[n]);
+            buffer.append(highScoreNames[n]);
             buffer.append('\u0015');
             buffer.append(highScores[n]);
         }
@@ -3228,7 +3227,7 @@ TEXT_Y+=getFontHeight(font);
     private static void drawNameEntry() {
         int lineHeight = getFontHeight(FONT_DEFAULT);
         String text = inputText;
-        String scoreText = new StringBuffer().append(finalScore).toString();
+        String scoreText = new StringBuffer().append(currentScore).toString();
         drawBackground(false, false);
         graphics.setColor(15804712);
         outlineColor = 3158064;
@@ -3356,7 +3355,7 @@ TEXT_Y+=getFontHeight(font);
         // The last record starts at 39 × 14 = 546 and ends inside the 560 ints. particles must
         // already be allocated by initParticles.
         int index = nextParticle * PARTICLE_SIZE;
-        if (++nextParticle == PARTICLE_NUM2) {
+        if (++nextParticle == POOL_SIZE) {
             nextParticle = 0;
         }
         particles[index] = PARTICLE_TYPE_ARC;
@@ -3392,7 +3391,7 @@ TEXT_Y+=getFontHeight(font);
 
     private static int addLineParticle(int x, int y, int deltaX, int deltaY, int frame, int duration) {
         int index = nextParticle * PARTICLE_SIZE;
-        if (++nextParticle == PARTICLE_NUM2) {
+        if (++nextParticle == POOL_SIZE) {
             nextParticle = 0;
         }
         int step;
@@ -3421,7 +3420,7 @@ TEXT_Y+=getFontHeight(font);
 
     private static int addStaticParticle(int x, int y, int frame, int duration) {
         int index = nextParticle * PARTICLE_SIZE;
-        if (++nextParticle == PARTICLE_NUM2) {
+        if (++nextParticle == POOL_SIZE) {
             nextParticle = 0;
         }
         particles[index] = 3;
@@ -3440,25 +3439,25 @@ TEXT_Y+=getFontHeight(font);
         return index;
     }
 
-    private static int spawnParticle(int x, int y, int count, int move_type, int color, int delay)
+    private static int spawnParticle(int x, int y, int width, int height, int frame, int duration)
     {
         // Slots form a ring of 40 reused in order. The 41st spawn overwrites slot 0 whether or not
         // it is still live. The return value is the array offset (slot * 14), not the slot number.
         int i = nextParticle * PARTICLE_SIZE;
-        if(++nextParticle == PARTICLE_NUM2)
+        if(++nextParticle == POOL_SIZE)
             nextParticle = 0;
         particles[i] = PARTICLE_TYPE_SPARK;
-        particles[i + 1] = move_type;
-        particles[i + 2] = count;
+        particles[i + 1] = height;
+        particles[i + 2] = width;
         particles[i + 3] = 0;
         particles[i + 4] = x;
         particles[i + 5] = y;
         particles[i + 6] = x;
         particles[i + 7] = y;
-        particles[i + 8] = color;
-        particles[i + 9] = accumulatedTime + delay;
-        particles[i + 10] = color;
-        particles[i + 11] = color;
+        particles[i + 8] = frame;
+        particles[i + 9] = accumulatedTime + duration;
+        particles[i + 10] = frame;
+        particles[i + 11] = frame;
         particles[i + 12] = 0;
         return i;
     }
@@ -3473,18 +3472,18 @@ TEXT_Y+=getFontHeight(font);
         if(particles[i] == PARTICLE_TYPE_ARC)
         {
             int dist = particles[i + 2];
-            // The arc is a parabola over a run of dist units. x2 goes from -(dist >> 13) at the
+            // The arc is a parabola over a run of dist units. fromMid goes from -(dist >> 13) at the
             // origin to +(dist >> 13) at the far end, so y equals the height at both ends and 0 at
             // the midpoint. For example, with dist = 81920 and height 30, the point is at originY
             // at both ends and 30 units higher halfway.
-            int x2 = 2 * (x - particles[i + 4]) - dist >> 13;
-            int y2 = dist >> 13;
-            int y3 = y2 * y2;
-            // A run shorter than 8192 gives y2 = 0, so the divisor is forced to 1 to avoid an
+            int fromMid = 2 * (x - particles[i + 4]) - dist >> 13;
+            int halfRun = dist >> 13;
+            int halfRunSq = halfRun * halfRun;
+            // A run shorter than 8192 gives halfRun = 0, so the divisor is forced to 1 to avoid an
             // ArithmeticException.
-            if(y3 == 0)
-                y3 = 1;
-            int y = x2 * x2 * particles[i + 1] / y3;
+            if(halfRunSq == 0)
+                halfRunSq = 1;
+            int y = fromMid * fromMid * particles[i + 1] / halfRunSq;
             return (particles[i + 5] - particles[i + 1]) + y;
         } else
         {
@@ -3494,7 +3493,7 @@ TEXT_Y+=getFontHeight(font);
 
     private static void updateParticles()
     {
-        int size = PARTICLE_NUM2 * PARTICLE_SIZE;
+        int size = POOL_SIZE * PARTICLE_SIZE;
         for(int i = 0; i < size; i += PARTICLE_SIZE)
         {
             // Expiry only zeroes the type field. The other fields keep stale values until the slot
@@ -3594,7 +3593,7 @@ TEXT_Y+=getFontHeight(font);
 
     private static void drawParticles()
     {
-        int size = PARTICLE_NUM2 * PARTICLE_SIZE;
+        int size = POOL_SIZE * PARTICLE_SIZE;
         setClip((SCREEN_W - boardWidth) >> 1, 0, boardWidth, 220);
         for(int i = 0; i < size; i += PARTICLE_SIZE)
         {
@@ -3612,70 +3611,70 @@ TEXT_Y+=getFontHeight(font);
         setClip(0, 0, SCREEN_W, 220);
     }
 
-    private static void resetSparks()
+    private static void resetFloatingScores()
     {
-        cellCount = 0;
+        nextFloatingScore = 0;
         // The 48 ints are 12 records of 4. Clearing each expiry hides every record.
-        if(rankTable == null)
-            rankTable = new int[INDEX_MAX];
-        for(int i = 0; i < RANK_NUM; i++)
-            rankTable[(i * RANK_SIZE) + 3] = 0;
+        if(floatingScores == null)
+            floatingScores = new int[FLOATING_SCORE_INTS];
+        for(int i = 0; i < FLOATING_SCORE_COUNT; i++)
+            floatingScores[(i * FLOATING_SCORE_SIZE) + 3] = 0;
 
     }
 
-    private static void releaseSparks()
+    private static void releaseFloatingScores()
     {
-        rankTable = null;
-        rankTable = null;
+        floatingScores = null;
+        floatingScores = null;
     }
 
-    private static int addSpark(int x, int y, int n)
+    private static int addFloatingScore(int x, int y, int n)
     {
-        // cellCount is the ring cursor for these 12 records. The return value is the slot number,
+        // nextFloatingScore is the ring cursor for these 12 records. The return value is the slot number,
         // not the offset.
-        int i = cellCount << 2;
-        rankTable[i] = toGridX(x);
-        rankTable[i + 1] = toGridY(y);
-        rankTable[i + 2] = n;
-        // Numbers live 700 units of elapsedFrames and rise by speedScale * 80 per update.
-        rankTable[i + 3] = elapsedFrames + 700;
-        if(++cellCount == RANK_NUM)
-            cellCount = 0;
+        int i = nextFloatingScore << 2;
+        floatingScores[i] = toGridX(x);
+        floatingScores[i + 1] = toGridY(y);
+        floatingScores[i + 2] = n;
+        // Numbers live 700 units of gameClock and rise by speedScale * 80 per update.
+        floatingScores[i + 3] = gameClock + 700;
+        if(++nextFloatingScore == FLOATING_SCORE_COUNT)
+            nextFloatingScore = 0;
         return i >> 2;
     }
 
-    private static void updateSparks()
+    private static void updateFloatingScores()
     {
-        for(int i = 0; i < INDEX_MAX; i += RANK_SIZE)
+        for(int i = 0; i < FLOATING_SCORE_INTS; i += FLOATING_SCORE_SIZE)
         {
-            if(rankTable[i + 3] > elapsedFrames)
-                rankTable[i + 1] -= speedScale * 80;
+            if(floatingScores[i + 3] > gameClock)
+                floatingScores[i + 1] -= speedScale * 80;
             else
-                rankTable[i + 3] = 0;
+                floatingScores[i + 3] = 0;
         }
 
     }
 
-    private static void drawSparks()
+    private static void drawFloatingScores()
     {
         setClip(boardX + 4, boardY + 4, 152, 152);
-        for(int i = 0; i < INDEX_MAX; i += RANK_SIZE)
-            if(rankTable[i + 3] > elapsedFrames)
+        for(int i = 0; i < FLOATING_SCORE_INTS; i += FLOATING_SCORE_SIZE)
+            if(floatingScores[i + 3] > gameClock)
             {
-                int x = toScreenX(rankTable[i]);
-                int y = toScreenY(rankTable[i + 1]);
-                drawNumber(rankTable[i + 2], x, y, ALIGN_HCENTER|ALIGN_VCENTER, 79);
+                int x = toScreenX(floatingScores[i]);
+                int y = toScreenY(floatingScores[i + 1]);
+                drawNumber(floatingScores[i + 2], x, y, ALIGN_HCENTER|ALIGN_VCENTER, 79);
             }
 
         setClip(0, 0, SCREEN_W, 220);
     }
 
     // Digits are drawn right to left, so the anchor point is first moved to the right edge.
-    private static void drawNumber(int n, int x, int y, int alignment, int font)
+    private static void drawNumber(int n, int x, int y, int alignment, int firstDigitImage)
     {
-        // A do-while always draws at least one digit, so 0 draws as one glyph. font is the image
+        // A do-while always draws at least one digit, so 0 draws as one glyph. firstDigitImage is the image
         // index of digit 0.
-        int width = measureNumber(n, font);
+        int width = measureNumber(n, firstDigitImage);
         if(alignment == ALIGN_HCENTER || alignment == (ALIGN_HCENTER|ALIGN_BOTTOM)
                 || alignment == (ALIGN_HCENTER|ALIGN_TOP) || alignment == (ALIGN_HCENTER|ALIGN_VCENTER))
             x += width >> 1;
@@ -3697,19 +3696,19 @@ TEXT_Y+=getFontHeight(font);
         {
             int k = n % 10;
             n /= 10;
-            drawImageAligned(font + k, x, y, anchor, 0);
-            x -= getImageWidth(font + k);
+            drawImageAligned(firstDigitImage + k, x, y, anchor, 0);
+            x -= getImageWidth(firstDigitImage + k);
         } while(n > 0);
     }
 
-    private static int measureNumber(int n, int font)
+    private static int measureNumber(int n, int firstDigitImage)
     {
         int w = 0;
         do
         {
             int t = n % 10;
             n /= 10;
-            w += getImageWidth(font + t);
+            w += getImageWidth(firstDigitImage + t);
         } while(n > 0);
         return w;
     }
@@ -3742,14 +3741,14 @@ TEXT_Y+=getFontHeight(font);
         // Level 54 shows the multiplier at request time, not when it is displayed; the text adds
         // 1.
         if(dialogState == 54)
-            dialogLevel = multiplier;
+            dialogCascade = multiplier;
     }
 
     private static void resetDialog()
     {
-        dialogText2 = null;
+        dialogMessage = null;
         dialogState = -1;
-        dialogDeadline = elapsedFrames;
+        dialogDeadline = gameClock;
     }
 
     private static void advanceDialog()
@@ -3763,90 +3762,90 @@ TEXT_Y+=getFontHeight(font);
         switch(state)
         {
         case 52:
-            dialogText2 = strings[52];
+            dialogMessage = strings[52];
             dialogMode = 3;
             break;
 
         case 53:
-            dialogText2 = strings[53];
+            dialogMessage = strings[53];
             dialogMode = -1;
             break;
 
         case 54:
-            dialogText2 = replace(strings[54], new StringBuffer().append(dialogLevel + 1).toString(), 1);
+            dialogMessage = replace(strings[54], new StringBuffer().append(dialogCascade + 1).toString(), 1);
             dialogMode = 0;
             break;
 
         case 55:
-            dialogText2 = strings[55];
+            dialogMessage = strings[55];
             dialogMode = 0;
             dialogState = 56;
             break;
 
         case 56:
-            dialogText2 = strings[56];
+            dialogMessage = strings[56];
             // Messages 56, 57 and 58 alternate between sliding in from below (-1) and from above
             // (1).
             dialogMode = dialogMode == -1 ? 1 : -1;
             break;
 
         case 57:
-            dialogText2 = strings[57];
+            dialogMessage = strings[57];
             dialogMode = dialogMode == -1 ? 1 : -1;
             dialogState = 58;
             break;
 
         case 58:
-            dialogText2 = replace(strings[58], new StringBuffer().append(bestChain).toString(), 1);
+            dialogMessage = replace(strings[58], new StringBuffer().append(bestChain).toString(), 1);
             dialogMode = dialogMode == -1 ? 1 : -1;
             break;
 
         case 59:
-            dialogText2 = strings[59];
+            dialogMessage = strings[59];
             dialogMode = 0;
             break;
 
         default:
-            dialogText2 = null;
+            dialogMessage = null;
             break;
         }
         // Text wider than the box minus its border is forced into horizontal scrolling.
-        if(textWidth(FONT_DEFAULT, dialogText2) > dialogWidth - dialogBorder)
+        if(textWidth(FONT_DEFAULT, dialogMessage) > dialogWidth - dialogBorder)
             dialogMode = 3;
-        int tw = textWidth(FONT_DEFAULT, dialogText2);
+        int tw = textWidth(FONT_DEFAULT, dialogMessage);
         switch(dialogMode)
         {
         case 3:
             dialogY = dialogRestY;
             // Scrolling starts the text fully left of the box. For example, with width 160 and
             // text width 200, the start x is 88 - 80 - 200 = -192.
-            bonusTimer = 88 - (dialogWidth >> 1) - tw;
-            dialogSpeed = (((PuzzleCanvas.SCREEN_W - bonusTimer) << 16) / 6000);
-            dialogDeadline = elapsedFrames + 6000;
+            dialogTextX = 88 - (dialogWidth >> 1) - tw;
+            dialogSpeed = (((PuzzleCanvas.SCREEN_W - dialogTextX) << 16) / 6000);
+            dialogDeadline = gameClock + 6000;
             break;
 
         case 1:
-            bonusTimer = PuzzleCanvas.SCREEN_W - tw >> 1;
+            dialogTextX = PuzzleCanvas.SCREEN_W - tw >> 1;
             dialogY = dialogTop - dialogHeight;
             dialogSpeed = (dialogHeight << 16) / DIALOG_SPEED;
-            dialogDeadline = elapsedFrames + DIALOG_SPEED;
+            dialogDeadline = gameClock + DIALOG_SPEED;
             break;
 
         case 0:
-            bonusTimer = PuzzleCanvas.SCREEN_W - tw >> 1;
+            dialogTextX = PuzzleCanvas.SCREEN_W - tw >> 1;
             dialogY = dialogRestY;
             // Mode 0 appears at the rest line at once and is then handled as -1, so only its exit
             // slides.
             dialogMode = -1;
             dialogSpeed = (dialogHeight << 16) / DIALOG_SPEED;
-            dialogDeadline = elapsedFrames + DIALOG_DELAY;
+            dialogDeadline = gameClock + DIALOG_DELAY;
             break;
 
         case -1: 
-            bonusTimer = PuzzleCanvas.SCREEN_W - tw >> 1;
+            dialogTextX = PuzzleCanvas.SCREEN_W - tw >> 1;
             dialogY = dialogTop + dialogHeight;
             dialogSpeed = (dialogHeight << 16) / DIALOG_SPEED;
-            dialogDeadline = elapsedFrames + DIALOG_SPEED;
+            dialogDeadline = gameClock + DIALOG_SPEED;
             break;
         }
     }
@@ -3857,7 +3856,7 @@ TEXT_Y+=getFontHeight(font);
             return;
         // With no text, a queued state is shown first. Otherwise, while bestChain is positive in
         // normal play, 57 is queued again, so the 57/58 pair repeats.
-        if(dialogText2 == null)
+        if(dialogMessage == null)
         {
             if(dialogState >= 0)
                 advanceDialog();
@@ -3868,7 +3867,7 @@ TEXT_Y+=getFontHeight(font);
         }
         // Speeds are 16.16 fixed point, so h is the distance still to travel in pixels. For a
         // height of 16 the speed is 1747, and with 300 units left h = 1747 * 300 >> 16 = 7.
-        int h = (dialogSpeed * (dialogDeadline - elapsedFrames)) >> 16;
+        int h = (dialogSpeed * (dialogDeadline - gameClock)) >> 16;
         switch(dialogMode)
         {
         // Mode -1 rises from below to the rest line and holds for DIALOG_DELAY. During the last
@@ -3877,13 +3876,13 @@ TEXT_Y+=getFontHeight(font);
             if(dialogY > dialogRestY)
             {
                 dialogY = dialogRestY + h;
-                if(dialogY <= dialogRestY || elapsedFrames >= dialogDeadline)
+                if(dialogY <= dialogRestY || gameClock >= dialogDeadline)
                 {
                     dialogY = dialogRestY;
-                    dialogDeadline = elapsedFrames + DIALOG_DELAY;
+                    dialogDeadline = gameClock + DIALOG_DELAY;
                 }
             } else
-            if(elapsedFrames > dialogDeadline - DIALOG_SPEED)
+            if(gameClock > dialogDeadline - DIALOG_SPEED)
                 dialogY = (dialogRestY - dialogHeight) + h;
             break;
 
@@ -3891,13 +3890,13 @@ TEXT_Y+=getFontHeight(font);
             if(dialogY < dialogRestY)
             {
                 dialogY = dialogRestY - h;
-                if(dialogY >= dialogRestY || elapsedFrames >= dialogDeadline)
+                if(dialogY >= dialogRestY || gameClock >= dialogDeadline)
                 {
                     dialogY = dialogRestY;
-                    dialogDeadline = elapsedFrames + DIALOG_DELAY;
+                    dialogDeadline = gameClock + DIALOG_DELAY;
                 }
             } else
-            if(elapsedFrames > dialogDeadline - DIALOG_SPEED)
+            if(gameClock > dialogDeadline - DIALOG_SPEED)
                 dialogY = (dialogRestY + dialogHeight) - h;
             break;
         default:
@@ -3906,33 +3905,33 @@ TEXT_Y+=getFontHeight(font);
         case 3:
             // x runs linearly to the box's right edge (88 + width / 2), reaching it at the
             // deadline.
-            bonusTimer = (PuzzleCanvas.SCREEN_W >> 1) + (dialogWidth >> 1) - h;
+            dialogTextX = (PuzzleCanvas.SCREEN_W >> 1) + (dialogWidth >> 1) - h;
             break;
         }
         // Dropping the text lets the next update pick up whatever state is queued.
-        if(elapsedFrames > dialogDeadline)
-            dialogText2 = null;
+        if(gameClock > dialogDeadline)
+            dialogMessage = null;
     }
 
     private static void drawDialogBox()
     {
         if(!dialogVisible)
             return;
-        int x = dialogTop;
-        int y = PuzzleCanvas.SCREEN_W - dialogWidth >> 1;
+        int top = dialogTop;
+        int left = PuzzleCanvas.SCREEN_W - dialogWidth >> 1;
         graphics.setColor(COLOR_DARK);
-        graphics.fillRect(y, x, dialogWidth, dialogHeight);
+        graphics.fillRect(left, top, dialogWidth, dialogHeight);
         graphics.setColor(0);
-        graphics.fillRect(y + dialogBorder, x + dialogBorder, dialogWidth - 2 * dialogBorder, dialogHeight - 2 * dialogBorder);
+        graphics.fillRect(left + dialogBorder, top + dialogBorder, dialogWidth - 2 * dialogBorder, dialogHeight - 2 * dialogBorder);
         if(dialogBorder == 2)
         {
             graphics.setColor(COLOR_LIGHT);
-            graphics.drawRect(y, x, dialogWidth - 1, dialogHeight - 1);
+            graphics.drawRect(left, top, dialogWidth - 1, dialogHeight - 1);
         } else
         if(dialogBorder > 2)
         {
             graphics.setColor(COLOR_LIGHT);
-            graphics.drawRect(y + 1, x + 1, dialogWidth - 3, dialogHeight - 3);
+            graphics.drawRect(left + 1, top + 1, dialogWidth - 3, dialogHeight - 3);
         }
     }
 
@@ -3940,81 +3939,81 @@ TEXT_Y+=getFontHeight(font);
     {
         if(!dialogVisible)
             return;
-        if(dialogText2 != null)
+        if(dialogMessage != null)
         {
             int x = 88 - (dialogWidth >> 1);
             // The clip keeps scrolling text inside the border; 88 is half of the 176 screen width.
             setClip(x + dialogBorder, dialogTop + dialogBorder, dialogWidth - 2 * dialogBorder, dialogHeight - 2 * dialogBorder);
             graphics.setColor(16777215);
-            drawText(FONT_DEFAULT, dialogText2, bonusTimer, dialogY - 1, ALIGN_TOP|ALIGN_LEFT);
+            drawText(FONT_DEFAULT, dialogMessage, dialogTextX, dialogY - 1, ALIGN_TOP|ALIGN_LEFT);
             setClip(0, 0, SCREEN_W, 220);
         }
     }
 
     private static void prepareGame()
     {
-        // Setting initialized makes the next startGame build tables and layout, and nulling the
+        // Setting setupPending makes the next initBoard build tables and layout, and nulling the
         // pools forces them to be reallocated.
         setupPending = true;
-        gemTargetX = new int[MENU_ITEMS];
-        gemTargetY = new int[MENU_ITEMS];
+        gemTargetX = new int[MARKER_COUNT];
+        gemTargetY = new int[MARKER_COUNT];
 
         cells = null;
-        animationsB = null;
-        alive = null;
+        itemSlots = null;
+        markerLit = null;
         particles = null;
-        rankTable = null;
+        floatingScores = null;
     }
 
-    private static void startGame()
+    private static void initBoard()
     {
         if(setupPending)
         {
-            laneX = new int[8];
-            heightTable = new int[8];
-            lanes = new int[5];
-            laneX[0] = 3;
-            laneX[1] = 233;
-            laneX[2] = 10;
-            laneX[3] = 247;
-            laneX[4] = 17;
-            laneX[5] = 240;
-            laneX[6] = 24;
-            laneX[7] = 254;
-            heightTable[0] = 119;
-            heightTable[1] = 127;
-            heightTable[2] = 159;
-            heightTable[3] = 151;
-            heightTable[4] = 143;
-            heightTable[5] = 135;
-            heightTable[6] = 167;
-            heightTable[7] = 175;
-            lanes[0] = 0;
-            lanes[1] = 0;
-            lanes[2] = 1;
-            lanes[3] = 1;
-            lanes[4] = 2;
-            // Tables, background and layout are built only on the first start after prepareGame.
+            gemFrames = new int[8];
+            wildFrames = new int[8];
+            colorOffsets = new int[5];
+            gemFrames[0] = 3;
+            gemFrames[1] = 233;
+            gemFrames[2] = 10;
+            gemFrames[3] = 247;
+            gemFrames[4] = 17;
+            gemFrames[5] = 240;
+            gemFrames[6] = 24;
+            gemFrames[7] = 254;
+            wildFrames[0] = 119;
+            wildFrames[1] = 127;
+            wildFrames[2] = 159;
+            wildFrames[3] = 151;
+            wildFrames[4] = 143;
+            wildFrames[5] = 135;
+            wildFrames[6] = 167;
+            wildFrames[7] = 175;
+            colorOffsets[0] = 0;
+            colorOffsets[1] = 0;
+            colorOffsets[2] = 1;
+            colorOffsets[3] = 1;
+            colorOffsets[4] = 2;
+            // Tables, kind weights and layout are built only on the first start after prepareGame.
             // Later starts only reset state.
-            background = loadInts(0, 62, 480, null);
+            kindWeights = loadInts(0, 62, 480, null);
 
             backgroundDrawn = false;
             layoutScreen();
             setupPending = false;
         }
-        resetCursor();
+        resetPopup();
         displayedScore = 0;
-        boardHeight = 0;
+        nextBurstTime = 0;
         collectedCount = 0;
         completedSets = 0;
-        hitCount = 0;
+        requiredSets = 0;
         multiplier = 0;
         boardChanged = false;
         needsRescan = false;
-        pauseRequested = false;
+        turnInProgress = false;
         bonusPending = false;
         animationActive = false;
-        ammo = 0;
+        lastWildTick = 0;
         lastTickClock = 0;
         cursorCol = 4;
         cursorRow = 4;
@@ -4032,22 +4031,22 @@ TEXT_Y+=getFontHeight(font);
             }
 
         }
-        if(animationsB == null)
+        if(itemSlots == null)
         {
-            animationsB = new Cell[PARTICLE_NUM2];
-            for(int i = 0; i < PARTICLE_NUM2; i++)
+            itemSlots = new Cell[POOL_SIZE];
+            for(int i = 0; i < POOL_SIZE; i++)
             {
-                animationsB[i] = new Cell();
-                animationsB[i].flags = 0;
+                itemSlots[i] = new Cell();
+                itemSlots[i].flags = 0;
             }
 
         }
-        if(alive == null)
-            alive = new boolean[MENU_ITEMS];
-        // alive holds 6 entries, matching MENU_ITEMS.
-        for(int i = 0; i < MENU_ITEMS; i++)
-            alive[i] = false;
-        resetSparks();
+        if(markerLit == null)
+            markerLit = new boolean[MARKER_COUNT];
+        // markerLit holds 6 entries, matching MARKER_COUNT.
+        for(int i = 0; i < MARKER_COUNT; i++)
+            markerLit[i] = false;
+        resetFloatingScores();
         initParticles();
     }
 
@@ -4056,16 +4055,16 @@ TEXT_Y+=getFontHeight(font);
         for(int i = 0; i < CELL_COUNT; i++)
             cells[i] = null;
 
-        for(int i = 0; i < PARTICLE_NUM2; i++)
-            animationsB[i] = null;
+        for(int i = 0; i < POOL_SIZE; i++)
+            itemSlots[i] = null;
 
         cells = null;
-        animationsB = null;
-        alive = null;
+        itemSlots = null;
+        markerLit = null;
         cells = null;
-        animationsB = null;
-        alive = null;
-        releaseSparks();
+        itemSlots = null;
+        markerLit = null;
+        releaseFloatingScores();
         freeParticles();
     }
 
@@ -4085,29 +4084,29 @@ TEXT_Y+=getFontHeight(font);
             if(boardX < 0)
                 boardX = 0;
         }
-        int mx = (PuzzleCanvas.SCREEN_W >> 1) + (boardWidth >> 1);
+        int boardRight = (PuzzleCanvas.SCREEN_W >> 1) + (boardWidth >> 1);
         // Addition binds before the shift: (0 + 160 + 176 - 15) >> 1 = 160.
-        panelX = boardX + 160 + mx - 15 >> 1;
+        panelX = boardX + 160 + boardRight - 15 >> 1;
         if(panelX > 161)
             panelX = 161;
         int decorH = 177;
-        int decorY = 0;
-        int decorW = 0;
+        int tickerWidth = 0;
+        int tickerHeight = 0;
         int decorEnabled = 0;
         if(191 + (getFontHeight(FONT_DEFAULT) - 2) <= 220)
         {
             decorEnabled = 1;
-            decorY = boardWidth;
-            decorW = 29;
-            // decorW is at most 29 and at most one text line plus 6. It is then bumped so decorW
+            tickerWidth = boardWidth;
+            tickerHeight = 29;
+            // tickerHeight is at most 29 and at most one text line plus 6. It is then bumped so tickerHeight
             // minus the line height is even and the text centers on whole pixels.
-            if(getFontHeight(FONT_DEFAULT) - 2 + 6 < decorW)
-                decorW = getFontHeight(FONT_DEFAULT) - 2 + 6;
-            if(((decorW - (getFontHeight(FONT_DEFAULT) - 2)) & 1) == 1)
-                decorW++;
-             decorH += decorW;
+            if(getFontHeight(FONT_DEFAULT) - 2 + 6 < tickerHeight)
+                tickerHeight = getFontHeight(FONT_DEFAULT) - 2 + 6;
+            if(((tickerHeight - (getFontHeight(FONT_DEFAULT) - 2)) & 1) == 1)
+                tickerHeight++;
+             decorH += tickerHeight;
         }
-        // For example, font height 14 gives decorW 18, boardY (206 - 195) >> 1 = 5, plus 17 = 22.
+        // For example, font height 14 gives tickerHeight 18, boardY (206 - 195) >> 1 = 5, plus 17 = 22.
         boardY = (206 - decorH) >> 1;
         if(boardY < 0)
             boardY = 0;
@@ -4118,13 +4117,13 @@ TEXT_Y+=getFontHeight(font);
         int itemSize = 16;
         if(decorEnabled != 0)
         {
-            int itemsY = boardY + 160;
-            int avail = 206 - itemsY;
+            int tickerY = boardY + 160;
+            int avail = 206 - tickerY;
             // Items are centered in the space left below the board, up to y 206. With boardY 22,
-            // itemsY goes from 182 to 185.
-            if(decorW < avail)
-                itemsY += (avail - decorW) >> 1;
-            setupDialog(itemsY, decorY, decorW);
+            // tickerY goes from 182 to 185.
+            if(tickerHeight < avail)
+                tickerY += (avail - tickerHeight) >> 1;
+            setupDialog(tickerY, tickerWidth, tickerHeight);
         } else
         {
             setupDialog(0, 0, 0);
@@ -4143,9 +4142,9 @@ TEXT_Y+=getFontHeight(font);
         gemTargetY[3] = boardY - itemSize >> 1;
         gemTargetY[4] = boardY - itemSize >> 1;
         gemTargetY[5] = boardY - itemSize >> 1;
-        menuWidth = boardWidth - 45 - 45;
-        if(menuWidth > 160)
-            menuWidth = 160;
+        scoreBoxWidth = boardWidth - 45 - 45;
+        if(scoreBoxWidth > 160)
+            scoreBoxWidth = 160;
         // setTargetImage and resetTarget bracket drawScene(true), so only that call draws into
         // image 289.
         createBlankImage(289, SCREEN_W, 220);
@@ -4163,38 +4162,38 @@ TEXT_Y+=getFontHeight(font);
         return cells[col * 8 + row].flags;
     }
 
-    private static boolean isCellPassable(int col, int row)
+    private static boolean isCellVertical(int col, int row)
     {
         int flags = cells[col * 8 + row].flags;
-        // Bit 1 set and bit 0x10 clear; isCellEmpty requires both clear.
+        // Bit 1 set and bit 0x10 clear; isCellHorizontal requires both clear.
         return (flags & 1) != 0 && (flags & 0x10) == 0;
     }
 
-    private static boolean isCellEmpty(int col, int row)
+    private static boolean isCellHorizontal(int col, int row)
     {
         int flags = cells[col * 8 + row].flags;
         return (flags & 1) == 0 && (flags & 0x10) == 0;
     }
 
-    private static boolean hasCellHazard(int col, int row)
+    private static boolean isCellBursting(int col, int row)
     {
         int flags = cells[col * 8 + row].flags;
         return (flags & 0x1c0) != 0;
     }
 
-    private static boolean hasCellMark(int col, int row)
+    private static boolean isCellBurnt(int col, int row)
     {
         int flags = cells[col * 8 + row].flags;
         return (flags & 0x80) != 0;
     }
 
-    private static boolean isCellRevealed(int col, int row)
+    private static boolean isCellTurning(int col, int row)
     {
         int flags = cells[col * 8 + row].flags;
         return (flags & 0x10) != 0;
     }
 
-    private static boolean isCellFlagged(int col, int row)
+    private static boolean isCellMoving(int col, int row)
     {
         int flags = cells[col * 8 + row].flags;
         return (flags & 0x20) != 0;
@@ -4205,9 +4204,9 @@ TEXT_Y+=getFontHeight(font);
         return cells[col * 8 + row].value;
     }
 
-    private static int getCellCount(int col, int row)
+    private static int getCellKind(int col, int row)
     {
-        return cells[col * 8 + row].count;
+        return cells[col * 8 + row].gemKind;
     }
 
     private static void setCellState(int col, int row, int state)
@@ -4224,21 +4223,21 @@ TEXT_Y+=getFontHeight(font);
         // The bonus effect fires only when bit 2 goes from clear to set, never when it is already
         // set.
         if((oldFlags & 2) == 0 && (state & 2) != 0)
-            startBonusEffect(col, row, state);
-        setRenderSprite(c, state, oldFlags);
+            startLinkSparkle(col, row, state);
+        setCellFrame(c, state, oldFlags);
     }
 
     /**
      * Picks the frame for a cell from its state bits. When bit 16 is set in state but clear in
-     * oldFlags, it starts a transition that updateAnimations steps every 100 ticks of elapsedFrames.
+     * oldFlags, it starts a transition that updateAnimations steps every 100 ticks of gameClock.
      */
-    private static void setRenderSprite(int itemIndex, int srcX, int destX)
+    private static void setCellFrame(int itemIndex, int state, int oldFlags)
     {
-        if (cells[itemIndex].count == 5)
+        if (cells[itemIndex].gemKind == 5)
         {
-            if ((srcX & 16) != 0 && (destX & 16) == 0)
+            if ((state & 16) != 0 && (oldFlags & 16) == 0)
             {
-                if ((srcX & 1) != 0)
+                if ((state & 1) != 0)
                 {
                     cells[itemIndex].frame = 117;
                 }
@@ -4249,17 +4248,17 @@ TEXT_Y+=getFontHeight(font);
 
                 // Kind 5 steps by 1, so its transition is two frames, for example 114 and 115.
                 cells[itemIndex].endFrame = cells[itemIndex].frame + 2 - 1;
-                cells[itemIndex].time = elapsedFrames + 100;
+                cells[itemIndex].time = gameClock + 100;
             }
             else
             {
-                cells[itemIndex].frame = heightTable[srcX & 7];
+                cells[itemIndex].frame = wildFrames[state & 7];
             }
 
             return;
         }
 
-        if ((srcX & 16) != 0 && (destX & 16) == 0)
+        if ((state & 16) != 0 && (oldFlags & 16) == 0)
         {
             if ((cells[itemIndex].flags & 1) == 0)
             {
@@ -4273,22 +4272,22 @@ TEXT_Y+=getFontHeight(font);
             // Other kinds step by 7, so one step reaches endFrame. For example, color 2 runs 263
             // and then 270.
             cells[itemIndex].endFrame = cells[itemIndex].frame + 7;
-            cells[itemIndex].time = elapsedFrames + 100;
+            cells[itemIndex].time = gameClock + 100;
             return;
         }
 
-        cells[itemIndex].frame = laneX[srcX & 7] + cells[itemIndex].value;
+        cells[itemIndex].frame = gemFrames[state & 7] + cells[itemIndex].value;
     }
 
     /**
      * Both cells must share the same orientation test and either have equal values or include a
-     * count of 5, which matches any value.
+     * gemKind of 5, which matches any value.
      */
-    private static boolean scanMatchesCross(int row1, int col1, int row2, int col2)
+    private static boolean cellsMatch(int row1, int col1, int row2, int col2)
     {
         boolean equal = false;
 
-        if ((isCellPassable(row1, col1) && isCellPassable(row2, col2) || isCellEmpty(row1, col1) && isCellEmpty(row2, col2)) && (getCellValue(row1, col1) == getCellValue(row2, col2) || getCellCount(row1, col1) == 5 || getCellCount(row2, col2) == 5))
+        if ((isCellVertical(row1, col1) && isCellVertical(row2, col2) || isCellHorizontal(row1, col1) && isCellHorizontal(row2, col2)) && (getCellValue(row1, col1) == getCellValue(row2, col2) || getCellKind(row1, col1) == 5 || getCellKind(row2, col2) == 5))
         {
             equal = true;
         }
@@ -4300,19 +4299,19 @@ TEXT_Y+=getFontHeight(font);
      * The first two arguments are one cell and the last two the other. Cells that differ in
      * flagged or hazard state never match.
      */
-    private static boolean scanMatches(int row1, int row2, int col1, int col2)
+    private static boolean scanMatches(int firstRow, int firstCol, int secondRow, int secondCol)
     {
-        if (isCellFlagged(row1, row2) != isCellFlagged(col1, col2))
+        if (isCellMoving(firstRow, firstCol) != isCellMoving(secondRow, secondCol))
         {
             return false;
         }
 
-        if (hasCellHazard(row1, row2) != hasCellHazard(col1, col2))
+        if (isCellBursting(firstRow, firstCol) != isCellBursting(secondRow, secondCol))
         {
             return false;
         }
 
-        return scanMatchesCross(row1, row2, col1, col2);
+        return cellsMatch(firstRow, firstCol, secondRow, secondCol);
     }
 
     /**
@@ -4320,9 +4319,9 @@ TEXT_Y+=getFontHeight(font);
      * sharing row 19. For example, with weights 50, 30, 20 and a draw of 60, the running totals
      * are 50 and then 80, so it returns 1.
      */
-    private static int pickChanceColor()
+    private static int pickGemKind()
     {
-        // chanceTotal must be positive, or the modulo throws ArithmeticException. currentLevel
+        // probabilityTotal must be positive, or the modulo throws ArithmeticException. currentLevel
         // must be at least 1, or the table index goes negative.
         int sum = randomInt() % probabilityTotal;
         int total = 0;
@@ -4339,7 +4338,7 @@ TEXT_Y+=getFontHeight(font);
 
         for (int c = 0; c < 6; ++c)
         {
-            total += background[c * 20 + levelRow];
+            total += kindWeights[c * 20 + levelRow];
 
             if (sum < total)
             {
@@ -4347,7 +4346,7 @@ TEXT_Y+=getFontHeight(font);
             }
         }
 
-        // Reached only when the weights for this level sum to less than chanceTotal.
+        // Reached only when the weights for this level sum to less than probabilityTotal.
         return 0;
     }
 
@@ -4356,19 +4355,19 @@ TEXT_Y+=getFontHeight(font);
      * It runs along the first index when the cell is passable and along the second index
      * otherwise.
      */
-    private static int countLineMatchesOdd(int row, int col)
+    private static int countLineMatches(int row, int col)
     {
         int count = 1;
 
-        if (isCellPassable(row, col))
+        if (isCellVertical(row, col))
         {
             // A cell with flag 512 ends the line in either direction.
-            for (int i = row - 1; i >= 0 && (getCellFlags(i, col) & 512) == 0 && scanMatchesCross(i, col, i + 1, col); --i)
+            for (int i = row - 1; i >= 0 && (getCellFlags(i, col) & 512) == 0 && cellsMatch(i, col, i + 1, col); --i)
             {
                 ++count;
             }
 
-            for (int i = row + 1; i < 8 && (getCellFlags(i, col) & 512) == 0 && scanMatchesCross(i, col, i - 1, col); ++i)
+            for (int i = row + 1; i < 8 && (getCellFlags(i, col) & 512) == 0 && cellsMatch(i, col, i - 1, col); ++i)
             {
                 ++count;
             }
@@ -4376,12 +4375,12 @@ TEXT_Y+=getFontHeight(font);
             return count;
         }
 
-        for (int i = col - 1; i >= 0 && (getCellFlags(row, i) & 512) == 0 && scanMatchesCross(row, i, row, i + 1); --i)
+        for (int i = col - 1; i >= 0 && (getCellFlags(row, i) & 512) == 0 && cellsMatch(row, i, row, i + 1); --i)
         {
             ++count;
         }
 
-        for (int i = col + 1; i < 8 && (getCellFlags(row, i) & 512) == 0 && scanMatchesCross(row, i, row, i - 1); ++i)
+        for (int i = col + 1; i < 8 && (getCellFlags(row, i) & 512) == 0 && cellsMatch(row, i, row, i - 1); ++i)
         {
             ++count;
         }
@@ -4395,41 +4394,41 @@ TEXT_Y+=getFontHeight(font);
      */
     private static void fillGemSprite(int col, int row)
     {
-        int cnt = 0;
+        int kind = 0;
         int idx = col * 8 + row;
 
         // Rerolls up to 10 times to avoid creating a ready-made run of 3. After the tenth try the
         // last roll stays even if it matches.
-        for (int trys = 0; trys < 10; ++trys)
+        for (int tries = 0; tries < 10; ++tries)
         {
-            cnt = pickChanceColor();
-            int rand11 = randomInt() & 1;
-            int rand222;
+            kind = pickGemKind();
+            int orientation = randomInt() & 1;
+            int color;
 
-            if (cnt == 4)
+            if (kind == 4)
             {
-                rand222 = 6;
+                color = 6;
             }
-            else if (cnt == 5)
+            else if (kind == 5)
             {
-                rand222 = 7;
+                color = 7;
             }
             else
             {
                 // Kinds 4 and 5 get the fixed colors 6 and 7. All other kinds get a color from 0
-                // to 5, shifted by level. menuX needs at least 5 entries.
-                rand222 = (lanes[randomInt() % 5] + currentLevel - 1) % 6;
+                // to 5, shifted by level. colorOffsets needs at least 5 entries.
+                color = (colorOffsets[randomInt() % 5] + currentLevel - 1) % 6;
             }
 
-            cells[idx].value = rand222;
-            cells[idx].count = cnt;
+            cells[idx].value = color;
+            cells[idx].gemKind = kind;
             cells[idx].endFrame = 0;
-            cells[idx].time = elapsedFrames;
+            cells[idx].time = gameClock;
             cells[idx].flags = 0;
 
             int st = 0;
 
-            if (rand11 == 1)
+            if (orientation == 1)
             {
                 st = 1;
             }
@@ -4437,58 +4436,58 @@ TEXT_Y+=getFontHeight(font);
             setCellState(col, row, st);
 
             // In state 1 the first roll is always kept, even if it forms a run.
-            if (gameState == 1 || countLineMatchesOdd(col, row) < 3)
+            if (gameState == 1 || countLineMatches(col, row) < 3)
             {
                 break;
             }
         }
 
-        if (cnt == 5)
+        if (kind == 5)
         {
             // Adds an offset of 0 to 7 to the kind 5 frame.
             cells[idx].frame += randomInt() % 8;
         }
 
-        if (cnt == 3 || cnt == 1 || cnt == 2)
+        if (kind == 3 || kind == 1 || kind == 2)
         {
             int i;
 
             // find a free animation slot
-            for (i = 0; i < PARTICLE_NUM2 && animationsB[i].flags != 0; ++i)
+            for (i = 0; i < POOL_SIZE && itemSlots[i].flags != 0; ++i)
             {
                 ;
             }
 
             // No free slot, so the gem is downgraded to kind 0 and link becomes -1.
-            if (i >= PARTICLE_NUM2)
+            if (i >= POOL_SIZE)
             {
-                cells[idx].count = 0;
+                cells[idx].gemKind = 0;
                 i = -1;
             }
             else
             {
-                animationsB[i].flags = 1;
-                animationsB[i].count = cnt;
-                animationsB[i].time = accumulatedTime;
-                animationsB[i].endFrame = 0;
+                itemSlots[i].flags = 1;
+                itemSlots[i].gemKind = kind;
+                itemSlots[i].time = accumulatedTime;
+                itemSlots[i].endFrame = 0;
 
-                switch (cnt)
+                switch (kind)
                 {
                     case 1:
-                        animationsB[i].frame = 89 + randomInt() % 3;
-                        animationsB[i].endFrame = 91;
+                        itemSlots[i].frame = 89 + randomInt() % 3;
+                        itemSlots[i].endFrame = 91;
                         break;
 
                     case 2:
-                        animationsB[i].frame = 92 + randomInt() % 3;
-                        animationsB[i].endFrame = 94;
+                        itemSlots[i].frame = 92 + randomInt() % 3;
+                        itemSlots[i].endFrame = 94;
                         break;
 
                     case 3:
                         // Kind 3 frames 101 to 106 do not animate. frame - 101, from 0 to 5, later
                         // indexes gemTargetX and gemTargetY.
-                        animationsB[i].frame = 101 + randomInt() % 6;
-                        animationsB[i].endFrame = animationsB[i].frame;
+                        itemSlots[i].frame = 101 + randomInt() % 6;
+                        itemSlots[i].endFrame = itemSlots[i].frame;
                 }
             }
 
@@ -4508,7 +4507,7 @@ TEXT_Y+=getFontHeight(font);
     private static boolean scanRowsForRuns()
     {
         int seen = 0;
-        boolean flag1 = false;
+        boolean cleared = false;
 
         // Walks along the second index for each first index, writing even states. 2 means joined
         // to the previous cell, 4 joined to the next, and 6 both.
@@ -4517,7 +4516,7 @@ TEXT_Y+=getFontHeight(font);
             int pairsFound = 0;
             seen = 0;
 
-            if (isCellEmpty(col, 0))
+            if (isCellHorizontal(col, 0))
             {
                 setCellState(col, 0, 0);
                 seen = 1;
@@ -4525,7 +4524,7 @@ TEXT_Y+=getFontHeight(font);
 
             for (int row = 1; row < 8; ++row)
             {
-                if (isCellEmpty(col, row))
+                if (isCellHorizontal(col, row))
                 {
                     if (scanMatches(col, row - 1, col, row))
                     {
@@ -4552,7 +4551,7 @@ TEXT_Y+=getFontHeight(font);
                         // new count of 1 here.
                         if (clearRun(col, row - 1, seen))
                         {
-                            flag1 = true;
+                            cleared = true;
                         }
 
                         seen = 1;
@@ -4563,7 +4562,7 @@ TEXT_Y+=getFontHeight(font);
                 {
                     if (clearRun(col, row - 1, seen))
                     {
-                        flag1 = true;
+                        cleared = true;
                     }
 
                     seen = 0;
@@ -4574,11 +4573,11 @@ TEXT_Y+=getFontHeight(font);
             // Closes any run that reaches the last cell.
             if (clearRun(col, 7, seen))
             {
-                flag1 = true;
+                cleared = true;
             }
         }
 
-        return flag1;
+        return cleared;
     }
 
     /**
@@ -4587,14 +4586,14 @@ TEXT_Y+=getFontHeight(font);
     private static boolean scanColumnsForRuns()
     {
         int seen = 0;
-        boolean flag1 = false;
+        boolean cleared = false;
 
         for (int row = 0; row < 8; ++row)
         {
             int pairsFound = 0;
             seen = 0;
 
-            if (isCellPassable(0, row))
+            if (isCellVertical(0, row))
             {
                 setCellState(0, row, 1);
                 seen = 1;
@@ -4602,7 +4601,7 @@ TEXT_Y+=getFontHeight(font);
 
             for (int col = 1; col < 8; ++col)
             {
-                if (isCellPassable(col, row))
+                if (isCellVertical(col, row))
                 {
                     if (scanMatches(col, row, col - 1, row))
                     {
@@ -4625,7 +4624,7 @@ TEXT_Y+=getFontHeight(font);
 
                         if (clearRun(col - 1, row, seen))
                         {
-                            flag1 = true;
+                            cleared = true;
                         }
 
                         seen = 1;
@@ -4636,7 +4635,7 @@ TEXT_Y+=getFontHeight(font);
                 {
                     if (clearRun(col - 1, row, seen))
                     {
-                        flag1 = true;
+                        cleared = true;
                     }
 
                     seen = 0;
@@ -4646,11 +4645,11 @@ TEXT_Y+=getFontHeight(font);
 
             if (clearRun(7, row, seen))
             {
-                flag1 = true;
+                cleared = true;
             }
         }
 
-        return flag1;
+        return cleared;
     }
 
     /**
@@ -4660,7 +4659,7 @@ TEXT_Y+=getFontHeight(font);
     {
         // scanMatches rejects neighbours whose hazard state differs, so every cell of a run shares
         // it and checking the end cell is enough.
-        if (len >= 3 && !hasCellHazard(col, row))
+        if (len >= 3 && !isCellBursting(col, row))
         {
             int score = 0;
             int mult = 1;
@@ -4673,14 +4672,14 @@ TEXT_Y+=getFontHeight(font);
             // to burst.
             cells[col * 8 + row].flags |= 1024;
 
-            if (isCellPassable(col, row))
+            if (isCellVertical(col, row))
             {
                 cells[(col - gemCount + 1) * 8 + row].flags |= 2048;
 
                 for (int i = 0; i < gemCount; ++i)
                 {
                     cells[(col - i) * 8 + row].flags |= 256;
-                    type = getCellCount(col - i, row);
+                    type = getCellKind(col - i, row);
                     score += getBonusPoints(type);
                     mult *= getMultiplier(type);
                 }
@@ -4697,7 +4696,7 @@ TEXT_Y+=getFontHeight(font);
                 for (int i = 0; i < gemCount; ++i)
                 {
                     cells[col * 8 + row - i].flags |= 256;
-                    type = getCellCount(col, row - i);
+                    type = getCellKind(col, row - i);
                     score += getBonusPoints(type);
                     mult *= getMultiplier(type);
                 }
@@ -4720,18 +4719,18 @@ TEXT_Y+=getFontHeight(font);
                 setDialogState(57);
             }
 
-            finalScore += score;
+            currentScore += score;
             // Half the number's width, used so the text stays inside the 152-pixel board.
-            int len5 = measureNumber(score, 79) >> 1;
+            int halfWidth = measureNumber(score, 79) >> 1;
 
-            if (x < boardX + 4 + len5)
+            if (x < boardX + 4 + halfWidth)
             {
-                x = boardX + 4 + len5;
+                x = boardX + 4 + halfWidth;
             }
 
-            if (x > boardX + 4 + 152 - len5)
+            if (x > boardX + 4 + 152 - halfWidth)
             {
-                x = boardX + 4 + 152 - len5;
+                x = boardX + 4 + 152 - halfWidth;
             }
 
             if (y < boardY + 4 + 9)
@@ -4739,7 +4738,7 @@ TEXT_Y+=getFontHeight(font);
                 y = boardY + 4 + 9;
             }
 
-            addSpark(x, y, score);
+            addFloatingScore(x, y, score);
 
             if (multiplier > 0)
             {
@@ -4747,7 +4746,7 @@ TEXT_Y+=getFontHeight(font);
                 setDialogState(54);
             }
 
-            // completedSets is compared with hitCount in updateAnimations.
+            // completedSets is compared with requiredSets in updateAnimations.
             completedSets++;
             vibrate(150);
             return true;
@@ -4765,7 +4764,7 @@ TEXT_Y+=getFontHeight(font);
         int targetIdx = -1;
         int targetSound = 7;
         int sound = 7;
-        int state = -1;
+        int j = -1;
 
         // Each cell that ends a still-pending run bursts one cell per call, so a run empties one
         // cell per 200 ms step.
@@ -4778,42 +4777,42 @@ TEXT_Y+=getFontHeight(font);
             {
                 if ((cells[i].flags & 1) != 0)
                 {
-                    state = i;
+                    j = i;
 
                     // Stepping by 8 keeps the same second index, and the last hit is the lowest
                     // pending index.
-                    while (state >= 0)
+                    while (j >= 0)
                     {
-                        if ((cells[state].flags & 256) != 0)
+                        if ((cells[j].flags & 256) != 0)
                         {
-                            sound = getFrameForType(cells[state].count);
+                            sound = getBurstSound(cells[j].gemKind);
 
                             if (sound != 7)
                             {
                                 targetSound = sound;
                             }
 
-                            targetIdx = state;
+                            targetIdx = j;
                         }
 
-                        state -= 8;
+                        j -= 8;
                     }
                 }
                 else
                 {
                     // The last hit is the lowest pending index at or below i.
-                    for (state = i; state >= 0; --state)
+                    for (j = i; j >= 0; --j)
                     {
-                        if ((cells[state].flags & 256) != 0)
+                        if ((cells[j].flags & 256) != 0)
                         {
-                            sound = getFrameForType(cells[state].count);
+                            sound = getBurstSound(cells[j].gemKind);
 
                             if (sound != 7)
                             {
                                 targetSound = sound;
                             }
 
-                            targetIdx = state;
+                            targetIdx = j;
                         }
                     }
                 }
@@ -4831,12 +4830,12 @@ TEXT_Y+=getFontHeight(font);
                 }
 
                 // Schedules the next burst step; updateAnimations waits for this time.
-                boardHeight = accumulatedTime + 200;
+                nextBurstTime = accumulatedTime + 200;
             }
         }
     }
 
-    private static void startBonusEffect(int row, int col, int kind)
+    private static void startLinkSparkle(int row, int col, int state)
     {
         bonusPending = true;
         int sx = 0;
@@ -4844,7 +4843,7 @@ TEXT_Y+=getFontHeight(font);
 
         // With bit 1 set, the effect starts at the middle of the cell's top edge; otherwise at the
         // middle of its left edge.
-        if ((kind & 1) != 0)
+        if ((state & 1) != 0)
         {
             sx = boardX + 4 + col * 19 + 9;
             sy = boardY + 4 + row * 19;
@@ -4857,19 +4856,19 @@ TEXT_Y+=getFontHeight(font);
 
         int gx = toGridX(sx);
         int gy = toGridY(sy);
-        int spd = 32768;
-        int ang = 32768;
+        int deltaX = 32768;
+        int deltaY = 32768;
         int sparkAnim = 31;
-        int frameW = 45;
+        int trailFrame = 45;
         int frameSpd = 675;
         int explodeDur = 900;
         int idx = addStaticParticle(gx, gy, sparkAnim, explodeDur);
         setParticleTarget(idx, -1, 54, 50);
-        idx = addLineParticle(gx, gy, spd, ang, frameW, frameSpd);
+        idx = addLineParticle(gx, gy, deltaX, deltaY, trailFrame, frameSpd);
         setParticleTarget(idx, -1, 54, 100);
-        spd = 32768;
-        ang = -32768;
-        idx = addLineParticle(gx, gy, spd, ang, frameW, frameSpd);
+        deltaX = 32768;
+        deltaY = -32768;
+        idx = addLineParticle(gx, gy, deltaX, deltaY, trailFrame, frameSpd);
         setParticleTarget(idx, -1, 54, 100);
     }
 
@@ -4877,10 +4876,10 @@ TEXT_Y+=getFontHeight(font);
      * Starts a 500 ms burst on a cell. It throws debris and hands any linked animation slot over
      * to a flying sprite.
      */
-    private static void flashCell(int idx, boolean gemBurn)
+    private static void flashCell(int idx, boolean withSound)
     {
         int slotVal = 0;
-        int type = 0;
+        int color = 0;
         int off = 0;
         int sound = -1;
         // Clearing 256 means processPendingRemovals never picks this cell again.
@@ -4888,108 +4887,108 @@ TEXT_Y+=getFontHeight(font);
         cells[idx].flags |= 64;
         cells[idx].frame = 43;
         cells[idx].time = accumulatedTime + 500;
-        type = cells[idx].value;
-        off = 183 + type * 6;
+        color = cells[idx].value;
+        off = 183 + color * 6;
         slotVal = cells[idx].link;
 
         // A color-7 gem takes the color of the neighbour along its line, stepping ±8 when bit 1 is
         // set and ±1 otherwise. With no neighbour color it falls back to a random color.
-        if (cells[idx].count == 5)
+        if (cells[idx].gemKind == 5)
         {
             if ((cells[idx].flags & 1) != 0)
             {
-                if (type == 7 && (cells[idx].flags & 4) != 0)
+                if (color == 7 && (cells[idx].flags & 4) != 0)
                 {
-                    type = cells[idx + 8].value;
+                    color = cells[idx + 8].value;
                 }
 
-                if (type == 7 && (cells[idx].flags & 2) != 0)
+                if (color == 7 && (cells[idx].flags & 2) != 0)
                 {
-                    type = cells[idx - 8].value;
+                    color = cells[idx - 8].value;
                 }
             }
             else
             {
-                if (type == 7 && (cells[idx].flags & 4) != 0)
+                if (color == 7 && (cells[idx].flags & 4) != 0)
                 {
-                    type = cells[idx + 1].value;
+                    color = cells[idx + 1].value;
                 }
 
-                if (type == 7 && (cells[idx].flags & 2) != 0)
+                if (color == 7 && (cells[idx].flags & 2) != 0)
                 {
-                    type = cells[idx - 1].value;
+                    color = cells[idx - 1].value;
                 }
             }
 
-            if (type == 7)
+            if (color == 7)
             {
-                type = (randomInt() % 3 + currentLevel - 1) % 6;
+                color = (randomInt() % 3 + currentLevel - 1) % 6;
             }
 
-            off = 183 + type * 6;
+            off = 183 + color * 6;
             sound = 8;
         }
         else if (slotVal >= 0)
         {
-            if (cells[idx].count == 1)
+            if (cells[idx].gemKind == 1)
             {
                 int sx = toGridX(cells[idx].x + 7);
                 int sy = toGridY(cells[idx].y + 5);
-                // gr is taken before the sign flip, so it is never negative. An odd draw makes the
-                // angle negative.
-                int ang = 196608 + randomInt() % 32768;
-                int dir = 196608 + randomInt() % 32768;
-                int gr = ang >> 10;
+                // accel is taken before the sign flip, so it is never negative. An odd draw makes
+                // velocityY negative.
+                int velocityY = 196608 + randomInt() % 32768;
+                int velocityX = 196608 + randomInt() % 32768;
+                int accel = velocityY >> 10;
 
-                if ((ang & 1) != 0)
+                if ((velocityY & 1) != 0)
                 {
-                    ang = -ang;
+                    velocityY = -velocityY;
                 }
 
                 int spd = 2000;
-                int particle = addBurstParticle(sx, sy, dir, ang, gr, animationsB[cells[idx].link].frame, spd);
+                int particle = addBurstParticle(sx, sy, velocityX, velocityY, accel, itemSlots[cells[idx].link].frame, spd);
                 setParticleTarget(particle, 89, 91, 100);
                 // The slot now follows the particle. Flag 2 marks it as in flight rather than
                 // free.
-                animationsB[slotVal].link = particle;
-                animationsB[slotVal].dx = 100 * particles[particle + 3];
-                animationsB[slotVal].flags = 2;
+                itemSlots[slotVal].link = particle;
+                itemSlots[slotVal].dx = 100 * particles[particle + 3];
+                itemSlots[slotVal].flags = 2;
                 sound = 9;
             }
-            else if (cells[idx].count == 2)
+            else if (cells[idx].gemKind == 2)
             {
                 int sx = toGridX(cells[idx].x + 7);
                 int sy = toGridY(cells[idx].y + 5);
-                int ang = 196608 + randomInt() % 32768;
-                int dir = 196608 + randomInt() % 32768;
-                int gr = ang >> 10;
+                int velocityY = 196608 + randomInt() % 32768;
+                int velocityX = 196608 + randomInt() % 32768;
+                int accel = velocityY >> 10;
 
-                if ((ang & 1) != 0)
+                if ((velocityY & 1) != 0)
                 {
-                    ang = -ang;
+                    velocityY = -velocityY;
                 }
 
                 int spd = 2000;
-                int particle = addBurstParticle(sx, sy, dir, ang, gr, animationsB[cells[idx].link].frame, spd);
+                int particle = addBurstParticle(sx, sy, velocityX, velocityY, accel, itemSlots[cells[idx].link].frame, spd);
                 setParticleTarget(particle, 92, 94, 100);
-                animationsB[slotVal].link = particle;
-                animationsB[slotVal].dx = 100 * particles[particle + 3];
-                animationsB[slotVal].flags = 2;
+                itemSlots[slotVal].link = particle;
+                itemSlots[slotVal].dx = 100 * particles[particle + 3];
+                itemSlots[slotVal].flags = 2;
                 sound = 10;
             }
-            else if (cells[idx].count == 3)
+            else if (cells[idx].gemKind == 3)
             {
                 int sx = boardX + 4 + idx % 8 * 19;
                 int sy = boardY + 4 + idx / 8 * 19;
-                animationsB[slotVal].flags = 2;
-                animationsB[slotVal].x = toGridX(sx);
-                animationsB[slotVal].y = toGridY(sy);
+                itemSlots[slotVal].flags = 2;
+                itemSlots[slotVal].x = toGridX(sx);
+                itemSlots[slotVal].y = toGridY(sy);
                 // Relies on fillGemSprite keeping kind 3 frames in 101 to 106, so the target index
                 // is 0 to 5.
-                int target = animationsB[slotVal].frame - 101;
+                int target = itemSlots[slotVal].frame - 101;
                 aimSprite(slotVal, toGridX(gemTargetX[target]), toGridY(gemTargetY[target]), 40960);
-                animationsB[slotVal].dx = effectX;
-                animationsB[slotVal].dy = effectY;
+                itemSlots[slotVal].dx = aimStepX;
+                itemSlots[slotVal].dy = aimStepY;
                 sound = 6;
             }
         }
@@ -5006,26 +5005,26 @@ TEXT_Y+=getFontHeight(font);
         sx = toGridX(sx);
         int sy = cells[idx].y + 9;
         sy = toGridY(sy);
-        int ndx;
-        int ndy;
+        int i;
+        int debris;
 
         // Three rounds of two particles each. One shows a single frame; the other cycles the six
         // color frames starting at off.
-        for (ndx = 0, ndy = 0; ndx < 3; ++ndx)
+        for (i = 0, debris = 0; i < 3; ++i)
         {
             int spd = 100;
             int frm = 54;
             int reps = 0;
-            ndy = addRandomParticle(sx, sy, 43 + randomInt() % 4);
-            setParticleTarget(ndy, frm, frm, spd);
+            debris = addRandomParticle(sx, sy, 43 + randomInt() % 4);
+            setParticleTarget(debris, frm, frm, spd);
             spd = 100;
             reps = 6;
             frm = off;
-            ndy = addRandomParticle(sx, sy, frm + randomInt() % reps);
-            setParticleTarget(ndy, frm, frm + reps - 1, spd);
+            debris = addRandomParticle(sx, sy, frm + randomInt() % reps);
+            setParticleTarget(debris, frm, frm + reps - 1, spd);
         }
 
-        if (gemBurn)
+        if (withSound)
         {
             playSoundEffect(sound, 1);
         }
@@ -5036,7 +5035,7 @@ TEXT_Y+=getFontHeight(font);
      */
     private static void copyCell(int dstIdx, int srcIdx)
     {
-        cells[dstIdx].count = cells[srcIdx].count;
+        cells[dstIdx].gemKind = cells[srcIdx].gemKind;
         cells[dstIdx].value = cells[srcIdx].value;
         cells[dstIdx].flags = cells[srcIdx].flags;
         cells[dstIdx].frame = cells[srcIdx].frame;
@@ -5055,25 +5054,25 @@ TEXT_Y+=getFontHeight(font);
     {
         int total = 0;
         int col = 0;
-        int row = 0;
+        int pixelX = 0;
         int iy = 0;
 
         for (col = 7; col >= 0; --col)
         {
             // Here pixelX holds the pixel x for second index j, advancing 19 per cell.
-            row = boardX + 4;
+            pixelX = boardX + 4;
 
             for (int j = 0; j < 8; ++j)
             {
 
-                if (hasCellMark(col, j))
+                if (isCellBurnt(col, j))
                 {
                     iy = boardY + 4;
                     total = 1;
 
                     // total counts the contiguous marked cells, which is also how far every cell
                     // above them falls.
-                    for (int k = col - 1; k >= 0 && hasCellMark(k, j); --k)
+                    for (int k = col - 1; k >= 0 && isCellBurnt(k, j); --k)
                     {
                         ++total;
                     }
@@ -5090,7 +5089,7 @@ TEXT_Y+=getFontHeight(font);
                             // fall in from outside the board.
                             fillGemSprite(k, j);
                             iy -= 19;
-                            cells[k * 8 + j].x = row;
+                            cells[k * 8 + j].x = pixelX;
                             cells[k * 8 + j].y = iy;
                         }
 
@@ -5125,12 +5124,12 @@ TEXT_Y+=getFontHeight(font);
                         // it gets there. The delay grows by 100 for each cell dropped.
                         cells[idx].flags &= ~64;
                         cells[idx].flags |= 32;
-                        cells[idx].time = elapsedFrames + total * 100;
+                        cells[idx].time = gameClock + total * 100;
                         boardChanged = true;
                     }
                 }
 
-                row += 19;
+                pixelX += 19;
             }
         }
 
@@ -5146,17 +5145,17 @@ TEXT_Y+=getFontHeight(font);
      */
     private static boolean updateAnimations()
     {
-        int k = 0;
-        int t = 0;
+        int tickDue = 0;
+        int dropNeeded = 0;
         animationActive = false;
-        pauseRequested = false;
+        turnInProgress = false;
 
-        // Kind 5 idle frames advance at most once per 150 ms. ammo holds the time of the last
+        // Kind 5 idle frames advance at most once per 150 ms. lastWildTick holds the time of the last
         // tick.
-        if (accumulatedTime - ammo >= 150)
+        if (accumulatedTime - lastWildTick >= 150)
         {
-            ammo = accumulatedTime;
-            k = 1;
+            lastWildTick = accumulatedTime;
+            tickDue = 1;
         }
 
         for (int i = 0; i < CELL_COUNT; ++i)
@@ -5170,7 +5169,7 @@ TEXT_Y+=getFontHeight(font);
             // requested.
             if ((cells[i].flags & 16) != 0)
             {
-                if (elapsedFrames >= cells[i].time)
+                if (gameClock >= cells[i].time)
                 {
                     if (cells[i].frame >= cells[i].endFrame)
                     {
@@ -5180,7 +5179,7 @@ TEXT_Y+=getFontHeight(font);
                     }
                     else
                     {
-                        if (cells[i].count == 5)
+                        if (cells[i].gemKind == 5)
                         {
                             ++cells[i].frame;
                         }
@@ -5189,13 +5188,13 @@ TEXT_Y+=getFontHeight(font);
                             cells[i].frame += 7;
                         }
 
-                        cells[i].time = elapsedFrames + 100;
-                        pauseRequested = true;
+                        cells[i].time = gameClock + 100;
+                        turnInProgress = true;
                     }
                 }
             }
 
-            if (k != 0 && cells[i].count == 5)
+            if (tickDue != 0 && cells[i].gemKind == 5)
             {
                 int d = cells[i].flags & 7;
 
@@ -5203,7 +5202,7 @@ TEXT_Y+=getFontHeight(font);
                 // example, with first = 20 the frames run 20 to 27 and then wrap.
                 if ((cells[i].flags & 208) == 0)
                 {
-                    int first = heightTable[d];
+                    int first = wildFrames[d];
                     int top = first + 8 - 1;
 
                     if (cells[i].frame < first)
@@ -5230,7 +5229,7 @@ TEXT_Y+=getFontHeight(font);
 
                     if ((cells[i].flags & 1024) != 0)
                     {
-                        t = 1;
+                        dropNeeded = 1;
                     }
 
                     cells[i].flags &= ~1024;
@@ -5247,25 +5246,25 @@ TEXT_Y+=getFontHeight(font);
         }
 
         // dropColumns runs at most once per update, however many run ends expired.
-        if (t != 0)
+        if (dropNeeded != 0)
         {
             dropColumns();
         }
 
         if (gameState == 1)
         {
-            if (boardHeight != 0 && accumulatedTime > boardHeight && accumulatedTime - boardHeight < 2000)
+            if (nextBurstTime != 0 && accumulatedTime > nextBurstTime && accumulatedTime - nextBurstTime < 2000)
             {
-                int tw = accumulatedTime - boardHeight;
+                int lag = accumulatedTime - nextBurstTime;
 
                 // Catches up on missed 200 ms steps, always at least one. For example, a lag of
                 // 450 gives 3 calls. A lag of 2000 or more skips the catch-up.
                 do
                 {
                     processPendingRemovals();
-                    tw -= 200;
+                    lag -= 200;
                 }
-                while (tw > 0);
+                while (lag > 0);
             }
 
             if (boardChanged)
@@ -5279,7 +5278,7 @@ TEXT_Y+=getFontHeight(font);
                     {
                         // Once enough sets are complete and no burst is animating, a final scan
                         // marks the remaining runs before moving to state 3.
-                        if (completedSets >= hitCount)
+                        if (completedSets >= requiredSets)
                         {
                             bonusPending = false;
                             scanRowsForRuns();
@@ -5297,7 +5296,7 @@ TEXT_Y+=getFontHeight(font);
                 // Uses | rather than ||, so the column scan still runs when the row scan finds a
                 // run.
                 boolean found = scanRowsForRuns() | scanColumnsForRuns();
-                boardHeight = accumulatedTime + 200;
+                nextBurstTime = accumulatedTime + 200;
 
                 if (bonusPending)
                 {
@@ -5331,13 +5330,13 @@ TEXT_Y+=getFontHeight(font);
       }
 
       // Slots 0 to 39 are the whole sprite pool; startLevel clears the same range.
-      for(int slot = 0; slot < PARTICLE_NUM2; ++slot) {
-         if(animationsB[slot].flags != 0) {
+      for(int slot = 0; slot < POOL_SIZE; ++slot) {
+         if(itemSlots[slot].flags != 0) {
             int sParticle;
             int itemX;
             if(spriteAnimated) {
-               sParticle = animationsB[slot].frame;
-               switch(animationsB[slot].count) {
+               sParticle = itemSlots[slot].frame;
+               switch(itemSlots[slot].gemKind) {
                case 1:
                   // Kind 1 cycles frames 89 to 91 and kind 2 cycles 92 to 94: 91 steps to 92 and
                   // wraps to 89.
@@ -5353,37 +5352,37 @@ TEXT_Y+=getFontHeight(font);
                   }
                }
 
-               animationsB[slot].frame = sParticle;
+               itemSlots[slot].frame = sParticle;
             }
 
-            if(animationsB[slot].flags >= 2 && (animationsB[slot].count == 1 || animationsB[slot].count == 2)) {
-               sParticle = animationsB[slot].link;
+            if(itemSlots[slot].flags >= 2 && (itemSlots[slot].gemKind == 1 || itemSlots[slot].gemKind == 2)) {
+               sParticle = itemSlots[slot].link;
                // A particle index of 0 or less means no particle is tracked, so the sprite ends at
                // once.
                if(sParticle > 0) {
                   if(particles[sParticle] == 0) {
-                     animationsB[slot].flags = 0;
+                     itemSlots[slot].flags = 0;
                   }
                } else {
-                  animationsB[slot].flags = 0;
+                  itemSlots[slot].flags = 0;
                }
             }
 
-            int myNewY;
-            if(animationsB[slot].flags >= 2 && animationsB[slot].count == 3) {
-               if(animationsB[slot].flags == 3) {
+            int column;
+            if(itemSlots[slot].flags >= 2 && itemSlots[slot].gemKind == 3) {
+               if(itemSlots[slot].flags == 3) {
                   // Kind 3 frames start at 101, so this gives the column 0 to 5.
-                  myNewY = animationsB[slot].frame - 101;
-                  animationsB[slot].flags = 0;
-                  spawnBlast(myNewY, 3);
+                  column = itemSlots[slot].frame - 101;
+                  itemSlots[slot].flags = 0;
+                  spawnBlast(column, 3);
                   // A column counts once, so repeated deliveries to the same column never raise
                   // collectedCount.
-                  if(!alive[myNewY]) {
-                     alive[myNewY] = true;
+                  if(!markerLit[column]) {
+                     markerLit[column] = true;
                      ++collectedCount;
                   }
 
-                  if(collectedCount < MENU_ITEMS) {
+                  if(collectedCount < MARKER_COUNT) {
                      playSoundEffect(13, 1);
                      continue;
                   }
@@ -5391,69 +5390,69 @@ TEXT_Y+=getFontHeight(font);
                   // All six columns collected: award the bonus and start the celebration sequence
                   collectedCount = 0;
 
-                  for(itemX = 0; itemX < MENU_ITEMS; ++itemX) {
-                     alive[itemX] = false;
+                  for(itemX = 0; itemX < MARKER_COUNT; ++itemX) {
+                     markerLit[itemX] = false;
                   }
 
-                  finalScore += 25000;
+                  currentScore += 25000;
                   resetDialog();
                   setDialogState(55);
-                  nextPhaseTime = elapsedFrames + 200;
+                  nextPhaseTime = gameClock + 200;
                   animPhase = 0;
                   playSoundEffect(5, 1);
                   continue;
                }
 
-               if(animationsB[slot].flags == 2) {
-                  myNewY = animationsB[slot].frame - 101;
-                  sParticle = toGridX(gemTargetX[myNewY]);
-                  int mySrcY = toGridY(gemTargetY[myNewY]);
+               if(itemSlots[slot].flags == 2) {
+                  column = itemSlots[slot].frame - 101;
+                  sParticle = toGridX(gemTargetX[column]);
+                  int targetY = toGridY(gemTargetY[column]);
                   // The step is recomputed every update, so the sprite keeps homing on the column
                   // even if the column has moved.
-                  aimSprite(slot, sParticle, mySrcY, 330 * speedScale);
-                  int mySNextY = animationsB[slot].y + effectY;
-                  itemX = animationsB[slot].x + effectX;
+                  aimSprite(slot, sParticle, targetY, 330 * speedScale);
+                  int nextY = itemSlots[slot].y + aimStepY;
+                  itemX = itemSlots[slot].x + aimStepX;
                   // The four clamps stop the sprite at the target instead of overshooting it.
-                  if(effectY > 0 && mySNextY > mySrcY) {
-                     mySNextY = mySrcY;
+                  if(aimStepY > 0 && nextY > targetY) {
+                     nextY = targetY;
                   }
 
-                  if(effectY < 0 && mySNextY < mySrcY) {
-                     mySNextY = mySrcY;
+                  if(aimStepY < 0 && nextY < targetY) {
+                     nextY = targetY;
                   }
 
-                  if(effectX > 0 && itemX > sParticle) {
+                  if(aimStepX > 0 && itemX > sParticle) {
                      itemX = sParticle;
                   }
 
-                  if(effectX < 0 && itemX < sParticle) {
+                  if(aimStepX < 0 && itemX < sParticle) {
                      itemX = sParticle;
                   }
 
-                  animationsB[slot].x = itemX;
-                  animationsB[slot].y = mySNextY;
+                  itemSlots[slot].x = itemX;
+                  itemSlots[slot].y = nextY;
                   // Zero step in both axes means arrival; state 3 finishes the delivery on the
                   // next update.
-                  if(effectX == 0 && effectY == 0) {
-                     animationsB[slot].frame = 101 + myNewY;
+                  if(aimStepX == 0 && aimStepY == 0) {
+                     itemSlots[slot].frame = 101 + column;
                      // << 15 is half of the << 16 full width used in spawnSparks, so this starts
                      // the trail from the image centre.
-                     int mySNewX = itemX + (getImageWidth(animationsB[slot].frame) << 15) / 19;
-                     mySNextY += (getImageHeight(animationsB[slot].frame) << 15) / 19;
-                     animationsB[slot].flags = 3;
-                     int mySpawnInterval = 43;
+                     int trailX = itemX + (getImageWidth(itemSlots[slot].frame) << 15) / 19;
+                     nextY += (getImageHeight(itemSlots[slot].frame) << 15) / 19;
+                     itemSlots[slot].flags = 3;
+                     int trailFrame = 43;
 
                      for(int i = 0; i < 5; ++i) {
-                        mySNewX -= animationsB[slot].dx;
-                        mySNextY -= animationsB[slot].dy;
+                        trailX -= itemSlots[slot].dx;
+                        nextY -= itemSlots[slot].dy;
                         // Trail frames run 45, 47, 49, 51 and 53, so the cap at 54 is not reached
                         // with five particles.
-                        mySpawnInterval += 2;
-                        if(mySpawnInterval > 54) {
-                           mySpawnInterval = 54;
+                        trailFrame += 2;
+                        if(trailFrame > 54) {
+                           trailFrame = 54;
                         }
 
-                        setParticleTarget(addStaticParticle(mySNewX, mySNextY, mySpawnInterval, 900), -1, 54, 100);
+                        setParticleTarget(addStaticParticle(trailX, nextY, trailFrame, 900), -1, 54, 100);
                      }
                   }
                }
@@ -5461,8 +5460,8 @@ TEXT_Y+=getFontHeight(font);
          }
       }
 
-      if(animPhase >= 0 && elapsedFrames >= nextPhaseTime) {
-         nextPhaseTime = elapsedFrames + 200;
+      if(animPhase >= 0 && gameClock >= nextPhaseTime) {
+         nextPhaseTime = gameClock + 200;
          ++animPhase;
          // animPhase <= 6 already implies animPhase != 9, so this returns on every phase except 9;
          // only that phase bursts all six columns and ends the sequence.
@@ -5470,7 +5469,7 @@ TEXT_Y+=getFontHeight(font);
             return;
          }
 
-         for(int i1 = 0; i1 < MENU_ITEMS; ++i1) {
+         for(int i1 = 0; i1 < MARKER_COUNT; ++i1) {
             spawnSparks(i1, 3);
             spawnBlast(i1, 3);
          }
@@ -5481,35 +5480,35 @@ TEXT_Y+=getFontHeight(font);
    }
 
    private static void aimSprite(int sprite, int destX, int destY, int speed) {
-      int myX = animationsB[sprite].x;
-      int myY = animationsB[sprite].y;
+      int myX = itemSlots[sprite].x;
+      int myY = itemSlots[sprite].y;
       int diffX = destX - myX;
       int diffY = destY - myY;
       // Dropping the low 10 bits treats distances under 1024 units as zero, so both divisions
       // below always have a nonzero divisor.
-      int rise = diffX >> 10;
-      int run = diffY >> 10;
-      if(run != 0) {
+      int coarseX = diffX >> 10;
+      int coarseY = diffY >> 10;
+      if(coarseY != 0) {
          // Holds only when the target lies above and at least as far up as sideways; then the
          // vertical speed is fixed and the horizontal step is scaled to match.
          if(diffX >= diffY && diffX <= -diffY) {
-            effectY = -speed;
-            effectX = -speed * rise / run;
+            aimStepY = -speed;
+            aimStepX = -speed * coarseX / coarseY;
             return;
          }
       }
 
       // When the sideways distance truncates to zero and the upward case did not apply, the step
       // is zero, and the caller treats that as arrival.
-      if(rise == 0) {
-         effectX = 0;
-         effectY = 0;
+      if(coarseX == 0) {
+         aimStepX = 0;
+         aimStepY = 0;
       } else if(diffX > 0) {
-         effectX = speed;
-         effectY = speed * run / rise;
+         aimStepX = speed;
+         aimStepY = speed * coarseY / coarseX;
       } else if(diffX < 0) {
-         effectX = -speed;
-         effectY = -speed * run / rise;
+         aimStepX = -speed;
+         aimStepY = -speed * coarseY / coarseX;
       }
 
    }
@@ -5520,12 +5519,12 @@ TEXT_Y+=getFontHeight(font);
       int myWidth = (getImageWidth(column + 95) << 16) / 19;
       // Half of 55188, the vertical offset spawnBlast uses, so sparks and blasts start at the same
       // point.
-      int mySpawnInterval = 55188 / 2;
+      int offsetY = 55188 / 2;
 
       for(int i = 0; i < amount; ++i) {
-         int mySParticle = 43 + randomInt() % 6;
-         if(mySParticle > 54) {
-            mySParticle = 54;
+         int sparkFrame = 43 + randomInt() % 6;
+         if(sparkFrame > 54) {
+            sparkFrame = 54;
          }
 
          int myMovementY = 32768 + randomInt() % 786432;
@@ -5536,7 +5535,7 @@ TEXT_Y+=getFontHeight(font);
             myMovementY = -myMovementY;
          }
 
-         setParticleTarget(addBurstParticle(myX + (myWidth >> 1), myY + mySpawnInterval, myMovementX, myMovementY, 80, mySParticle, 1000), -1, 54, 100);
+         setParticleTarget(addBurstParticle(myX + (myWidth >> 1), myY + offsetY, myMovementX, myMovementY, 80, sparkFrame, 1000), -1, 54, 100);
       }
 
    }
@@ -5550,20 +5549,20 @@ TEXT_Y+=getFontHeight(font);
       int myY2 = myY + myMinRadius / 2;
 
       for(int i = 0; i < amount; ++i) {
-         int mySInterval = 31 + randomInt() % 8;
-         setParticleTarget(spawnParticle(myX2, myY2, myWidth, myMinRadius, mySInterval, 400), 54, 54, 100);
+         int blastFrame = 31 + randomInt() % 8;
+         setParticleTarget(spawnParticle(myX2, myY2, myWidth, myMinRadius, blastFrame, 400), 54, 54, 100);
       }
 
    }
 
    private static void animateGauges() {
       int myExpectedValue = 0;
-      if(hitCount != 0) {
-         myExpectedValue = 161 * completedSets / hitCount;
+      if(requiredSets != 0) {
+         myExpectedValue = 161 * completedSets / requiredSets;
       }
 
       // Keep the gauge just short of full until the target is actually reached
-      if(completedSets < hitCount && myExpectedValue > 158) {
+      if(completedSets < requiredSets && myExpectedValue > 158) {
          myExpectedValue = 158;
       }
 
@@ -5581,14 +5580,14 @@ TEXT_Y+=getFontHeight(font);
          }
       }
 
-      if(finalScore != displayedScore) {
-         // Same easing with a quarter step, so the score display lands on finalScore exactly.
-         displayedScore = displayedScore * 3 + finalScore >> 2;
-         if(displayedScore < finalScore) {
+      if(currentScore != displayedScore) {
+         // Same easing with a quarter step, so the score display lands on currentScore exactly.
+         displayedScore = displayedScore * 3 + currentScore >> 2;
+         if(displayedScore < currentScore) {
             ++displayedScore;
          }
 
-         if(displayedScore > finalScore) {
+         if(displayedScore > currentScore) {
             --displayedScore;
          }
       }
@@ -5609,14 +5608,14 @@ TEXT_Y+=getFontHeight(font);
          resetDialog();
       }
 
-      for(shapeIndex = 0; shapeIndex < PARTICLE_NUM2; ++shapeIndex) {
-         animationsB[shapeIndex].flags = 0;
+      for(shapeIndex = 0; shapeIndex < POOL_SIZE; ++shapeIndex) {
+         itemSlots[shapeIndex].flags = 0;
       }
 
       if(currentLevel > maxLevel) {
          // Capped at 255 because the level is saved in one byte.
          maxLevel = currentLevel < 255?currentLevel:255;
-         saveData[5] = (byte)maxLevel;
+         settings[5] = (byte)maxLevel;
          saveOptions();
       }
 
@@ -5630,11 +5629,11 @@ TEXT_Y+=getFontHeight(font);
       probabilityTotal = 0;
 
       for(myX = 0; myX < 6; ++myX) {
-         probabilityTotal += background[myX * 20 + shapeIndex];
+         probabilityTotal += kindWeights[myX * 20 + shapeIndex];
       }
 
       // Sets needed grow by 3 per level: level 1 needs 19.
-      hitCount = 16 + 3 * currentLevel;
+      requiredSets = 16 + 3 * currentLevel;
       wipeStep = 0;
       completedSets = 0;
       multiplier = 0;
@@ -5642,11 +5641,11 @@ TEXT_Y+=getFontHeight(font);
       animPhase = -1;
       cursorHint = false;
 
-      for(myX = 0; myX < MENU_ITEMS; ++myX) {
-         alive[myX] = false;
+      for(myX = 0; myX < MARKER_COUNT; ++myX) {
+         markerLit[myX] = false;
       }
 
-      stageType = randomInt() % 5;
+      wipeStyle = randomInt() % 5;
       // The variable is reused here to pick one of five drop-in patterns.
       shapeIndex = randomInt() % 5;
 
@@ -5673,7 +5672,7 @@ TEXT_Y+=getFontHeight(font);
                cells[myIndex].x = myNewX;
                cells[myIndex].y = myNewY;
                cells[myIndex].flags |= 32;
-               cells[myIndex].time = elapsedFrames + 600;
+               cells[myIndex].time = gameClock + 600;
             }
          }
       } while(findMatches(-1) == 0);
@@ -5681,7 +5680,7 @@ TEXT_Y+=getFontHeight(font);
       changeState(4);
    }
 
-   private static int getFrameForType(int type) {
+   private static int getBurstSound(int type) {
       switch(type) {
       case 1:
          return 9;
@@ -5757,8 +5756,8 @@ TEXT_Y+=getFontHeight(font);
       cursorHint = false;
    }
 
-   private static void useBonus() {
-      if(finalScore < 2500) {
+   private static void useHint() {
+      if(currentScore < 2500) {
          resetDialog();
          setDialogState(59);
       } else {
@@ -5769,29 +5768,29 @@ TEXT_Y+=getFontHeight(font);
             mySelection = randomInt() % mySelection;
             findMatches(mySelection);
             playSoundEffect(12, 1);
-            finalScore -= 2500;
+            currentScore -= 2500;
          }
       }
 
    }
 
-   private static boolean trySwap() {
+   private static boolean tryTurnGem() {
       cursorHint = false;
       if(gameState != STATE_NORMAL) {
          return false;
-      } else if(!boardChanged && !animationActive && !pauseRequested) {
-         if(isCellFlagged(cursorCol, cursorRow)) {
+      } else if(!boardChanged && !animationActive && !turnInProgress) {
+         if(isCellMoving(cursorCol, cursorRow)) {
             return false;
-         } else if(hasCellHazard(cursorCol, cursorRow)) {
+         } else if(isCellBursting(cursorCol, cursorRow)) {
             return false;
-         } else if(isCellRevealed(cursorCol, cursorRow)) {
+         } else if(isCellTurning(cursorCol, cursorRow)) {
             return false;
-         } else if(getCellCount(cursorCol, cursorRow) == 4) {
+         } else if(getCellKind(cursorCol, cursorRow) == 4) {
             playSoundEffect(4, 1);
             return false;
          } else {
             multiplier = 0;
-            if(isCellPassable(cursorCol, cursorRow)) {
+            if(isCellVertical(cursorCol, cursorRow)) {
                setCellState(cursorCol, cursorRow, 17);
                scanColumnsForRuns();
             } else {
@@ -5800,7 +5799,7 @@ TEXT_Y+=getFontHeight(font);
             }
 
             // Keeps further swaps refused until this flag is cleared.
-            pauseRequested = true;
+            turnInProgress = true;
             playSoundEffect(15, 1);
             return true;
          }
@@ -5822,7 +5821,7 @@ TEXT_Y+=getFontHeight(font);
 
    // Counts the runs of three or more; when the count reaches target, that run is marked with the cursor as a hint.
    private static int findMatches(int target) {
-      int ignore = 0;
+      int runsFound = 0;
       int mark = 0;
 
       int run;
@@ -5838,19 +5837,19 @@ TEXT_Y+=getFontHeight(font);
             value = getCellValue(i, i2);
             // Value 7 joins any neighbour. Value 6 joins only when both cells are linked; the
             // second pass asks for both to be empty instead.
-            if((prev == value || prev == 7 || value == 7) && (prev != 6 && value != 6 || isCellEmpty(i, i2) && isCellEmpty(i, i2 - 1))) {
+            if((prev == value || prev == 7 || value == 7) && (prev != 6 && value != 6 || isCellHorizontal(i, i2) && isCellHorizontal(i, i2 - 1))) {
                ++run;
                // Overlapping runs are all counted: a line of five adds three, at lengths 3, 4 and
                // 5.
                if(run >= 3) {
-                  // ignore is the running count, so target -1 never matches and the call only
+                  // runsFound is the running count, so target -1 never matches and the call only
                   // counts. Otherwise the target-th run, counting from 0, becomes the hint.
-                  if(ignore++ == target) {
+                  if(runsFound++ == target) {
                      mark = 0;
 
                      // Walks back from the run's last cell, at most run - 1 steps, to the first
                      // empty cell; if none is found the cursor lands on the run's first cell.
-                     while(mark < run - 1 && !isCellPassable(i, i2 - mark)) {
+                     while(mark < run - 1 && !isCellVertical(i, i2 - mark)) {
                         ++mark;
                      }
 
@@ -5873,13 +5872,13 @@ TEXT_Y+=getFontHeight(font);
 
          for(i2 = 1; i2 < 8; ++i2) {
             value = getCellValue(i2, i);
-            if((prev == value || prev == 7 || value == 7) && (prev != 6 && value != 6 || isCellPassable(i2, i) && isCellPassable(i2 - 1, i))) {
+            if((prev == value || prev == 7 || value == 7) && (prev != 6 && value != 6 || isCellVertical(i2, i) && isCellVertical(i2 - 1, i))) {
                ++run;
                if(run >= 3) {
-                  if(ignore++ == target) {
+                  if(runsFound++ == target) {
                      mark = 0;
 
-                     while(mark < run - 1 && !isCellEmpty(i2 - mark, i)) {
+                     while(mark < run - 1 && !isCellHorizontal(i2 - mark, i)) {
                         ++mark;
                      }
 
@@ -5895,89 +5894,89 @@ TEXT_Y+=getFontHeight(font);
          }
       }
 
-      return ignore;
+      return runsFound;
    }
 
    private static boolean stepWipeAcross() {
-      gridCellSize = 800;
+      wipeDuration = 800;
       // Eight steps cover the board; stage types 0 and 1 take two steps per call, so they finish
       // in four calls.
       if(wipeStep < 8) {
-         byte howMuchTime = 1;
-         if(stageType == 0) {
-            howMuchTime = 2;
+         byte stepsPerCall = 1;
+         if(wipeStyle == 0) {
+            stepsPerCall = 2;
          }
 
-         if(stageType == 1) {
-            howMuchTime = 2;
+         if(wipeStyle == 1) {
+            stepsPerCall = 2;
          }
 
-         for(int i = 0; i < howMuchTime; ++i) {
-            int my_y = 0;
-            switch(stageType) {
+         for(int i = 0; i < stepsPerCall; ++i) {
+            int column = 0;
+            switch(wipeStyle) {
             case 0:
                // Stage 0 order is outside-in: 0, 7, 1, 6, 2, 5, 3, 4. Stage 1 is centre-out: 4, 3,
                // 5, 2, 6, 1, 7, 0.
                if((wipeStep & 1) == 1) {
-                  my_y = 8 - (wipeStep + 1 >> 1);
+                  column = 8 - (wipeStep + 1 >> 1);
                } else {
-                  my_y = wipeStep >> 1;
+                  column = wipeStep >> 1;
                }
                break;
             case 1:
                if((wipeStep & 1) == 1) {
-                  my_y = 4 - (wipeStep + 1 >> 1);
+                  column = 4 - (wipeStep + 1 >> 1);
                } else {
-                  my_y = 4 + (wipeStep >> 1);
+                  column = 4 + (wipeStep >> 1);
                }
                break;
             case 2:
-               my_y = wipeStep;
+               column = wipeStep;
                break;
             case 3:
-               my_y = 8 - wipeStep - 1;
+               column = 8 - wipeStep - 1;
                break;
             default:
                break;
             }
 
-            if(my_y >= 0 && my_y < 8) {
+            if(column >= 0 && column < 8) {
                int myFlags;
                int myPrevFlags;
                int myNewFlags;
                int myIndex;
                int myNewY;
                for(int myRow = 0; myRow < 8; ++myRow) {
-                  if(((myFlags = getCellFlags(myRow, my_y)) & 1) == 0) {
+                  if(((myFlags = getCellFlags(myRow, column)) & 1) == 0) {
                      // Bits 2 and 4 link a cell to its neighbour at -1 or +1; breaking a link
                      // clears the partner's matching bit (-5 clears 4, -3 clears 2).
                      if((myFlags & 2) != 0) {
-                        setCellState(myRow, my_y, 0);
-                        myPrevFlags = getCellFlags(myRow, my_y - 1);
+                        setCellState(myRow, column, 0);
+                        myPrevFlags = getCellFlags(myRow, column - 1);
                         myNewFlags = myPrevFlags & -5;
-                        setCellState(myRow, my_y - 1, myNewFlags);
+                        setCellState(myRow, column - 1, myNewFlags);
                      } else if((myFlags & 4) != 0) {
-                        setCellState(myRow, my_y, 0);
-                        myPrevFlags = getCellFlags(myRow, my_y + 1);
+                        setCellState(myRow, column, 0);
+                        myPrevFlags = getCellFlags(myRow, column + 1);
                         myNewFlags = myPrevFlags & -3;
-                        setCellState(myRow, my_y + 1, myNewFlags);
+                        setCellState(myRow, column + 1, myNewFlags);
                      }
                   }
 
-                  myIndex = myRow * 8 + my_y;
+                  myIndex = myRow * 8 + column;
                   myNewY = cells[myIndex].y;
                   // Pushes each cell 171 units down and marks it moving for 800 frames.
                   myNewY += 171;
                   cells[myIndex].flags |= 32;
                   cells[myIndex].y = myNewY;
-                  cells[myIndex].time = elapsedFrames + gridCellSize;
+                  cells[myIndex].time = gameClock + wipeDuration;
                }
             }
 
             ++wipeStep;
          }
 
-         nextLevelThreshold = elapsedFrames + 400;
+         nextWipeTime = gameClock + 400;
          return false;
       } else {
          return true;
@@ -5986,12 +5985,12 @@ TEXT_Y+=getFontHeight(font);
 
    private static boolean stepWipeLast() {
       int i;
-      gridCellSize = 800;
+      wipeDuration = 800;
       if(wipeStep < 8) {
          i = 8 - wipeStep - 1;
          int myNewY = boardY + 4 + 171;
          if(i >= 8) {
-            nextLevelThreshold = elapsedFrames + 400;
+            nextWipeTime = gameClock + 400;
             ++wipeStep;
             return false;
          } else {
@@ -6011,10 +6010,10 @@ TEXT_Y+=getFontHeight(font);
                int myIndex = i * 8 + j;
                cells[myIndex].flags |= 32;
                cells[myIndex].y = myNewY;
-               cells[myIndex].time = elapsedFrames + gridCellSize;
+               cells[myIndex].time = gameClock + wipeDuration;
             }
 
-            nextLevelThreshold = elapsedFrames + 400;
+            nextWipeTime = gameClock + 400;
             ++wipeStep;
             return false;
          }
@@ -6023,10 +6022,10 @@ TEXT_Y+=getFontHeight(font);
       }
    }
 
-   private static void drawScene(boolean myRedrawAll) {
+   private static void drawScene(boolean backgroundOnly) {
       if(!backgroundDrawn) {
          graphics.setColor(16103482);
-         int backgroundWidth = menuWidth;
+         int backgroundWidth = scoreBoxWidth;
          graphics.fillRect(0, 0, SCREEN_W, 220);
          int myX = 88 - (backgroundWidth >> 1);
          byte transform = 0;
@@ -6092,7 +6091,7 @@ TEXT_Y+=getFontHeight(font);
          levelY = myY + 8;
          drawImageAligned(68, myCurX, myY, 20, 0);
 
-         for(i = 0; i < MENU_ITEMS; ++i) {
+         for(i = 0; i < MARKER_COUNT; ++i) {
             myCurX = gemTargetX[i];
             myCurY = gemTargetY[i];
             drawImageAligned(107 + i, myCurX, myCurY, 20, 0);
@@ -6102,7 +6101,7 @@ TEXT_Y+=getFontHeight(font);
          drawImageAligned(289, 0, 0, 20, 0);
       }
 
-      if(!myRedrawAll) {
+      if(!backgroundOnly) {
          drawGauge();
          drawLevel();
          drawScore();
@@ -6130,7 +6129,7 @@ TEXT_Y+=getFontHeight(font);
    }
 
    private static void drawColumnMarkers() {
-      for(int column = 0; column < MENU_ITEMS; ++column) {
+      for(int column = 0; column < MARKER_COUNT; ++column) {
          boolean visible = false;
          if(animPhase >= 0) {
             if(animPhase <= 6) {
@@ -6159,7 +6158,7 @@ TEXT_Y+=getFontHeight(font);
                }
             }
          } else {
-            visible = alive[column];
+            visible = markerLit[column];
          }
 
          if(visible) {
@@ -6205,7 +6204,7 @@ TEXT_Y+=getFontHeight(font);
       // While a hint is shown the cursor blinks
       boolean visible = true;
       // Hidden for the second half of each 600-frame period.
-      if(cursorHint && elapsedFrames % 600 >= 300) {
+      if(cursorHint && gameClock % 600 >= 300) {
          visible = false;
       }
 
@@ -6239,12 +6238,12 @@ TEXT_Y+=getFontHeight(font);
                     } else if ((cells[index].flags & 0x20) != 0) {
                         if (gameState == 3) {
                             // In the level-clear state a moving cell flies outward from its slot,
-                            // and the offset grows as elapsedFrames rises. Once elapsedFrames
+                            // and the offset grows as gameClock rises. Once gameClock
                             // passes duration, the cell becomes empty (512) and is skipped from
                             // then on.
-                            dx = -(cells[index].x - colX) * (gridCellSize - cells[index].time + elapsedFrames) / gridCellSize;
-                            dy = -(cells[index].y - rowY) * (gridCellSize - cells[index].time + elapsedFrames) / gridCellSize;
-                            if (elapsedFrames > cells[index].time) {
+                            dx = -(cells[index].x - colX) * (wipeDuration - cells[index].time + gameClock) / wipeDuration;
+                            dy = -(cells[index].y - rowY) * (wipeDuration - cells[index].time + gameClock) / wipeDuration;
+                            if (gameClock > cells[index].time) {
                                 cells[index].flags = 512;
                             }
                         } else {
@@ -6252,16 +6251,16 @@ TEXT_Y+=getFontHeight(font);
                             if (gameState == STATE_NORMAL) {
                                 // The span grows with the distance still to fall: 2 rows (38 px)
                                 // gives 100 * 38 / 19 = 200. The offset then shrinks to zero as
-                                // elapsedFrames reaches duration.
+                                // gameClock reaches duration.
                                 span = 100 * (rowY - cells[index].y) / 19;
                             } else {
                                 span = 600;
                             }
-                            dx = (colX - cells[index].x) * (cells[index].time - elapsedFrames) / span;
-                            dy = (rowY - cells[index].y) * (cells[index].time - elapsedFrames) / span;
+                            dx = (colX - cells[index].x) * (cells[index].time - gameClock) / span;
+                            dy = (rowY - cells[index].y) * (cells[index].time - gameClock) / span;
                             // When the move time is over, the moving flag is cleared and the cell
                             // is drawn exactly in its slot this frame.
-                            if (elapsedFrames > cells[index].time) {
+                            if (gameClock > cells[index].time) {
                                 cells[index].flags &= ~0x20;
                                 dx = 0;
                                 dy = 0;
@@ -6281,9 +6280,9 @@ TEXT_Y+=getFontHeight(font);
                     int link = cells[index].link;
                     // A linked animation in state 1 follows its cell's drawn position. It is drawn
                     // after the whole grid so it sits on top.
-                    if (cells[index].link >= 0 && animationsB[link].flags == 1) {
-                        animationsB[link].x = drawX;
-                        animationsB[link].y = drawY;
+                    if (cells[index].link >= 0 && itemSlots[link].flags == 1) {
+                        itemSlots[link].x = drawX;
+                        itemSlots[link].y = drawY;
                     }
                     colX += 19;
                     index++;
@@ -6291,9 +6290,9 @@ TEXT_Y+=getFontHeight(font);
             }
             rowY += 19;
         }
-        for (int k = 0; k < PARTICLE_NUM2; k++) {
-            if (animationsB[k].flags == 1) {
-                drawImageAligned(animationsB[k].frame, animationsB[k].x - 1, animationsB[k].y - 1, 20, 0);
+        for (int k = 0; k < POOL_SIZE; k++) {
+            if (itemSlots[k].flags == 1) {
+                drawImageAligned(itemSlots[k].frame, itemSlots[k].x - 1, itemSlots[k].y - 1, 20, 0);
             }
         }
         // Restores the clip to the full 176x220 screen, so later drawing is not cut to the board.
@@ -6301,20 +6300,20 @@ TEXT_Y+=getFontHeight(font);
     }
 
     private static void drawItems() {
-        for (int i = 0; i < PARTICLE_NUM2; i++) {
-            if (animationsB[i].flags >= 2) {
-                if (animationsB[i].count == 3) {
-                    if (animationsB[i].flags == 2) {
-                        int ex = animationsB[i].x;
-                        int ey = animationsB[i].y;
-                        int halfW = getImageWidth(animationsB[i].frame) >> 1;
-                        int halfH = getImageHeight(animationsB[i].frame) >> 1;
+        for (int i = 0; i < POOL_SIZE; i++) {
+            if (itemSlots[i].flags >= 2) {
+                if (itemSlots[i].gemKind == 3) {
+                    if (itemSlots[i].flags == 2) {
+                        int ex = itemSlots[i].x;
+                        int ey = itemSlots[i].y;
+                        int halfW = getImageWidth(itemSlots[i].frame) >> 1;
+                        int halfH = getImageHeight(itemSlots[i].frame) >> 1;
                         // The trail uses 5 images stepping back by (dx, dy): 45, 47, 49, 51, 53.
                         // The random bit picks the odd neighbour of each.
                         int frame = 43;
                         for (int k = 0; k < 5; k++) {
-                            ex -= animationsB[i].dx;
-                            ey -= animationsB[i].dy;
+                            ex -= itemSlots[i].dx;
+                            ey -= itemSlots[i].dy;
                             frame += 2;
                             if (frame >= 54) {
                                 frame = 53;
@@ -6324,18 +6323,18 @@ TEXT_Y+=getFontHeight(font);
                     }
                     // Item positions are board fixed-point values and are converted to pixels
                     // here.
-                    int sx = toScreenX(animationsB[i].x);
-                    int sy = toScreenY(animationsB[i].y);
-                    drawImageAligned(animationsB[i].frame, sx, sy, 20, 0);
+                    int sx = toScreenX(itemSlots[i].x);
+                    int sy = toScreenY(itemSlots[i].y);
+                    drawImageAligned(itemSlots[i].frame, sx, sy, 20, 0);
                 } else {
-                    int link = animationsB[i].link;
+                    int link = itemSlots[i].link;
                     // A zero first slot marks the particle as inactive. Slots link+6, link+7 and
                     // link+8 hold x, y and the image.
                     if (particles[link] != 0) {
                         int frame = 43;
                         int px = particles[link + 6];
                         for (int k = 0; k < 5; k++) {
-                            px -= animationsB[i].dx;
+                            px -= itemSlots[i].dx;
                             frame += 2;
                             if (frame > 53) {
                                 frame = 53;
@@ -6353,9 +6352,9 @@ TEXT_Y+=getFontHeight(font);
         }
     }
 
-    private static void resetCursor() {
+    private static void resetPopup() {
         popupType = -1;
-        popupIconX = 2;
+        popupFont = 2;
     }
 
     private static void showPopup(int type, int delay) {
@@ -6384,7 +6383,7 @@ TEXT_Y+=getFontHeight(font);
                 popupType = -1;
                 return;
         }
-        layoutText(popupIconX, message, boardX, boardY, 160, 160, 10, 10, 15, true);
+        layoutText(popupFont, message, boardX, boardY, 160, 160, 10, 10, 15, true);
         // The popup stays visible until accumulatedTime reaches this value.
         popupExpire = accumulatedTime + delay;
     }
@@ -6412,7 +6411,7 @@ TEXT_Y+=getFontHeight(font);
         }
     }
 
-    private static void initMenu() {
+    private static void initLevelSelect() {
         // The menu starts at the highest unlocked level, and never below 1 when nothing is
         // unlocked yet.
         levelNo = maxLevel;
@@ -6424,26 +6423,26 @@ TEXT_Y+=getFontHeight(font);
         menuItemHeight = getFontHeight(513);
         menuLabelWidth = textWidth(FONT_DEFAULT, "<");
         menuRowY = 45 + menuItemHeight + 1;
-        menuWidth2 = menuLabelWidth * 4 + getFontHeight(FONT_DEFAULT);
+        levelRowWidth = menuLabelWidth * 4 + getFontHeight(FONT_DEFAULT);
         // Centres the level selector on x = 88, half of the 176 px screen width.
-        menuLeftX = 88 - (menuWidth2 >> 1);
-        menuRightX = menuLeftX + menuWidth2;
+        menuLeftX = 88 - (levelRowWidth >> 1);
+        menuRightX = menuLeftX + levelRowWidth;
     }
 
-    private static void startLevel2() {
+    private static void startSelectedLevel() {
         int level = levelNo;
-        int offset = 0;
+        int startScore = 0;
         if (levelNo > 1) {
             // Each level above 1 adds 5000 to the second startGame argument. For example, level 3
             // gives 10000.
-            offset = (levelNo - 1) * 5000;
+            startScore = (levelNo - 1) * 5000;
         }
-        startGame(level, offset);
+        startGame(level, startScore);
     }
 
-    private static void handleMenuKey(int key) {
+    private static void handleLevelSelectKey(int key) {
         if (keyMatches(key, 196612)) {
-            startLevel2();
+            startSelectedLevel();
             stateChanged = true;
         } else if (keyMatches(key, 43)) {
             activateItem(14, 1);
@@ -6476,7 +6475,7 @@ TEXT_Y+=getFontHeight(font);
         }
     }
 
-    private static void drawMenuArrows() {
+    private static void drawLevelSelect() {
         int leftEnabled = 0;
         if (levelNo > 1) {
             leftEnabled = 1;
@@ -6543,20 +6542,20 @@ TEXT_Y+=getFontHeight(font);
 
     private static void resetGameState() {
         menuReady = false;
-        finalScore = 0;
+        currentScore = 0;
         currentLevel = 1;
         gameState = 0;
         loadingFrame = -1;
         resetMenuState();
         // Masks to read the stored byte as unsigned (0 to 255).
-        maxLevel = saveData[5] & 0xff;
+        maxLevel = settings[5] & 0xff;
         prepareGame();
     }
 
     private static void saveGame(int level, int score) {
         // The save-valid flag is cleared before writing and set only after the record is stored.
         // On an exception it stays 0, and loadGame ignores the record.
-        saveData[6] = 0;
+        settings[6] = 0;
         try {
             byteBuffer = new ByteArrayOutputStream();
             dataWriter = new DataOutputStream(byteBuffer);
@@ -6569,25 +6568,25 @@ TEXT_Y+=getFontHeight(font);
             byteBuffer = null;
             dataWriter = null;
             saveRecord("savegame", data);
-            saveData[6] = 1;
+            settings[6] = 1;
             saveOptions();
         } catch (Exception e) {
         }
-        applySetting();
+        updateContinueItem();
     }
 
     private static void loadGame() {
-        finalScore = 0;
+        currentScore = 0;
         currentLevel = 1;
         byte[] data;
         // Falls back to level 1 with score 0 when the flag is unset or no record exists. If a read
         // fails part way, the fields already read keep their loaded values.
-        if (saveData[6] == 1 && (data = loadRecord("savegame")) != null) {
+        if (settings[6] == 1 && (data = loadRecord("savegame")) != null) {
             try {
                 byteReader = new ByteArrayInputStream(data);
                 dataReader = new DataInputStream(byteReader);
                 currentLevel = dataReader.readInt();
-                finalScore = dataReader.readInt();
+                currentScore = dataReader.readInt();
                 bestChain = dataReader.readInt();
                 byteReader = null;
                 dataReader = null;
@@ -6599,13 +6598,13 @@ TEXT_Y+=getFontHeight(font);
     private static void clearSave() {
         // Only the flag is cleared. Any stored record stays in place, but loadGame no longer reads
         // it.
-        saveData[6] = 0;
-        applySetting();
+        settings[6] = 0;
+        updateContinueItem();
         saveOptions();
     }
 
     private static void startNewGame() {
-        elapsedFrames = 0;
+        gameClock = 0;
         speedScale = 0;
         // The countdown is held at 0 while resources load, then set back to -1.
         loadingFrame = 0;
@@ -6615,12 +6614,12 @@ TEXT_Y+=getFontHeight(font);
         gameOver = false;
         // Forces the soft keys to be redrawn on the first frame of the game.
         redrawNeeded = true;
-        startGame();
+        initBoard();
         startLevel();
         loadingFrame = -1;
     }
 
-    private static void resumeGame() {
+    private static void finishGame() {
         endGame();
     }
 
@@ -6647,9 +6646,9 @@ TEXT_Y+=getFontHeight(font);
             } else if (keyMatches(key, 131095)) {
                 moveCursor(0, 1);
             } else if (keyMatches(key, 131097)) {
-                trySwap();
+                tryTurnGem();
             } else if (keyMatches(key, 44)) {
-                useBonus();
+                useHint();
             }
         }
         // The pause key works in every state. Cursor, swap and bonus keys work only during play
@@ -6668,10 +6667,10 @@ TEXT_Y+=getFontHeight(font);
         if (speedScale > 200) {
             speedScale = 200;
         }
-        elapsedFrames += speedScale;
+        gameClock += speedScale;
         repaintPending = true;
         updateDialog();
-        updateSparks();
+        updateFloatingScores();
         switch (gameState) {
             case 0:
                 changeState(4);
@@ -6695,8 +6694,8 @@ TEXT_Y+=getFontHeight(font);
                         showPopup(0, 2100);
                         break;
                     } else {
-                        checkHighScore(finalScore);
-                        finalScore = 0;
+                        checkHighScore(currentScore);
+                        currentScore = 0;
                         currentLevel = 1;
                         gameOver = true;
                         changeState(0);
@@ -6712,8 +6711,8 @@ TEXT_Y+=getFontHeight(font);
                     // Nothing advances until 400 time units after entering state 3. After that,
                     // the next level starts only when the wipe reports done, every cell has
                     // settled, and the popup has gone.
-                    if (elapsedFrames >= nextLevelThreshold) {
-                        if (stageType == 4) {
+                    if (gameClock >= nextWipeTime) {
+                        if (wipeStyle == 4) {
                             ready = stepWipeLast();
                         } else {
                             ready = stepWipeAcross();
@@ -6745,7 +6744,7 @@ TEXT_Y+=getFontHeight(font);
     private static void changeState(int newState) {
         switch (newState) {
             case 1:
-                boardHeight = accumulatedTime + 200;
+                nextBurstTime = accumulatedTime + 200;
                 if (bestChain > 0) {
                     setDialogState(57);
                 }
@@ -6764,8 +6763,8 @@ TEXT_Y+=getFontHeight(font);
                 showPopup(2, 5500);
                 // Saves currentLevel + 1, so a resumed game starts on the level after the one just
                 // cleared.
-                saveGame(currentLevel + 1, finalScore);
-                nextLevelThreshold = elapsedFrames + 400;
+                saveGame(currentLevel + 1, currentScore);
+                nextWipeTime = gameClock + 400;
                 break;
             case 4:
                 playSoundEffect(3, 1);
@@ -6795,7 +6794,7 @@ TEXT_Y+=getFontHeight(font);
             if (gameState == STATE_NORMAL) {
                 drawCursor();
             }
-            drawSparks();
+            drawFloatingScores();
             drawParticles();
             drawItems();
             drawPopup();

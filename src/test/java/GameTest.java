@@ -55,7 +55,7 @@ class GameTest {
             }
         }
         for (int i = 0; i < 40; i++) {
-            PuzzleCanvas.animationsB[i].flags = 0;
+            PuzzleCanvas.itemSlots[i].flags = 0;
         }
     }
 
@@ -93,7 +93,7 @@ class GameTest {
     static void set(int a, int b, int colour, int kind, int flags) {
         PuzzleCanvas.Cell cell = PuzzleCanvas.cells[a * 8 + b];
         cell.value = colour;
-        cell.count = kind;
+        cell.gemKind = kind;
         cell.flags = flags;
         cell.link = -1;
     }
@@ -104,9 +104,9 @@ class GameTest {
         Phone.choose(1);
         // read before a run that the new board may hold can burst
         assertEquals(1, PuzzleCanvas.currentLevel);
-        assertEquals(0, PuzzleCanvas.finalScore);
+        assertEquals(0, PuzzleCanvas.currentScore);
         waitForPlay();
-        assertEquals(19, PuzzleCanvas.hitCount);
+        assertEquals(19, PuzzleCanvas.requiredSets);
         assertEquals(4, PuzzleCanvas.cursorCol);
         assertEquals(4, PuzzleCanvas.cursorRow);
         Phone.press(Phone.LEFT);
@@ -143,9 +143,9 @@ class GameTest {
         assertEquals(2, PuzzleCanvas.levelNo);
         Phone.press(Phone.FIRE);
         assertEquals(2, PuzzleCanvas.currentLevel);
-        assertEquals(5000, PuzzleCanvas.finalScore);
+        assertEquals(5000, PuzzleCanvas.currentScore);
         waitForPlay();
-        assertEquals(22, PuzzleCanvas.hitCount);
+        assertEquals(22, PuzzleCanvas.requiredSets);
     }
 
     @Test
@@ -157,12 +157,12 @@ class GameTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the intro", () -> PuzzleCanvas.introReady);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the main menu", () -> !PuzzleCanvas.introActive && PuzzleCanvas.currentState == 0);
+        Phone.waitFor("the main menu", () -> !PuzzleCanvas.introActive && PuzzleCanvas.menuDepth == 0);
         assertEquals(7, PuzzleCanvas.menuCount);
         assertEquals(0, Phone.item());
         Phone.press(Phone.FIRE);
         assertEquals(4, PuzzleCanvas.currentLevel);
-        assertEquals(12000, PuzzleCanvas.finalScore);
+        assertEquals(12000, PuzzleCanvas.currentScore);
         waitForPlay();
     }
 
@@ -176,7 +176,7 @@ class GameTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the turn", () -> (turned.flags & 1) != 0);
         Phone.waitFor("the burst", () -> PuzzleCanvas.completedSets == 1);
-        assertEquals(300, PuzzleCanvas.finalScore);
+        assertEquals(300, PuzzleCanvas.currentScore);
         waitForPlay();
         for (int a = 0; a < 3; a++) {
             assertEquals(0, PuzzleCanvas.cells[a * 8].flags & (256 | 0x1c0 | 32));
@@ -214,7 +214,7 @@ class GameTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the burst", () -> PuzzleCanvas.completedSets == 1);
-        assertEquals(800 + 800 * 3 / 3, PuzzleCanvas.finalScore);
+        assertEquals(800 + 800 * 3 / 3, PuzzleCanvas.currentScore);
     }
 
     @Test
@@ -237,8 +237,8 @@ class GameTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the cascade", () -> PuzzleCanvas.completedSets == 2);
-        assertEquals(300 + 300 * 2, PuzzleCanvas.finalScore);
-        Phone.waitFor("the combo ticker", () -> Phone.text(54).replace("%1", "2").equals(PuzzleCanvas.dialogText2));
+        assertEquals(300 + 300 * 2, PuzzleCanvas.currentScore);
+        Phone.waitFor("the combo ticker", () -> Phone.text(54).replace("%1", "2").equals(PuzzleCanvas.dialogMessage));
     }
 
     @Test
@@ -248,24 +248,24 @@ class GameTest {
         // (0,0) carries the treasure of column 5; the other five are already found
         set(0, 0, 1, 3, 1);
         PuzzleCanvas.cells[0].link = 0;
-        PuzzleCanvas.Cell treasure = PuzzleCanvas.animationsB[0];
+        PuzzleCanvas.Cell treasure = PuzzleCanvas.itemSlots[0];
         treasure.flags = 1;
-        treasure.count = 3;
+        treasure.gemKind = 3;
         treasure.frame = 106;
         treasure.endFrame = 106;
         treasure.time = PuzzleCanvas.accumulatedTime;
         for (int i = 0; i < 5; i++) {
-            PuzzleCanvas.alive[i] = true;
+            PuzzleCanvas.markerLit[i] = true;
         }
         PuzzleCanvas.collectedCount = 5;
         sameRefills(0);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the burst", () -> PuzzleCanvas.completedSets == 1);
-        assertEquals(1200, PuzzleCanvas.finalScore);
-        Phone.waitFor("the treasure", () -> PuzzleCanvas.finalScore == 1200 + 25000);
+        assertEquals(1200, PuzzleCanvas.currentScore);
+        Phone.waitFor("the treasure", () -> PuzzleCanvas.currentScore == 1200 + 25000);
         assertEquals(0, PuzzleCanvas.collectedCount);
-        assertFalse(PuzzleCanvas.alive[5]);
+        assertFalse(PuzzleCanvas.markerLit[5]);
     }
 
     @Test
@@ -306,15 +306,15 @@ class GameTest {
         pauseOnBoardWithOneTurnToARun();
         PuzzleCanvas.cursorCol = 4;
         PuzzleCanvas.cursorRow = 4;
-        PuzzleCanvas.finalScore = 2400;
+        PuzzleCanvas.currentScore = 2400;
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.SOFT_LEFT);
-        assertEquals(2400, PuzzleCanvas.finalScore);
-        Phone.waitFor("the ticker", () -> Phone.text(59).equals(PuzzleCanvas.dialogText2));
+        assertEquals(2400, PuzzleCanvas.currentScore);
+        Phone.waitFor("the ticker", () -> Phone.text(59).equals(PuzzleCanvas.dialogMessage));
         assertEquals(4, PuzzleCanvas.cursorCol);
-        PuzzleCanvas.finalScore = 3000;
+        PuzzleCanvas.currentScore = 3000;
         Phone.press(Phone.SOFT_LEFT);
-        assertEquals(500, PuzzleCanvas.finalScore);
+        assertEquals(500, PuzzleCanvas.currentScore);
         assertTrue(PuzzleCanvas.cursorHint);
         boolean first = PuzzleCanvas.cursorCol == 2 && PuzzleCanvas.cursorRow == 0;
         boolean second = PuzzleCanvas.cursorCol >= 5 && PuzzleCanvas.cursorRow == 7;
@@ -325,7 +325,7 @@ class GameTest {
     void levelCompleteSavesTheGameAndStartsTheNextLevel() throws IOException {
         newGame();
         pauseOnBoardWithOneTurnToARun();
-        PuzzleCanvas.completedSets = PuzzleCanvas.hitCount - 1;
+        PuzzleCanvas.completedSets = PuzzleCanvas.requiredSets - 1;
         sameRefills(0);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.FIRE);
@@ -339,7 +339,7 @@ class GameTest {
         Phone.waitFor("level 2", () -> PuzzleCanvas.currentLevel == 2
                 && (PuzzleCanvas.gameState == 4 || PuzzleCanvas.gameState == 1));
         assertEquals(0, PuzzleCanvas.completedSets);
-        assertEquals(22, PuzzleCanvas.hitCount);
+        assertEquals(22, PuzzleCanvas.requiredSets);
         assertEquals(2, Phone.record("ropt")[5]);
     }
 
@@ -366,7 +366,7 @@ class GameTest {
         int colour = board[9].value;
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(2, Phone.menu());
-        assertEquals(0, PuzzleCanvas.currentState);
+        assertEquals(0, PuzzleCanvas.menuDepth);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("the game", () -> PuzzleCanvas.gameRunning);
         PuzzleCanvas.instance.hideNotify();

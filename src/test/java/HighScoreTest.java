@@ -18,7 +18,7 @@ class HighScoreTest {
         Phone.choose(1);
         GameTest.waitForPlay();
         GameTest.pauseOnPlainBoard();
-        PuzzleCanvas.finalScore = score;
+        PuzzleCanvas.currentScore = score;
         PuzzleCanvas.needsRescan = true;
         Phone.press(Phone.SOFT_RIGHT);
     }
@@ -33,7 +33,7 @@ class HighScoreTest {
         Phone.toMainMenu();
         Phone.choose(2);
         assertEquals(5, Phone.menu());
-        assertEquals(10, PuzzleCanvas.rowLimit);
+        assertEquals(10, PuzzleCanvas.lineCount);
         assertRow(0, "1.", "0");
         assertRow(9, "10.", "0");
         Phone.press(Phone.DOWN);
@@ -68,10 +68,10 @@ class HighScoreTest {
         Phone.stop();
         Phone.start();
         assertEquals(5000, PuzzleCanvas.highScores[0]);
-        assertEquals("BAO", PuzzleCanvas.hints[0]);
+        assertEquals("BAO", PuzzleCanvas.highScoreNames[0]);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the main menu", () -> !PuzzleCanvas.introActive && PuzzleCanvas.currentState == 0);
+        Phone.waitFor("the main menu", () -> !PuzzleCanvas.introActive && PuzzleCanvas.menuDepth == 0);
         gameOverWithScore(6000);
         Phone.waitFor("the name entry", () -> PuzzleCanvas.externalScreen);
         // the last name is offered again
@@ -101,8 +101,8 @@ class HighScoreTest {
             Phone.call("recordScore", 0, "N" + i, scores[i], 0, 0, null);
         }
         // an equal score goes below the one already there
-        assertEquals("N1", PuzzleCanvas.hints[0]);
-        assertEquals("N3", PuzzleCanvas.hints[1]);
+        assertEquals("N1", PuzzleCanvas.highScoreNames[0]);
+        assertEquals("N3", PuzzleCanvas.highScoreNames[1]);
         assertEquals(-1, Phone.call("recordScore", 0, "LOW", 100, 0, 0, null));
         assertEquals(2, Phone.call("recordScore", 0, "NEW", 850, 0, 0, null));
         assertEquals(200, PuzzleCanvas.highScores[9]);
@@ -112,7 +112,7 @@ class HighScoreTest {
         PuzzleCanvas.highScores[0] = 0;
         Phone.call("loadScores", 0);
         assertEquals(900, PuzzleCanvas.highScores[0]);
-        assertEquals("NEW", PuzzleCanvas.hints[2]);
+        assertEquals("NEW", PuzzleCanvas.highScoreNames[2]);
     }
 
     @Test

@@ -20,8 +20,8 @@ class MenuTest {
     @Test
     void soundQuestionYesTurnsSoundOnAndTheIntroEndsByItself() {
         Phone.startFresh(true);
-        assertEquals(1, PuzzleCanvas.saveData[0]);
-        assertEquals(64, PuzzleCanvas.saveData[3]);
+        assertEquals(1, PuzzleCanvas.settings[0]);
+        assertEquals(64, PuzzleCanvas.settings[3]);
         long start = System.currentTimeMillis();
         Phone.waitFor("the main menu", () -> !PuzzleCanvas.introActive);
         assertTrue(System.currentTimeMillis() - start > 4000);
@@ -33,7 +33,7 @@ class MenuTest {
     @Test
     void soundQuestionNoKeepsSoundOffAndAKeySkipsTheIntro() {
         Phone.startFresh(false);
-        assertEquals(0, PuzzleCanvas.saveData[0]);
+        assertEquals(0, PuzzleCanvas.settings[0]);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the main menu", () -> !PuzzleCanvas.introActive);
         assertEquals(0, Phone.menu());
@@ -67,22 +67,22 @@ class MenuTest {
         assertEquals(1, Phone.menu());
         assertEquals(8, Phone.item());
         Phone.press(Phone.FIRE);
-        assertEquals(0, PuzzleCanvas.saveData[3]);
-        assertEquals(0, PuzzleCanvas.saveData[0]);
+        assertEquals(0, PuzzleCanvas.settings[3]);
+        assertEquals(0, PuzzleCanvas.settings[0]);
         Phone.press(Phone.FIRE);
-        assertEquals(64, PuzzleCanvas.saveData[3]);
+        assertEquals(64, PuzzleCanvas.settings[3]);
         Phone.press(Phone.RIGHT);
-        assertEquals(0, PuzzleCanvas.saveData[3]);
+        assertEquals(0, PuzzleCanvas.settings[3]);
         Phone.press(Phone.LEFT);
-        assertEquals(64, PuzzleCanvas.saveData[3]);
+        assertEquals(64, PuzzleCanvas.settings[3]);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT);
-        assertEquals(48, PuzzleCanvas.saveData[3]);
+        assertEquals(48, PuzzleCanvas.settings[3]);
         assertEquals(48, Phone.record("ropt")[3]);
         Phone.stop();
         Phone.start();
         Phone.press(Phone.FIRE);
-        assertEquals(48, PuzzleCanvas.saveData[3]);
+        assertEquals(48, PuzzleCanvas.settings[3]);
     }
 
     @Test
@@ -90,21 +90,21 @@ class MenuTest {
         Phone.toMainMenu();
         Phone.choose(3);
         Phone.choose(10);
-        assertEquals(0, PuzzleCanvas.saveData[1]);
+        assertEquals(0, PuzzleCanvas.settings[1]);
         DeviceControl.vibraDuration = 0;
         Phone.press(Phone.FIRE);
-        assertEquals(1, PuzzleCanvas.saveData[1]);
+        assertEquals(1, PuzzleCanvas.settings[1]);
         assertEquals(150, DeviceControl.vibraDuration);
         Phone.choose(11);
-        assertEquals(0, PuzzleCanvas.saveData[2]);
+        assertEquals(0, PuzzleCanvas.settings[2]);
         assertEquals(0, DeviceControl.lightsLevel);
         Phone.press(Phone.FIRE);
         assertEquals(100, DeviceControl.lightsLevel);
         Phone.press(Phone.FIRE);
         Phone.stop();
         Phone.start();
-        assertEquals(1, PuzzleCanvas.saveData[1]);
-        assertEquals(0, PuzzleCanvas.saveData[2]);
+        assertEquals(1, PuzzleCanvas.settings[1]);
+        assertEquals(0, PuzzleCanvas.settings[2]);
     }
 
     @Test
@@ -117,14 +117,14 @@ class MenuTest {
         assertEquals(1, PuzzleCanvas.menuMode);
         assertTrue(PuzzleCanvas.maxScroll > 0, "the page is longer than the screen");
         Phone.press(Phone.DOWN);
-        assertEquals(1, PuzzleCanvas.sliderValue);
+        assertEquals(1, PuzzleCanvas.textScroll);
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
-        assertEquals(0, PuzzleCanvas.sliderValue);
+        assertEquals(0, PuzzleCanvas.textScroll);
         for (int i = 0; i <= PuzzleCanvas.maxScroll; i++) {
             Phone.press(Phone.DOWN);
         }
-        assertEquals(PuzzleCanvas.maxScroll, PuzzleCanvas.sliderValue);
+        assertEquals(PuzzleCanvas.maxScroll, PuzzleCanvas.textScroll);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(4, Phone.menu());
         Phone.press(Phone.SOFT_RIGHT);
@@ -137,7 +137,7 @@ class MenuTest {
     void resetScoresAsksFirst() {
         Phone.toMainMenu();
         PuzzleCanvas.highScores[0] = 900;
-        PuzzleCanvas.hints[0] = "ANN";
+        PuzzleCanvas.highScoreNames[0] = "ANN";
         Phone.choose(3);
         Phone.choose(7);
         assertTrue(PuzzleCanvas.dialogOpen);
@@ -149,7 +149,7 @@ class MenuTest {
         Phone.press(Phone.FIRE);
         assertFalse(PuzzleCanvas.dialogOpen);
         assertEquals(0, PuzzleCanvas.highScores[0]);
-        assertEquals("", PuzzleCanvas.hints[0]);
+        assertEquals("", PuzzleCanvas.highScoreNames[0]);
         assertEquals(1, Phone.menu());
     }
 
@@ -162,7 +162,7 @@ class MenuTest {
         assertFalse(PuzzleCanvas.dialogOpen);
         assertEquals(0, Phone.menu());
         Thread game = PuzzleCanvas.thread;
-        PuzzleCanvas.saveData[5] = 3;
+        PuzzleCanvas.settings[5] = 3;
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the game thread to end", () -> !game.isAlive());
@@ -174,10 +174,10 @@ class MenuTest {
     void destroyAppStopsTheSoundAndSavesTheOptions() {
         Phone.toMainMenu();
         assertEquals(0, PuzzleCanvas.currentSoundIndex);
-        PuzzleCanvas.saveData[5] = 4;
+        PuzzleCanvas.settings[5] = 4;
         Phone.stop();
         assertEquals(-1, PuzzleCanvas.currentSoundIndex);
         assertNull(PuzzleCanvas.player);
-        assertArrayEquals(PuzzleCanvas.saveData, Phone.record("ropt"));
+        assertArrayEquals(PuzzleCanvas.settings, Phone.record("ropt"));
     }
 }

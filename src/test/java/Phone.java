@@ -34,7 +34,7 @@ final class Phone {
     static void toMainMenu() {
         startFresh(true);
         press(FIRE);
-        waitFor("the main menu", () -> !PuzzleCanvas.introActive && PuzzleCanvas.currentState == 0
+        waitFor("the main menu", () -> !PuzzleCanvas.introActive && PuzzleCanvas.menuDepth == 0
                 && PuzzleCanvas.currentSoundIndex == 0);
     }
 
@@ -49,7 +49,7 @@ final class Phone {
         waitFor("the sound question", () -> PuzzleCanvas.dialogOpen && PuzzleCanvas.introActive);
         // showNotify clears the keys; the display calls it on its own thread before isShown is true
         waitFor("the screen", () -> PuzzleCanvas.instance != null && PuzzleCanvas.instance.isShown());
-        frames(PuzzleCanvas.cellGap, 1);
+        frames(PuzzleCanvas.frameCounter, 1);
     }
 
     /** Ends the MIDlet as the phone does (destroyApp) and waits for its game thread to end. */
@@ -78,7 +78,7 @@ final class Phone {
         while (true) {
             synchronized (lock) {
                 if (!PuzzleCanvas.paintDone || System.currentTimeMillis() > end) {
-                    frame = PuzzleCanvas.cellGap;
+                    frame = PuzzleCanvas.frameCounter;
                     PuzzleCanvas.instance.keyPressed(keyCode);
                     PuzzleCanvas.instance.keyReleased(keyCode);
                     break;
@@ -106,14 +106,14 @@ final class Phone {
 
     /** Waits until the game loop has started the given number of frames after the frame given. */
     static void frames(int frame, int count) {
-        waitFor("the frame", () -> PuzzleCanvas.thread == null || PuzzleCanvas.cellGap - frame >= count
-                || PuzzleCanvas.cellGap < frame);
+        waitFor("the frame", () -> PuzzleCanvas.thread == null || PuzzleCanvas.frameCounter - frame >= count
+                || PuzzleCanvas.frameCounter < frame);
     }
 
     /** Waits until a game has ended into the menu at that depth, and the frame after it has set the menu up. */
     static void menuAfterGame(String what, int depth) {
-        waitFor(what, () -> !PuzzleCanvas.gameStarted && PuzzleCanvas.currentState == depth);
-        frames(PuzzleCanvas.cellGap, 1);
+        waitFor(what, () -> !PuzzleCanvas.gameStarted && PuzzleCanvas.menuDepth == depth);
+        frames(PuzzleCanvas.frameCounter, 1);
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
@@ -136,7 +136,7 @@ final class Phone {
 
     /** The current menu id. */
     static int menu() {
-        return PuzzleCanvas.menuStack[PuzzleCanvas.currentState];
+        return PuzzleCanvas.menuStack[PuzzleCanvas.menuDepth];
     }
 
     /** The item id under the menu cursor. */
