@@ -248,8 +248,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     public static int nextWipeTime;
     public static int wipeStyle;
     public static boolean cursorHint;
-    public static int cursorCol;
     public static int cursorRow;
+    public static int cursorCol;
     public static int probabilityTotal;
     public static int lastWildTick;
     public static int lastTickClock;
@@ -4015,8 +4015,8 @@ y+=getFontHeight(font);
         animationActive = false;
         lastWildTick = 0;
         lastTickClock = 0;
-        cursorCol = 4;
         cursorRow = 4;
+        cursorCol = 4;
         animPhase = -1;
 
         // Pools are kept between games and rebuilt only after endGame or prepareGame has nulled
@@ -4155,63 +4155,63 @@ y+=getFontHeight(font);
     }
 
     /**
-     * Cells are column-major with 8 rows; col and row must be 0..7 or the array access throws.
+     * Cells are row-major with 8 columns; row and col must be 0..7 or the array access throws.
      */
-    private static int getCellFlags(int col, int row)
+    private static int getCellFlags(int row, int col)
     {
-        return cells[col * 8 + row].flags;
+        return cells[row * 8 + col].flags;
     }
 
-    private static boolean isCellVertical(int col, int row)
+    private static boolean isCellVertical(int row, int col)
     {
-        int flags = cells[col * 8 + row].flags;
+        int flags = cells[row * 8 + col].flags;
         // Bit 1 set and bit 0x10 clear; isCellHorizontal requires both clear.
         return (flags & 1) != 0 && (flags & 0x10) == 0;
     }
 
-    private static boolean isCellHorizontal(int col, int row)
+    private static boolean isCellHorizontal(int row, int col)
     {
-        int flags = cells[col * 8 + row].flags;
+        int flags = cells[row * 8 + col].flags;
         return (flags & 1) == 0 && (flags & 0x10) == 0;
     }
 
-    private static boolean isCellBursting(int col, int row)
+    private static boolean isCellBursting(int row, int col)
     {
-        int flags = cells[col * 8 + row].flags;
+        int flags = cells[row * 8 + col].flags;
         return (flags & 0x1c0) != 0;
     }
 
-    private static boolean isCellBurnt(int col, int row)
+    private static boolean isCellBurnt(int row, int col)
     {
-        int flags = cells[col * 8 + row].flags;
+        int flags = cells[row * 8 + col].flags;
         return (flags & 0x80) != 0;
     }
 
-    private static boolean isCellTurning(int col, int row)
+    private static boolean isCellTurning(int row, int col)
     {
-        int flags = cells[col * 8 + row].flags;
+        int flags = cells[row * 8 + col].flags;
         return (flags & 0x10) != 0;
     }
 
-    private static boolean isCellMoving(int col, int row)
+    private static boolean isCellMoving(int row, int col)
     {
-        int flags = cells[col * 8 + row].flags;
+        int flags = cells[row * 8 + col].flags;
         return (flags & 0x20) != 0;
     }
 
-    private static int getCellValue(int col, int row)
+    private static int getCellValue(int row, int col)
     {
-        return cells[col * 8 + row].value;
+        return cells[row * 8 + col].value;
     }
 
-    private static int getCellKind(int col, int row)
+    private static int getCellKind(int row, int col)
     {
-        return cells[col * 8 + row].gemKind;
+        return cells[row * 8 + col].gemKind;
     }
 
-    private static void setCellState(int col, int row, int state)
+    private static void setCellState(int row, int col, int state)
     {
-        int c = col * 8 + row;
+        int c = row * 8 + col;
         int oldFlags = cells[c].flags;
         // Masking with -8 clears the low three bits before the new state is ORed in. A state
         // outside 0..7 would also set higher flag bits.
@@ -4223,7 +4223,7 @@ y+=getFontHeight(font);
         // The bonus effect fires only when bit 2 goes from clear to set, never when it is already
         // set.
         if((oldFlags & 2) == 0 && (state & 2) != 0)
-            startLinkSparkle(col, row, state);
+            startLinkSparkle(row, col, state);
         setCellFrame(c, state, oldFlags);
     }
 
@@ -4392,10 +4392,10 @@ y+=getFontHeight(font);
      * Refills a cell with a random gem. For kinds 1 to 3 it also claims an animation slot and
      * stores its index in link; every other kind gets -1.
      */
-    private static void fillGemSprite(int col, int row)
+    private static void fillGemSprite(int row, int col)
     {
         int kind = 0;
-        int idx = col * 8 + row;
+        int idx = row * 8 + col;
 
         // Rerolls up to 10 times to avoid creating a ready-made run of 3. After the tenth try the
         // last roll stays even if it matches.
@@ -4433,10 +4433,10 @@ y+=getFontHeight(font);
                 st = 1;
             }
 
-            setCellState(col, row, st);
+            setCellState(row, col, st);
 
             // In state 1 the first roll is always kept, even if it forms a run.
-            if (gameState == 1 || countLineMatches(col, row) < 3)
+            if (gameState == 1 || countLineMatches(row, col) < 3)
             {
                 break;
             }
@@ -4511,45 +4511,45 @@ y+=getFontHeight(font);
 
         // Walks along the second index for each first index, writing even states. 2 means joined
         // to the previous cell, 4 joined to the next, and 6 both.
-        for (int col = 0; col < 8; ++col)
+        for (int row = 0; row < 8; ++row)
         {
             int pairsFound = 0;
             seen = 0;
 
-            if (isCellHorizontal(col, 0))
+            if (isCellHorizontal(row, 0))
             {
-                setCellState(col, 0, 0);
+                setCellState(row, 0, 0);
                 seen = 1;
             }
 
-            for (int row = 1; row < 8; ++row)
+            for (int col = 1; col < 8; ++col)
             {
-                if (isCellHorizontal(col, row))
+                if (isCellHorizontal(row, col))
                 {
-                    if (scanMatches(col, row - 1, col, row))
+                    if (scanMatches(row, col - 1, row, col))
                     {
                         // An interior cell of a run is joined on both sides, so it gets 6. The
                         // first cell of the run gets 4.
                         if (pairsFound != 0)
                         {
-                            setCellState(col, row - 1, 6);
+                            setCellState(row, col - 1, 6);
                         }
                         else
                         {
-                            setCellState(col, row - 1, 4);
+                            setCellState(row, col - 1, 4);
                         }
 
-                        setCellState(col, row, 2);
+                        setCellState(row, col, 2);
                         pairsFound = 1;
                         ++seen;
                     }
                     else
                     {
-                        setCellState(col, row, 0);
+                        setCellState(row, col, 0);
 
                         // A mismatch closes the run that ended on the previous cell and starts a
                         // new count of 1 here.
-                        if (clearRun(col, row - 1, seen))
+                        if (clearRun(row, col - 1, seen))
                         {
                             cleared = true;
                         }
@@ -4560,7 +4560,7 @@ y+=getFontHeight(font);
                 }
                 else
                 {
-                    if (clearRun(col, row - 1, seen))
+                    if (clearRun(row, col - 1, seen))
                     {
                         cleared = true;
                     }
@@ -4571,7 +4571,7 @@ y+=getFontHeight(font);
             }
 
             // Closes any run that reaches the last cell.
-            if (clearRun(col, 7, seen))
+            if (clearRun(row, 7, seen))
             {
                 cleared = true;
             }
@@ -4581,48 +4581,48 @@ y+=getFontHeight(font);
     }
 
     /**
-     * Same pass along the first index, using the passable test and odd states 1, 3, 5 and 7.
+     * Same pass along the first index, using the vertical test and odd states 1, 3, 5 and 7.
      */
     private static boolean scanColumnsForRuns()
     {
         int seen = 0;
         boolean cleared = false;
 
-        for (int row = 0; row < 8; ++row)
+        for (int col = 0; col < 8; ++col)
         {
             int pairsFound = 0;
             seen = 0;
 
-            if (isCellVertical(0, row))
+            if (isCellVertical(0, col))
             {
-                setCellState(0, row, 1);
+                setCellState(0, col, 1);
                 seen = 1;
             }
 
-            for (int col = 1; col < 8; ++col)
+            for (int row = 1; row < 8; ++row)
             {
-                if (isCellVertical(col, row))
+                if (isCellVertical(row, col))
                 {
-                    if (scanMatches(col, row, col - 1, row))
+                    if (scanMatches(row, col, row - 1, col))
                     {
                         if (pairsFound != 0)
                         {
-                            setCellState(col - 1, row, 7);
+                            setCellState(row - 1, col, 7);
                         }
                         else
                         {
-                            setCellState(col - 1, row, 5);
+                            setCellState(row - 1, col, 5);
                         }
 
-                        setCellState(col, row, 3);
+                        setCellState(row, col, 3);
                         pairsFound = 1;
                         ++seen;
                     }
                     else
                     {
-                        setCellState(col, row, 1);
+                        setCellState(row, col, 1);
 
-                        if (clearRun(col - 1, row, seen))
+                        if (clearRun(row - 1, col, seen))
                         {
                             cleared = true;
                         }
@@ -4633,7 +4633,7 @@ y+=getFontHeight(font);
                 }
                 else
                 {
-                    if (clearRun(col - 1, row, seen))
+                    if (clearRun(row - 1, col, seen))
                     {
                         cleared = true;
                     }
@@ -4643,7 +4643,7 @@ y+=getFontHeight(font);
                 }
             }
 
-            if (clearRun(7, row, seen))
+            if (clearRun(7, col, seen))
             {
                 cleared = true;
             }
@@ -4653,13 +4653,13 @@ y+=getFontHeight(font);
     }
 
     /**
-     * Marks a run of len cells ending at (col, row) for clearing, scores it and shows the score.
+     * Marks a run of len cells ending at (row, col) for clearing, scores it and shows the score.
      */
-    private static boolean clearRun(int col, int row, int len)
+    private static boolean clearRun(int row, int col, int len)
     {
         // scanMatches rejects neighbours whose hazard state differs, so every cell of a run shares
         // it and checking the end cell is enough.
-        if (len >= 3 && !isCellBursting(col, row))
+        if (len >= 3 && !isCellBursting(row, col))
         {
             int score = 0;
             int mult = 1;
@@ -4670,40 +4670,40 @@ y+=getFontHeight(font);
             int gemCount = len;
             // 1024 marks the run's end cell, 2048 its start cell, and 256 every cell still waiting
             // to burst.
-            cells[col * 8 + row].flags |= 1024;
+            cells[row * 8 + col].flags |= 1024;
 
-            if (isCellVertical(col, row))
+            if (isCellVertical(row, col))
             {
-                cells[(col - gemCount + 1) * 8 + row].flags |= 2048;
+                cells[(row - gemCount + 1) * 8 + col].flags |= 2048;
 
                 for (int i = 0; i < gemCount; ++i)
                 {
-                    cells[(col - i) * 8 + row].flags |= 256;
-                    type = getCellKind(col - i, row);
+                    cells[(row - i) * 8 + col].flags |= 256;
+                    type = getCellKind(row - i, col);
                     score += getBonusPoints(type);
                     mult *= getMultiplier(type);
                 }
 
                 // The pop-up is centred on the column and placed at the top edge of the run's
                 // first cell.
-                x = boardX + 4 + row * 19 + 9;
-                y = boardY + 4 + (col - gemCount + 1) * 19;
+                x = boardX + 4 + col * 19 + 9;
+                y = boardY + 4 + (row - gemCount + 1) * 19;
             }
             else
             {
-                cells[col * 8 + (row - gemCount + 1)].flags |= 2048;
+                cells[row * 8 + (col - gemCount + 1)].flags |= 2048;
 
                 for (int i = 0; i < gemCount; ++i)
                 {
-                    cells[col * 8 + row - i].flags |= 256;
-                    type = getCellKind(col, row - i);
+                    cells[row * 8 + col - i].flags |= 256;
+                    type = getCellKind(row, col - i);
                     score += getBonusPoints(type);
                     mult *= getMultiplier(type);
                 }
 
                 // The pop-up is centred on the run. For 3 cells that is 28 pixels past the start.
-                x = boardX + 4 + (row - gemCount + 1) * 19 + (gemCount * 19 >> 1);
-                y = boardY + 4 + col * 19;
+                x = boardX + 4 + (col - gemCount + 1) * 19 + (gemCount * 19 >> 1);
+                y = boardY + 4 + row * 19;
             }
 
             // A run of 3 gives a factor of 1, 4 gives 2, and 5 gives 3.
@@ -5053,11 +5053,11 @@ y+=getFontHeight(font);
     private static void dropColumns()
     {
         int total = 0;
-        int col = 0;
+        int row = 0;
         int pixelX = 0;
         int iy = 0;
 
-        for (col = 7; col >= 0; --col)
+        for (row = 7; row >= 0; --row)
         {
             // Here pixelX holds the pixel x for second index j, advancing 19 per cell.
             pixelX = boardX + 4;
@@ -5065,19 +5065,19 @@ y+=getFontHeight(font);
             for (int j = 0; j < 8; ++j)
             {
 
-                if (isCellBurnt(col, j))
+                if (isCellBurnt(row, j))
                 {
                     iy = boardY + 4;
                     total = 1;
 
                     // total counts the contiguous marked cells, which is also how far every cell
                     // above them falls.
-                    for (int k = col - 1; k >= 0 && isCellBurnt(k, j); --k)
+                    for (int k = row - 1; k >= 0 && isCellBurnt(k, j); --k)
                     {
                         ++total;
                     }
 
-                    for (int k = col; k >= 0; --k)
+                    for (int k = row; k >= 0; --k)
                     {
                         if (k >= total)
                         {
@@ -5729,30 +5729,30 @@ y+=getFontHeight(font);
    }
 
    private static void moveCursor(int x, int y) {
-      // x moves the row and y the column; setCursor takes the column first.
-      setCursor(cursorCol + y, cursorRow + x);
+      // x moves the column and y the row; setCursor takes the row first.
+      setCursor(cursorRow + y, cursorCol + x);
    }
 
-   private static void setCursor(int x, int y) {
+   private static void setCursor(int row, int col) {
       // Both coordinates are clamped to 0..7 rather than rejected.
-      if(y < 0) {
-         y = 0;
+      if(col < 0) {
+         col = 0;
       }
 
-      if(y > 7) {
-         y = 7;
+      if(col > 7) {
+         col = 7;
       }
 
-      if(x < 0) {
-         x = 0;
+      if(row < 0) {
+         row = 0;
       }
 
-      if(x > 7) {
-         x = 7;
+      if(row > 7) {
+         row = 7;
       }
 
-      cursorCol = x;
-      cursorRow = y;
+      cursorRow = row;
+      cursorCol = col;
       cursorHint = false;
    }
 
@@ -5779,22 +5779,22 @@ y+=getFontHeight(font);
       if(gameState != STATE_NORMAL) {
          return false;
       } else if(!boardChanged && !animationActive && !turnInProgress) {
-         if(isCellMoving(cursorCol, cursorRow)) {
+         if(isCellMoving(cursorRow, cursorCol)) {
             return false;
-         } else if(isCellBursting(cursorCol, cursorRow)) {
+         } else if(isCellBursting(cursorRow, cursorCol)) {
             return false;
-         } else if(isCellTurning(cursorCol, cursorRow)) {
+         } else if(isCellTurning(cursorRow, cursorCol)) {
             return false;
-         } else if(getCellKind(cursorCol, cursorRow) == 4) {
+         } else if(getCellKind(cursorRow, cursorCol) == 4) {
             playSoundEffect(4, 1);
             return false;
          } else {
             multiplier = 0;
-            if(isCellVertical(cursorCol, cursorRow)) {
-               setCellState(cursorCol, cursorRow, 17);
+            if(isCellVertical(cursorRow, cursorCol)) {
+               setCellState(cursorRow, cursorCol, 17);
                scanColumnsForRuns();
             } else {
-               setCellState(cursorCol, cursorRow, 16);
+               setCellState(cursorRow, cursorCol, 16);
                scanRowsForRuns();
             }
 
@@ -6197,10 +6197,10 @@ y+=getFontHeight(font);
    }
 
    private static void drawCursor() {
-      // cursorRow gives the x cell and cursorCol the y cell; the 9 px offset centres the cursor in
+      // cursorCol gives the x cell and cursorRow the y cell; the 9 px offset centres the cursor in
       // a 19 px cell.
-      int cursorX = boardX + 4 + 19 * cursorRow + 9;
-      int cursorY = boardY + 4 + 19 * cursorCol + 9;
+      int cursorX = boardX + 4 + 19 * cursorCol + 9;
+      int cursorY = boardY + 4 + 19 * cursorRow + 9;
       // While a hint is shown the cursor blinks
       boolean visible = true;
       // Hidden for the second half of each 600-frame period.

@@ -71,8 +71,8 @@ class GameTest {
         for (int a = 5; a < 8; a++) {
             set(a, 7, 0, 0, 0);
         }
-        PuzzleCanvas.cursorCol = 2;
-        PuzzleCanvas.cursorRow = 0;
+        PuzzleCanvas.cursorRow = 2;
+        PuzzleCanvas.cursorCol = 0;
     }
 
     /**
@@ -107,22 +107,22 @@ class GameTest {
         assertEquals(0, PuzzleCanvas.currentScore);
         waitForPlay();
         assertEquals(19, PuzzleCanvas.requiredSets);
-        assertEquals(4, PuzzleCanvas.cursorCol);
         assertEquals(4, PuzzleCanvas.cursorRow);
+        assertEquals(4, PuzzleCanvas.cursorCol);
         Phone.press(Phone.LEFT);
-        assertEquals(3, PuzzleCanvas.cursorRow);
-        Phone.press('1');
         assertEquals(3, PuzzleCanvas.cursorCol);
-        assertEquals(2, PuzzleCanvas.cursorRow);
+        Phone.press('1');
+        assertEquals(3, PuzzleCanvas.cursorRow);
+        assertEquals(2, PuzzleCanvas.cursorCol);
         Phone.press('9');
         Phone.press(Phone.DOWN);
-        assertEquals(5, PuzzleCanvas.cursorCol);
+        assertEquals(5, PuzzleCanvas.cursorRow);
         for (int i = 0; i < 9; i++) {
             Phone.press(Phone.RIGHT);
             Phone.press('8');
         }
-        assertEquals(7, PuzzleCanvas.cursorCol);
         assertEquals(7, PuzzleCanvas.cursorRow);
+        assertEquals(7, PuzzleCanvas.cursorCol);
     }
 
     @Test
@@ -231,8 +231,8 @@ class GameTest {
         set(6, 3, 0, 0, 0);
         set(6, 7, 0, 0, 0);
         set(7, 7, 0, 0, 0);
-        PuzzleCanvas.cursorCol = 7;
-        PuzzleCanvas.cursorRow = 2;
+        PuzzleCanvas.cursorRow = 7;
+        PuzzleCanvas.cursorCol = 2;
         sameRefills(1);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.FIRE);
@@ -304,21 +304,21 @@ class GameTest {
     void hintCostsPointsAndPointsTheCursorAtAGemToTurn() {
         newGame();
         pauseOnBoardWithOneTurnToARun();
-        PuzzleCanvas.cursorCol = 4;
         PuzzleCanvas.cursorRow = 4;
+        PuzzleCanvas.cursorCol = 4;
         PuzzleCanvas.currentScore = 2400;
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(2400, PuzzleCanvas.currentScore);
         Phone.waitFor("the ticker", () -> Phone.text(59).equals(PuzzleCanvas.dialogMessage));
-        assertEquals(4, PuzzleCanvas.cursorCol);
+        assertEquals(4, PuzzleCanvas.cursorRow);
         PuzzleCanvas.currentScore = 3000;
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(500, PuzzleCanvas.currentScore);
         assertTrue(PuzzleCanvas.cursorHint);
-        boolean first = PuzzleCanvas.cursorCol == 2 && PuzzleCanvas.cursorRow == 0;
-        boolean second = PuzzleCanvas.cursorCol >= 5 && PuzzleCanvas.cursorRow == 7;
-        assertTrue(first || second, "cursor at " + PuzzleCanvas.cursorCol + "," + PuzzleCanvas.cursorRow);
+        boolean first = PuzzleCanvas.cursorRow == 2 && PuzzleCanvas.cursorCol == 0;
+        boolean second = PuzzleCanvas.cursorRow >= 5 && PuzzleCanvas.cursorCol == 7;
+        assertTrue(first || second, "cursor at " + PuzzleCanvas.cursorRow + "," + PuzzleCanvas.cursorCol);
     }
 
     @Test
