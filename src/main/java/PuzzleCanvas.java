@@ -176,7 +176,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     public static String messageText;
     public static String inputText;
     public static int inputSoftKey;
-    public static boolean externalScreen;
+    public static boolean inputActive;
     public static int inputMaxLength;
     public static int lastInputKey;
     public static int lastInputTime;
@@ -1027,7 +1027,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             drawLoading();
             return;
         }
-        if (externalScreen) {
+        if (inputActive) {
             drawNameEntry();
             return;
         }
@@ -1310,7 +1310,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             int key = keyQueue[index];
             if (keyQueuePressed[index]) {
                 keysDown[key] = true;
-                if (externalScreen) {
+                if (inputActive) {
                     handleInputKey(key);
                 } else if (!gameRunning) {
                     menuKeyPressed(key);
@@ -1428,7 +1428,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         overlayPaint = false;
         repaintPending = false;
         redrawNeeded = true;
-        externalScreen = false;
+        inputActive = false;
         loadingVisible = false;
         appPaused = false;
         enterMenu();
@@ -1447,7 +1447,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     if (thread == null) {
                         return;
                     }
-                    if (externalScreen) {
+                    if (inputActive) {
                         redrawNeeded = false;
                         repaintPending = true;
                     } else if (gameRunning) {
@@ -2707,7 +2707,7 @@ y+=getFontHeight(font);
             inputText = initial;
         }
         charIndex = 0;
-        externalScreen = true;
+        inputActive = true;
         inputDone = false;
         lastInputKey = -1;
         lastInputTime = elapsedMs;
@@ -2719,7 +2719,7 @@ y+=getFontHeight(font);
         repaintPending = true;
         redrawNeeded = true;
         inputStarted = false;
-        // The loop runs on the calling thread until inputDone is set or gameThread is cleared. In
+        // The loop runs on the calling thread until inputDone is set or thread is cleared. In
         // the second case the text typed so far is still returned.
         while (!inputDone && thread != null) {
             while (appPaused) {
@@ -2748,7 +2748,7 @@ y+=getFontHeight(font);
         }
         keyChars = null;
         keyCharOffsets = null;
-        externalScreen = false;
+        inputActive = false;
         gameRunning = keysEnabled;
         return inputText;
     }
@@ -3314,7 +3314,7 @@ y+=getFontHeight(font);
         nextParticle = 0;
         // Record layout as the add methods fill it: 1–2 hold velocity or delta, 3 holds
         // acceleration or step, and 4–5 and 6–7 both start at x, y. Slot 8 holds the frame and 9
-        // the end time (gameTime + duration). Slots 10–11 start as the frame and 12 as 0. Only
+        // the end time (accumulatedTime + duration). Slots 10–11 start as the frame and 12 as 0. Only
         // setParticleTarget writes slot 13.
         if (particles == null) {
             particles = new int[560];
@@ -3331,7 +3331,6 @@ y+=getFontHeight(font);
      */
     private static void freeParticles() {
         particles = null;
-        particles = null;
     }
 
     private static void setParticleTarget(int index, int mode, int target, int speed) {
@@ -3339,7 +3338,7 @@ y+=getFontHeight(font);
             // The shift applies to the whole difference, giving a 16.16 fixed-point rate that
             // moves the frame in slot 8 to target + 1 by the end time in slot 9. From frame 0 to
             // target 9 with 500 left, the rate is (10 << 16) / 500 = 1310. The end time must
-            // differ from gameTime, or this divides by zero.
+            // differ from accumulatedTime, or this divides by zero.
             particles[index + 12] = (target + 1 - particles[index + 8] << 16) / (particles[index + 9] - accumulatedTime);
             particles[index + 13] = accumulatedTime + 10;
         } else {
@@ -3624,7 +3623,6 @@ y+=getFontHeight(font);
 
     private static void releaseFloatingScores()
     {
-        floatingScores = null;
         floatingScores = null;
     }
 
@@ -4061,9 +4059,6 @@ y+=getFontHeight(font);
         cells = null;
         itemSlots = null;
         markerLit = null;
-        cells = null;
-        itemSlots = null;
-        markerLit = null;
         releaseFloatingScores();
         freeParticles();
     }
@@ -4220,7 +4215,7 @@ y+=getFontHeight(font);
         // follows.
         if((cells[c].flags & 0x1c0) != 0)
             return;
-        // The bonus effect fires only when bit 2 goes from clear to set, never when it is already
+        // The link sparkle fires only when bit 2 goes from clear to set, never when it is already
         // set.
         if((oldFlags & 2) == 0 && (state & 2) != 0)
             startLinkSparkle(row, col, state);
@@ -4297,7 +4292,7 @@ y+=getFontHeight(font);
 
     /**
      * The first two arguments are one cell and the last two the other. Cells that differ in
-     * flagged or hazard state never match.
+     * moving or bursting state never match.
      */
     private static boolean scanMatches(int firstRow, int firstCol, int secondRow, int secondCol)
     {
@@ -4352,7 +4347,7 @@ y+=getFontHeight(font);
 
     /**
      * Length of the matching line through a cell, including the cell itself, so the minimum is 1.
-     * It runs along the first index when the cell is passable and along the second index
+     * It runs along the first index when the cell is vertical and along the second index
      * otherwise.
      */
     private static int countLineMatches(int row, int col)
@@ -4657,7 +4652,7 @@ y+=getFontHeight(font);
      */
     private static boolean clearRun(int row, int col, int len)
     {
-        // scanMatches rejects neighbours whose hazard state differs, so every cell of a run shares
+        // scanMatches rejects neighbours whose bursting state differs, so every cell of a run shares
         // it and checking the end cell is enough.
         if (len >= 3 && !isCellBursting(row, col))
         {
@@ -5655,7 +5650,7 @@ y+=getFontHeight(font);
             for(myY = 0; myY < 8; ++myY) {
                fillGemSprite(myX, myY);
                // Cells begin above the board and fall in; bit 32 keeps them counted as moving
-               // until nextTime.
+               // until their time (gameClock + 600).
                int myNewX = boardX + 4 + myY * 19;
                int myNewY = boardY + 4;
                if(shapeIndex == 0) {
@@ -5965,7 +5960,7 @@ y+=getFontHeight(font);
 
                   myIndex = myRow * 8 + column;
                   myNewY = cells[myIndex].y;
-                  // Pushes each cell 171 units down and marks it moving for 800 frames.
+                  // Pushes each cell 171 units down and marks it moving for wipeDuration (800) of gameClock.
                   myNewY += 171;
                   cells[myIndex].flags |= 32;
                   cells[myIndex].y = myNewY;
@@ -6203,7 +6198,7 @@ y+=getFontHeight(font);
       int cursorY = boardY + 4 + 19 * cursorRow + 9;
       // While a hint is shown the cursor blinks
       boolean visible = true;
-      // Hidden for the second half of each 600-frame period.
+      // Hidden for the second half of each 600 period of gameClock.
       if(cursorHint && gameClock % 600 >= 300) {
          visible = false;
       }
@@ -6651,7 +6646,7 @@ y+=getFontHeight(font);
                 useHint();
             }
         }
-        // The pause key works in every state. Cursor, swap and bonus keys work only during play
+        // The pause key works in every state. Cursor, turn and hint keys work only during play
         // (state 1).
         if (keyMatches(key, 43)) {
             leaveGame();

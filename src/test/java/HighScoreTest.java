@@ -47,7 +47,7 @@ class HighScoreTest {
     void aHighScoreAsksForANameThatEntersTheTableAndSurvivesARestart() {
         Phone.toMainMenu();
         gameOverWithScore(5000);
-        Phone.waitFor("the name entry", () -> PuzzleCanvas.externalScreen);
+        Phone.waitFor("the name entry", () -> PuzzleCanvas.inputActive);
         Phone.press('2');
         Phone.press('2');
         assertEquals("B", PuzzleCanvas.inputText);
@@ -73,7 +73,7 @@ class HighScoreTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the main menu", () -> !PuzzleCanvas.introActive && PuzzleCanvas.menuDepth == 0);
         gameOverWithScore(6000);
-        Phone.waitFor("the name entry", () -> PuzzleCanvas.externalScreen);
+        Phone.waitFor("the name entry", () -> PuzzleCanvas.inputActive);
         // the last name is offered again
         assertEquals("BAO", PuzzleCanvas.inputText);
         Phone.press(Phone.FIRE);
