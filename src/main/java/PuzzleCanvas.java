@@ -224,8 +224,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     public static Cell[] cells;
     public static Cell[] itemSlots;
     public static int gaugeDisplay;
-    public static int panelX;
-    public static int footerY;
+    public static int gaugeLeft;
+    public static int gaugeBottom;
     public static int bestChain;
     public static int displayedScore;
     public static int collectedCount;
@@ -243,7 +243,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     public static boolean turnInProgress;
     public static boolean animationActive;
     public static boolean needsRescan;
-    public static boolean bonusPending;
+    public static boolean linkFormed;
     public static int wipeStep;
     public static int nextWipeTime;
     public static int wipeStyle;
@@ -296,7 +296,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
      */
     private static final int FLOATING_SCORE_INTS = 48;
     private static final int CELL_COUNT = 64;
-    private static final int DIALOG_SPEED = 600;
+    private static final int DIALOG_SLIDE_TIME = 600;
     private static final int DIALOG_DELAY = 3000;
     private static final int STATE_NORMAL = 1;
     private static final int FONT_DEFAULT = 0;
@@ -1059,7 +1059,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             instance.keyPressed(configTable[4] - 50);
         }
         redrawNeeded = true;
-        // Sound stops and the game is left for the menu whenever the screen is hidden. paused then
+        // Sound stops and the game is left for the menu whenever the screen is hidden. appPaused then
         // halts updates until showNotify.
         stopSound();
         if (gameRunning) {
@@ -1331,7 +1331,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     }
 
     // A binding below 65536 is a single key; otherwise the high half is a count
-    // and the low half an offset into the tables listing the accepted keys.
+    // and the low half an offset into configTable, where the accepted keys are listed.
     private static boolean keyMatches(int key, int binding) {
         if (binding < 65536) {
             return key == binding;
@@ -1849,7 +1849,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
 	private static void layoutCurrentMenu() { int menu=menuStack[menuDepth]; 
  // configTable holds menu offsets from 109, menu records from 57 (mode, label, item count, item ids)
- // and four shorts per item from 119 (type, value, setting, label).
+ // and four shorts per item from 119 (type, value, visibility, label).
  short menuRecord=configTable[109+menu];
  menuMode=configTable[57+menuRecord];
  menuTitleId=configTable[57+(menuRecord+1)];
@@ -1857,7 +1857,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
  if(menuMode==0){ int firstItem=-1;
  for(int i=3;i<configTable[57+(menuRecord+2)]+3;++i){
  short item;
- // Items with setting 2 are hidden; setting 1 items are listed but drawn grey.
+ // Items with visibility 2 are hidden; visibility 1 items are listed but drawn grey.
  if((item=configTable[57+(menuRecord+i)])!=-1&&configTable[119+(item*4+2)]!=2){
  menuItems[menuCount]=item;
  if(firstItem==-1)
@@ -1976,17 +1976,17 @@ DirectUtils.getDirectGraphics(graphics).fillTriangle(rightX+1, CENTER_Y-halfHeig
  }
  
  
-private static void drawSoftKeys(final int leftKeyCommand, final int rightKeyCommand){
+private static void drawSoftKeys(final int leftLabel, final int rightLabel){
  
  if (loadingVisible)
 return;
  
 outlineColor=3158064;
 graphics.setColor(2508287);
-if (leftKeyCommand != -1)
-drawText(FONT_DEFAULT, strings[leftKeyCommand], 2, 204, 20);
- if (rightKeyCommand != -1)
-drawText(FONT_DEFAULT, strings[rightKeyCommand], 174, 204, 24);
+if (leftLabel != -1)
+drawText(FONT_DEFAULT, strings[leftLabel], 2, 204, 20);
+ if (rightLabel != -1)
+drawText(FONT_DEFAULT, strings[rightLabel], 174, 204, 24);
  } 
  
  private static void paintMenu() {
@@ -2021,16 +2021,16 @@ return;
    drawMenuFrame();
   
    int rowY=45;
-   int left_command=-1;
-   int right_command=-1;
+   int leftLabel=-1;
+   int rightLabel=-1;
    //the directional arrows
    boolean canScrollUp=false;
    boolean canScrollDown=false;
    // Nested menus offer back (7), the root offers resume (10) once a game has started.
    if( menuDepth>0)
-right_command=7;
+rightLabel=7;
  else if(gameStarted)
-right_command=10;
+rightLabel=10;
     
    switch ( menuMode ) {
     
@@ -2040,7 +2040,7 @@ right_command=10;
      int offset=menuItems[i]*4;
      short itemType=configTable[119+offset];
      short itemValue=configTable[119+(offset+1)];
-     short itemSetting=configTable[119+(offset+2)];
+     short itemVisibility=configTable[119+(offset+2)];
      short itemLabel=configTable[119+(offset+3)];
      //we use the basic text
      String label=strings[itemLabel];
@@ -2068,27 +2068,27 @@ right_command=10;
 	 else
 	 drawVolumeBar(barX, rowY, getItemWidth(), getFontHeight(FONT_DEFAULT)+lineSpacing, settings[itemValue]);
 	 }
-	 if(itemSetting==1){
+	 if(itemVisibility==1){
 	 textColor= 5592405;
 	 
 	} else if(i==menuCursor){
 	 textColor= 16777215;
 	 if(itemType == 4) {
-	 left_command=8;
+	 leftLabel=8;
 	 } else if(itemType == 5) {
 	 if(itemValue==0){
 	 int isOn=0;
 	 if(settings[3]!=0)
 	 isOn=1;
-	 left_command=isOn+11;
+	 leftLabel=isOn+11;
 	 } else {
 	 int isOn=0;
 	 if(settings[itemValue]!=0)
 	 isOn=1;
-	 left_command=isOn+11;
+	 leftLabel=isOn+11;
 	 }
 	 } else {
-	 left_command=6;
+	 leftLabel=6;
 	 }
 	 }
 	outlineColor=7360576;
@@ -2115,7 +2115,7 @@ canScrollUp=true;
 canScrollDown=true;
 } 
   drawArrows(canScrollUp, canScrollDown);
-  drawSoftKeys(left_command,right_command);
+  drawSoftKeys(leftLabel,rightLabel);
 return;
 } 
   
@@ -2130,7 +2130,7 @@ canScrollUp=true;
 if(textScroll<maxScroll)
 canScrollDown=true;
 drawArrows(canScrollUp, canScrollDown);
-drawSoftKeys(-1,right_command);
+drawSoftKeys(-1,rightLabel);
 return;
   case 2:
    drawMenuContent(menuStack[menuDepth]);
@@ -2141,8 +2141,8 @@ return;
  } 
 
 
- private static void adjustVolume(int volume, int direction) {
-  switch(volume){
+ private static void adjustVolume(int sliderId, int direction) {
+  switch(sliderId){
   case 0:
    byte oldValue = settings[3];
    // Direction 100 toggles between mute and full (64); other directions step by 8 and wrap past
@@ -2924,8 +2924,8 @@ y+=getFontHeight(font);
     }
 
     private static void handleMenuAction(int action) {
-        // These checks are independent ifs. Action 1 at a stage above 1 opens dialog 9 instead of
-        // starting a game.
+        // These checks are independent ifs. Action 1 with maxLevel above 1 opens the level select
+        // (menu 9) instead of starting a game.
         if (action == 1) {
             if (maxLevel > 1) {
                 pushMenu(9);
@@ -3312,10 +3312,10 @@ y+=getFontHeight(font);
      */
     private static void initParticles() {
         nextParticle = 0;
-        // Record layout as the add methods fill it: 1–2 hold velocity or delta, 3 holds
-        // acceleration or step, and 4–5 and 6–7 both start at x, y. Slot 8 holds the frame and 9
-        // the end time (accumulatedTime + duration). Slots 10–11 start as the frame and 12 as 0. Only
-        // setParticleTarget writes slot 13.
+        // Record layout as the add methods fill it: 1 holds a y extent (arc height, y delta or
+        // jitter height) and 2 an x extent, 3 the x speed or step, and 4–5 and 6–7 both start at
+        // x, y. Slot 8 holds the frame and 9 the end time (accumulatedTime + duration). Slots
+        // 10–11 start as the frame and 12 as 0. Only setParticleTarget writes slot 13.
         if (particles == null) {
             particles = new int[560];
         }
@@ -3349,7 +3349,7 @@ y+=getFontHeight(font);
         particles[index + 11] = target;
     }
 
-    private static int addBurstParticle(int x, int y, int velocityX, int velocityY, int accel, int frame, int duration) {
+    private static int addBurstParticle(int x, int y, int arcHeight, int arcWidth, int speedX, int frame, int duration) {
         // Once 40 records exist, the ring overwrites the oldest one, whether it is free or not.
         // The last record starts at 39 × 14 = 546 and ends inside the 560 ints. particles must
         // already be allocated by initParticles.
@@ -3358,10 +3358,10 @@ y+=getFontHeight(font);
             nextParticle = 0;
         }
         particles[index] = PARTICLE_TYPE_ARC;
-        particles[index + 1] = velocityX;
-        particles[index + 2] = velocityY;
-        // The acceleration takes the sign of velocityY.
-        particles[index + 3] = velocityY < 0 ? -accel : accel;
+        particles[index + 1] = arcHeight;
+        particles[index + 2] = arcWidth;
+        // The x speed takes the sign of arcWidth, so the particle moves toward the arc's far end.
+        particles[index + 3] = arcWidth < 0 ? -speedX : speedX;
         particles[index + 4] = x;
         particles[index + 5] = y;
         particles[index + 6] = x;
@@ -3375,20 +3375,20 @@ y+=getFontHeight(font);
     }
 
     private static int addRandomParticle(int x, int y, int frame) {
-        // Each velocity falls in 49152..311295. randomInt can return Integer.MIN_VALUE, but that
+        // arcHeight and arcWidth each fall in 49152..311295. randomInt can return Integer.MIN_VALUE, but that
         // value % 262144 is 0, so the range still holds.
-        int velocityY = 49152 + randomInt() % 262144;
-        int velocityX = 49152 + randomInt() % 262144;
-        // accel is taken before the sign flip, so it is positive; for example, 65536 gives 64. The
-        // low bit then picks the vertical direction at random.
-        int accel = velocityY >> 10;
-        if ((velocityY & 1) != 0) {
-            velocityY = -velocityY;
+        int arcWidth = 49152 + randomInt() % 262144;
+        int arcHeight = 49152 + randomInt() % 262144;
+        // speedX is taken before the sign flip, so it is positive; for example, 65536 gives 64. The
+        // low bit then picks the horizontal direction at random.
+        int speedX = arcWidth >> 10;
+        if ((arcWidth & 1) != 0) {
+            arcWidth = -arcWidth;
         }
-        return addBurstParticle(x, y, velocityX, velocityY, accel, frame, 2000);
+        return addBurstParticle(x, y, arcHeight, arcWidth, speedX, frame, 2000);
     }
 
-    private static int addLineParticle(int x, int y, int deltaX, int deltaY, int frame, int duration) {
+    private static int addLineParticle(int x, int y, int deltaY, int deltaX, int frame, int duration) {
         int index = nextParticle * PARTICLE_SIZE;
         if (++nextParticle == POOL_SIZE) {
             nextParticle = 0;
@@ -3396,14 +3396,14 @@ y+=getFontHeight(font);
         int step;
         // The signed deltas are compared, and integer division truncates, so 100 over 30 gives a
         // step of 3. duration must not be 0.
-        if (deltaX > deltaY) {
-            step = deltaX / duration;
-        } else {
+        if (deltaY > deltaX) {
             step = deltaY / duration;
+        } else {
+            step = deltaX / duration;
         }
         particles[index] = PARTICLE_TYPE_FOLLOW;
-        particles[index + 1] = deltaX;
-        particles[index + 2] = deltaY;
+        particles[index + 1] = deltaY;
+        particles[index + 2] = deltaX;
         particles[index + 3] = step;
         particles[index + 4] = x;
         particles[index + 5] = y;
@@ -3473,7 +3473,7 @@ y+=getFontHeight(font);
             int dist = particles[i + 2];
             // The arc is a parabola over a run of dist units. fromMid goes from -(dist >> 13) at the
             // origin to +(dist >> 13) at the far end, so y equals the height at both ends and 0 at
-            // the midpoint. For example, with dist = 81920 and height 30, the point is at originY
+            // the midpoint. For example, with dist = 81920 and height 30, the point is at the origin's y
             // at both ends and 30 units higher halfway.
             int fromMid = 2 * (x - particles[i + 4]) - dist >> 13;
             int halfRun = dist >> 13;
@@ -3736,7 +3736,7 @@ y+=getFontHeight(font);
     private static void setDialogState(int state)
     {
         dialogState = state;
-        // Level 54 shows the multiplier at request time, not when it is displayed; the text adds
+        // State 54 takes the multiplier at request time, not when it is displayed; the text adds
         // 1.
         if(dialogState == 54)
             dialogCascade = multiplier;
@@ -3825,8 +3825,8 @@ y+=getFontHeight(font);
         case 1:
             dialogTextX = PuzzleCanvas.SCREEN_W - tw >> 1;
             dialogY = dialogTop - dialogHeight;
-            dialogSpeed = (dialogHeight << 16) / DIALOG_SPEED;
-            dialogDeadline = gameClock + DIALOG_SPEED;
+            dialogSpeed = (dialogHeight << 16) / DIALOG_SLIDE_TIME;
+            dialogDeadline = gameClock + DIALOG_SLIDE_TIME;
             break;
 
         case 0:
@@ -3835,15 +3835,15 @@ y+=getFontHeight(font);
             // Mode 0 appears at the rest line at once and is then handled as -1, so only its exit
             // slides.
             dialogMode = -1;
-            dialogSpeed = (dialogHeight << 16) / DIALOG_SPEED;
+            dialogSpeed = (dialogHeight << 16) / DIALOG_SLIDE_TIME;
             dialogDeadline = gameClock + DIALOG_DELAY;
             break;
 
         case -1: 
             dialogTextX = PuzzleCanvas.SCREEN_W - tw >> 1;
             dialogY = dialogTop + dialogHeight;
-            dialogSpeed = (dialogHeight << 16) / DIALOG_SPEED;
-            dialogDeadline = gameClock + DIALOG_SPEED;
+            dialogSpeed = (dialogHeight << 16) / DIALOG_SLIDE_TIME;
+            dialogDeadline = gameClock + DIALOG_SLIDE_TIME;
             break;
         }
     }
@@ -3869,7 +3869,7 @@ y+=getFontHeight(font);
         switch(dialogMode)
         {
         // Mode -1 rises from below to the rest line and holds for DIALOG_DELAY. During the last
-        // DIALOG_SPEED units it keeps rising out of the box. Mode 1 is the mirror image.
+        // DIALOG_SLIDE_TIME units it keeps rising out of the box. Mode 1 is the mirror image.
         case -1: 
             if(dialogY > dialogRestY)
             {
@@ -3880,7 +3880,7 @@ y+=getFontHeight(font);
                     dialogDeadline = gameClock + DIALOG_DELAY;
                 }
             } else
-            if(gameClock > dialogDeadline - DIALOG_SPEED)
+            if(gameClock > dialogDeadline - DIALOG_SLIDE_TIME)
                 dialogY = (dialogRestY - dialogHeight) + h;
             break;
 
@@ -3894,7 +3894,7 @@ y+=getFontHeight(font);
                     dialogDeadline = gameClock + DIALOG_DELAY;
                 }
             } else
-            if(gameClock > dialogDeadline - DIALOG_SPEED)
+            if(gameClock > dialogDeadline - DIALOG_SLIDE_TIME)
                 dialogY = (dialogRestY + dialogHeight) - h;
             break;
         default:
@@ -4009,7 +4009,7 @@ y+=getFontHeight(font);
         boardChanged = false;
         needsRescan = false;
         turnInProgress = false;
-        bonusPending = false;
+        linkFormed = false;
         animationActive = false;
         lastWildTick = 0;
         lastTickClock = 0;
@@ -4081,16 +4081,16 @@ y+=getFontHeight(font);
         }
         int boardRight = (PuzzleCanvas.SCREEN_W >> 1) + (boardWidth >> 1);
         // Addition binds before the shift: (0 + 160 + 176 - 15) >> 1 = 160.
-        panelX = boardX + 160 + boardRight - 15 >> 1;
-        if(panelX > 161)
-            panelX = 161;
+        gaugeLeft = boardX + 160 + boardRight - 15 >> 1;
+        if(gaugeLeft > 161)
+            gaugeLeft = 161;
         int decorH = 177;
         int tickerWidth = 0;
         int tickerHeight = 0;
-        int decorEnabled = 0;
+        int tickerShown = 0;
         if(191 + (getFontHeight(FONT_DEFAULT) - 2) <= 220)
         {
-            decorEnabled = 1;
+            tickerShown = 1;
             tickerWidth = boardWidth;
             tickerHeight = 29;
             // tickerHeight is at most 29 and at most one text line plus 6. It is then bumped so tickerHeight
@@ -4106,15 +4106,15 @@ y+=getFontHeight(font);
         if(boardY < 0)
             boardY = 0;
         boardY += 17;
-        footerY = boardY + 80 + 80;
-        if(footerY > 220 - 14)
-            footerY = 220 - 14;
+        gaugeBottom = boardY + 80 + 80;
+        if(gaugeBottom > 220 - 14)
+            gaugeBottom = 220 - 14;
         int itemSize = 16;
-        if(decorEnabled != 0)
+        if(tickerShown != 0)
         {
             int tickerY = boardY + 160;
             int avail = 206 - tickerY;
-            // Items are centered in the space left below the board, up to y 206. With boardY 22,
+            // The ticker box is centred in the space left below the board, up to y 206. With boardY 22,
             // tickerY goes from 182 to 185.
             if(tickerHeight < avail)
                 tickerY += (avail - tickerHeight) >> 1;
@@ -4226,28 +4226,28 @@ y+=getFontHeight(font);
      * Picks the frame for a cell from its state bits. When bit 16 is set in state but clear in
      * oldFlags, it starts a transition that updateAnimations steps every 100 ticks of gameClock.
      */
-    private static void setCellFrame(int itemIndex, int state, int oldFlags)
+    private static void setCellFrame(int cellIndex, int state, int oldFlags)
     {
-        if (cells[itemIndex].gemKind == 5)
+        if (cells[cellIndex].gemKind == 5)
         {
             if ((state & 16) != 0 && (oldFlags & 16) == 0)
             {
                 if ((state & 1) != 0)
                 {
-                    cells[itemIndex].frame = 117;
+                    cells[cellIndex].frame = 117;
                 }
                 else
                 {
-                    cells[itemIndex].frame = 114;
+                    cells[cellIndex].frame = 114;
                 }
 
                 // Kind 5 steps by 1, so its transition is two frames, for example 114 and 115.
-                cells[itemIndex].endFrame = cells[itemIndex].frame + 2 - 1;
-                cells[itemIndex].time = gameClock + 100;
+                cells[cellIndex].endFrame = cells[cellIndex].frame + 2 - 1;
+                cells[cellIndex].time = gameClock + 100;
             }
             else
             {
-                cells[itemIndex].frame = wildFrames[state & 7];
+                cells[cellIndex].frame = wildFrames[state & 7];
             }
 
             return;
@@ -4255,23 +4255,23 @@ y+=getFontHeight(font);
 
         if ((state & 16) != 0 && (oldFlags & 16) == 0)
         {
-            if ((cells[itemIndex].flags & 1) == 0)
+            if ((cells[cellIndex].flags & 1) == 0)
             {
-                cells[itemIndex].frame = 261 + cells[itemIndex].value;
+                cells[cellIndex].frame = 261 + cells[cellIndex].value;
             }
             else
             {
-                cells[itemIndex].frame = 275 + cells[itemIndex].value;
+                cells[cellIndex].frame = 275 + cells[cellIndex].value;
             }
 
             // Other kinds step by 7, so one step reaches endFrame. For example, color 2 runs 263
             // and then 270.
-            cells[itemIndex].endFrame = cells[itemIndex].frame + 7;
-            cells[itemIndex].time = gameClock + 100;
+            cells[cellIndex].endFrame = cells[cellIndex].frame + 7;
+            cells[cellIndex].time = gameClock + 100;
             return;
         }
 
-        cells[itemIndex].frame = gemFrames[state & 7] + cells[itemIndex].value;
+        cells[cellIndex].frame = gemFrames[state & 7] + cells[cellIndex].value;
     }
 
     /**
@@ -4832,7 +4832,7 @@ y+=getFontHeight(font);
 
     private static void startLinkSparkle(int row, int col, int state)
     {
-        bonusPending = true;
+        linkFormed = true;
         int sx = 0;
         int sy = 0;
 
@@ -4851,19 +4851,19 @@ y+=getFontHeight(font);
 
         int gx = toGridX(sx);
         int gy = toGridY(sy);
-        int deltaX = 32768;
         int deltaY = 32768;
+        int deltaX = 32768;
         int sparkAnim = 31;
         int trailFrame = 45;
         int frameSpd = 675;
         int explodeDur = 900;
         int idx = addStaticParticle(gx, gy, sparkAnim, explodeDur);
         setParticleTarget(idx, -1, 54, 50);
-        idx = addLineParticle(gx, gy, deltaX, deltaY, trailFrame, frameSpd);
+        idx = addLineParticle(gx, gy, deltaY, deltaX, trailFrame, frameSpd);
         setParticleTarget(idx, -1, 54, 100);
-        deltaX = 32768;
-        deltaY = -32768;
-        idx = addLineParticle(gx, gy, deltaX, deltaY, trailFrame, frameSpd);
+        deltaY = 32768;
+        deltaX = -32768;
+        idx = addLineParticle(gx, gy, deltaY, deltaX, trailFrame, frameSpd);
         setParticleTarget(idx, -1, 54, 100);
     }
 
@@ -4929,19 +4929,19 @@ y+=getFontHeight(font);
             {
                 int sx = toGridX(cells[idx].x + 7);
                 int sy = toGridY(cells[idx].y + 5);
-                // accel is taken before the sign flip, so it is never negative. An odd draw makes
-                // velocityY negative.
-                int velocityY = 196608 + randomInt() % 32768;
-                int velocityX = 196608 + randomInt() % 32768;
-                int accel = velocityY >> 10;
+                // speedX is taken before the sign flip, so it is never negative. An odd draw makes
+                // arcWidth negative, so the overlay flies to the left.
+                int arcWidth = 196608 + randomInt() % 32768;
+                int arcHeight = 196608 + randomInt() % 32768;
+                int speedX = arcWidth >> 10;
 
-                if ((velocityY & 1) != 0)
+                if ((arcWidth & 1) != 0)
                 {
-                    velocityY = -velocityY;
+                    arcWidth = -arcWidth;
                 }
 
                 int spd = 2000;
-                int particle = addBurstParticle(sx, sy, velocityX, velocityY, accel, itemSlots[cells[idx].link].frame, spd);
+                int particle = addBurstParticle(sx, sy, arcHeight, arcWidth, speedX, itemSlots[cells[idx].link].frame, spd);
                 setParticleTarget(particle, 89, 91, 100);
                 // The slot now follows the particle. Flag 2 marks it as in flight rather than
                 // free.
@@ -4954,17 +4954,17 @@ y+=getFontHeight(font);
             {
                 int sx = toGridX(cells[idx].x + 7);
                 int sy = toGridY(cells[idx].y + 5);
-                int velocityY = 196608 + randomInt() % 32768;
-                int velocityX = 196608 + randomInt() % 32768;
-                int accel = velocityY >> 10;
+                int arcWidth = 196608 + randomInt() % 32768;
+                int arcHeight = 196608 + randomInt() % 32768;
+                int speedX = arcWidth >> 10;
 
-                if ((velocityY & 1) != 0)
+                if ((arcWidth & 1) != 0)
                 {
-                    velocityY = -velocityY;
+                    arcWidth = -arcWidth;
                 }
 
                 int spd = 2000;
-                int particle = addBurstParticle(sx, sy, velocityX, velocityY, accel, itemSlots[cells[idx].link].frame, spd);
+                int particle = addBurstParticle(sx, sy, arcHeight, arcWidth, speedX, itemSlots[cells[idx].link].frame, spd);
                 setParticleTarget(particle, 92, 94, 100);
                 itemSlots[slotVal].link = particle;
                 itemSlots[slotVal].dx = 100 * particles[particle + 3];
@@ -5275,7 +5275,7 @@ y+=getFontHeight(font);
                         // marks the remaining runs before moving to state 3.
                         if (completedSets >= requiredSets)
                         {
-                            bonusPending = false;
+                            linkFormed = false;
                             scanRowsForRuns();
                             scanColumnsForRuns();
                             changeState(3);
@@ -5286,14 +5286,14 @@ y+=getFontHeight(font);
             else if (needsRescan)
             {
                 needsRescan = false;
-                // Cleared first, so only a bonus raised during this scan plays sound 14.
-                bonusPending = false;
+                // Cleared first, so only a link formed during this scan plays sound 14.
+                linkFormed = false;
                 // Uses | rather than ||, so the column scan still runs when the row scan finds a
                 // run.
                 boolean found = scanRowsForRuns() | scanColumnsForRuns();
                 nextBurstTime = accumulatedTime + 200;
 
-                if (bonusPending)
+                if (linkFormed)
                 {
                     playSoundEffect(14, 1);
                 }
@@ -5522,15 +5522,15 @@ y+=getFontHeight(font);
             sparkFrame = 54;
          }
 
-         int myMovementY = 32768 + randomInt() % 786432;
-         // Range is -65535 to 0. An even value flips the vertical direction, so roughly half the
+         int arcWidth = 32768 + randomInt() % 786432;
+         // Range is -65535 to 0. An even value flips the horizontal direction, so roughly half the
          // sparks go each way.
-         int myMovementX = -randomInt() % 65536;
-         if((myMovementX & 1) == 0) {
-            myMovementY = -myMovementY;
+         int arcHeight = -randomInt() % 65536;
+         if((arcHeight & 1) == 0) {
+            arcWidth = -arcWidth;
          }
 
-         setParticleTarget(addBurstParticle(myX + (myWidth >> 1), myY + offsetY, myMovementX, myMovementY, 80, sparkFrame, 1000), -1, 54, 100);
+         setParticleTarget(addBurstParticle(myX + (myWidth >> 1), myY + offsetY, arcHeight, arcWidth, 80, sparkFrame, 1000), -1, 54, 100);
       }
 
    }
@@ -5538,14 +5538,14 @@ y+=getFontHeight(font);
    private static void spawnBlast(int column, int amount) {
       int myX = toGridX(gemTargetX[column]);
       int myY = toGridY(gemTargetY[column]);
-      int myMinRadius = 55188;
+      int markerHeight = 55188;
       int myWidth = (getImageWidth(column + 95) << 16) / 19;
       int myX2 = myX + (myWidth >> 1);
-      int myY2 = myY + myMinRadius / 2;
+      int myY2 = myY + markerHeight / 2;
 
       for(int i = 0; i < amount; ++i) {
          int blastFrame = 31 + randomInt() % 8;
-         setParticleTarget(spawnParticle(myX2, myY2, myWidth, myMinRadius, blastFrame, 400), 54, 54, 100);
+         setParticleTarget(spawnParticle(myX2, myY2, myWidth, markerHeight, blastFrame, 400), 54, 54, 100);
       }
 
    }
@@ -5758,7 +5758,7 @@ y+=getFontHeight(font);
       } else {
          int mySelection;
          if((mySelection = findMatches(-1)) > 0) {
-            // Picks a random existing run as the target; findMatches moves the cursor there, and
+            // Picks a random possible run as the target; findMatches moves the cursor there, and
             // points are deducted only when a run exists.
             mySelection = randomInt() % mySelection;
             findMatches(mySelection);
@@ -5793,7 +5793,7 @@ y+=getFontHeight(font);
                scanRowsForRuns();
             }
 
-            // Keeps further swaps refused until this flag is cleared.
+            // Keeps further turns refused until this flag is cleared.
             turnInProgress = true;
             playSoundEffect(15, 1);
             return true;
@@ -5830,8 +5830,8 @@ y+=getFontHeight(font);
 
          for(i2 = 1; i2 < 8; ++i2) {
             value = getCellValue(i, i2);
-            // Value 7 joins any neighbour. Value 6 joins only when both cells are linked; the
-            // second pass asks for both to be empty instead.
+            // Value 7 joins any neighbour. Value 6 joins only when both cells lie horizontal; the
+            // second pass asks for both to be vertical instead.
             if((prev == value || prev == 7 || value == 7) && (prev != 6 && value != 6 || isCellHorizontal(i, i2) && isCellHorizontal(i, i2 - 1))) {
                ++run;
                // Overlapping runs are all counted: a line of five adds three, at lengths 3, 4 and
@@ -5843,7 +5843,7 @@ y+=getFontHeight(font);
                      mark = 0;
 
                      // Walks back from the run's last cell, at most run - 1 steps, to the first
-                     // empty cell; if none is found the cursor lands on the run's first cell.
+                     // vertical cell (the gem to turn); if none is found the cursor lands on the run's first cell.
                      while(mark < run - 1 && !isCellVertical(i, i2 - mark)) {
                         ++mark;
                      }
@@ -5894,7 +5894,7 @@ y+=getFontHeight(font);
 
    private static boolean stepWipeAcross() {
       wipeDuration = 800;
-      // Eight steps cover the board; stage types 0 and 1 take two steps per call, so they finish
+      // Eight steps cover the board; wipe styles 0 and 1 take two steps per call, so they finish
       // in four calls.
       if(wipeStep < 8) {
          byte stepsPerCall = 1;
@@ -5910,7 +5910,7 @@ y+=getFontHeight(font);
             int column = 0;
             switch(wipeStyle) {
             case 0:
-               // Stage 0 order is outside-in: 0, 7, 1, 6, 2, 5, 3, 4. Stage 1 is centre-out: 4, 3,
+               // Style 0 order is outside-in: 0, 7, 1, 6, 2, 5, 3, 4. Style 1 is centre-out: 4, 3,
                // 5, 2, 6, 1, 7, 0.
                if((wipeStep & 1) == 1) {
                   column = 8 - (wipeStep + 1 >> 1);
@@ -6064,8 +6064,8 @@ y+=getFontHeight(font);
          drawImageAligned(65, boardX + 8 + '\u0098', j, 40, transform);
          drawImageAligned(63, boardX, boardY, 20, transform);
          setClip(0, 0, SCREEN_W, 220);
-         myCurX = panelX;
-         myCurY = footerY;
+         myCurX = gaugeLeft;
+         myCurY = gaugeBottom;
          drawImageAligned(225, myCurX, myCurY, 36, transform);
          myCurY -= 23;
 
@@ -6164,8 +6164,8 @@ y+=getFontHeight(font);
    }
 
    private static void drawGauge() {
-      int gaugeX = panelX;
-      int gaugeY = footerY;
+      int gaugeX = gaugeLeft;
+      int gaugeY = gaugeBottom;
       int gaugeHeight = gaugeDisplay;
       // Clipping to the lowest gaugeDisplay pixels shows the filled segments from the bottom
       // upward.
@@ -6601,7 +6601,7 @@ y+=getFontHeight(font);
     private static void startNewGame() {
         gameClock = 0;
         speedScale = 0;
-        // The countdown is held at 0 while resources load, then set back to -1.
+        // The loading bar counts up from frame 0 while resources load, then is set back to -1.
         loadingFrame = 0;
         loadImageGroup(2);
         loadTexts(3);
