@@ -6033,7 +6033,7 @@ y+=getFontHeight(font);
          graphics.setColor(0);
          fillRoundBox(myX + 1, 208, backgroundWidth - 2, 14, 7);
          drawImageAligned(231, 0, 220, 36, transform);
-         drawImageAligned(232, 176, 220, 40, transform);
+         drawImageAligned(232, SCREEN_W, 220, 40, transform);
          drawDialogBox();
          int myCurX = boardX + 4;
          int myCurY = boardY + 4;
