@@ -5960,7 +5960,7 @@ y+=getFontHeight(font);
 
                   myIndex = myRow * 8 + column;
                   myNewY = cells[myIndex].y;
-                  // Pushes each cell 171 units down and marks it moving for wipeDuration (800) of gameClock.
+                  // Pushes each cell 171 units down and marks it moving for wipeDuration (800 ms of gameClock).
                   myNewY += 171;
                   cells[myIndex].flags |= 32;
                   cells[myIndex].y = myNewY;
@@ -6198,7 +6198,7 @@ y+=getFontHeight(font);
       int cursorY = boardY + 4 + 19 * cursorRow + 9;
       // While a hint is shown the cursor blinks
       boolean visible = true;
-      // Hidden for the second half of each 600 period of gameClock.
+      // Hidden for the second half of every 600 ms of gameClock.
       if(cursorHint && gameClock % 600 >= 300) {
          visible = false;
       }
