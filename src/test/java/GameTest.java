@@ -369,8 +369,7 @@ class GameTest {
         assertEquals(0, PuzzleCanvas.menuDepth);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("the game", () -> PuzzleCanvas.gameRunning);
-        PuzzleCanvas.instance.hideNotify();
-        PuzzleCanvas.instance.showNotify();
+        Phone.hideAndShow();
         Phone.waitFor("the pause menu", () -> !PuzzleCanvas.gameRunning && Phone.menu() == 2);
         Phone.choose(12);
         Phone.waitFor("the game", () -> PuzzleCanvas.gameRunning);

@@ -72,22 +72,39 @@ final class Phone {
         // would be lost. Keys go in while a paint is asked for and not done: holding MicroEmulator's
         // paint lock keeps it undone, so the loop stays out of processKeys (or after 200 ms without
         // a paint, when the game is paused or has ended).
+        int frame = betweenFrames(() -> {
+            PuzzleCanvas.instance.keyPressed(keyCode);
+            PuzzleCanvas.instance.keyReleased(keyCode);
+        });
+        waitFor("the key " + keyCode, () -> PuzzleCanvas.keyQueueLength == 0);
+        frames(frame, 2);
+    }
+
+    /**
+     * Hides and shows the screen, as a call coming in does, while the game loop waits for a paint:
+     * a frame run beside leaveGame could see the resume's stateChanged and go back into the game.
+     */
+    static void hideAndShow() {
+        frames(betweenFrames(() -> {
+            PuzzleCanvas.instance.hideNotify();
+            PuzzleCanvas.instance.showNotify();
+        }), 2);
+    }
+
+    /** Runs the event under the paint lock while a paint is undone, and returns the frame it came in. */
+    private static int betweenFrames(Runnable event) {
         Object lock = paintLock();
         long end = System.currentTimeMillis() + 200;
-        int frame;
         while (true) {
             synchronized (lock) {
                 if (!PuzzleCanvas.paintDone || System.currentTimeMillis() > end) {
-                    frame = PuzzleCanvas.frameCounter;
-                    PuzzleCanvas.instance.keyPressed(keyCode);
-                    PuzzleCanvas.instance.keyReleased(keyCode);
-                    break;
+                    int frame = PuzzleCanvas.frameCounter;
+                    event.run();
+                    return frame;
                 }
             }
             Thread.yield();
         }
-        waitFor("the key " + keyCode, () -> PuzzleCanvas.keyQueueLength == 0);
-        frames(frame, 2);
     }
 
     /** The lock under which MicroEmulator's event thread runs a paint (EventDispatcher.serviceRepaintsLock). */
